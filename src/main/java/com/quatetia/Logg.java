@@ -71,5 +71,20 @@ public class Logg {
         if (mLevelDebugMsg >= 2 && mEnableObjectName.get(tag) != null) Log.e(tag, detail);
     }
 
+    public static void logDebug(String tag, String msg) {
+        d1(tag, msg);
+    }
+
+    public static void logDebugDetail(String tag, String msg) {
+        d2(tag, msg);
+    }
+
+    public static void logError(String tag, String msg) {
+        e1(tag, msg);
+    }
+
+    public static void logInfo(String tag, String msg) {
+        i1(tag, msg);
+    }
 
 }

@@ -227,7 +227,8 @@ public class DynamoDBService extends Service {
 	private void _initDynamoDB(){
 		BasicAWSCredentials credential = new BasicAWSCredentials("YOUR_ACCESS_KEY_ID", "YOUR_SECRET_KEY");
 		AmazonDynamoDBClient dynamoDBClient = new AmazonDynamoDBClient(credential);
-		dynamoDBClient.setEndpoint(ENDPOINT_DYNAMODB);
+		// A run on this machine points it elsewhere with the system property "dynamodb.endpoint".
+		dynamoDBClient.setEndpoint(System.getProperty("dynamodb.endpoint", ENDPOINT_DYNAMODB));
 		mDynamoDBMapper = DynamoDBMapper.builder().dynamoDBClient(dynamoDBClient).build();
         Logg.d2(TAG, "Init endpoint: " + dynamoDBClient.getEndpoint()
 				+ "; region: " + dynamoDBClient.getRegions()

@@ -1,0 +1,209 @@
+package host;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import headset.HeadsetStandIn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part, played inside Robolectric: the phone the app runs on (permissions granted,
+ * location on with a last fix, a built-in mic and the headset's A2DP output, the headset stand-in
+ * paired), the DynamoDB stand-in on this machine, and the activity manager that launches the
+ * manifest's LAUNCHER activity and then each activity the app starts.
+ */
+public class AppHost {
+	public static final String DYNAMODB_HOST = "127.0.0.1";
+	public static final int DYNAMODB_PORT = 8000;
+	private static Process sDynamoDB;
+
+	public final Application app;
+	public final HeadsetStandIn headset;
+	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+
+	public AppHost() {
+		startDynamoDB();
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
+				Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+			shadowOf(lm).setProviderEnabled(provider, true);
+			Location fix = new Location(provider);
+			fix.setLatitude(25.0330);
+			fix.setLongitude(121.5654);
+			fix.setTime(System.currentTimeMillis());
+			shadowOf(lm).setLastKnownLocation(provider, fix);
+		}
+		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		shadowOf(am).setInputDevices(Arrays.asList(
+				AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build()));
+		shadowOf(am).setOutputDevices(Arrays.asList(
+				AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build(),
+				AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build()));
+		headset = HeadsetStandIn.install(app);
+	}
+
+	/** Starts the DynamoDB stand-in (stubs/dynamodb) unless one already answers on its port. */
+	public static synchronized void startDynamoDB() {
+		try (Socket ignored = new Socket(DYNAMODB_HOST, DYNAMODB_PORT)) {
+			return;
+		} catch (IOException notRunning) {
+			// start it below
+		}
+		try {
+			sDynamoDB = new ProcessBuilder("node", "stubs/dynamodb/start.js", String.valueOf(DYNAMODB_PORT))
+					.redirectErrorStream(true).start();
+			BufferedReader out = new BufferedReader(new InputStreamReader(sDynamoDB.getInputStream()));
+			String line = out.readLine();
+			if (!"ready".equals(line)) throw new IllegalStateException("DynamoDB stand-in: " + line);
+			Runtime.getRuntime().addShutdownHook(new Thread(sDynamoDB::destroy));
+		} catch (IOException e) {
+			throw new IllegalStateException("DynamoDB stand-in did not start", e);
+		}
+	}
+
+	/** Launches the activity that the manifest names for MAIN/LAUNCHER, as the phone's launcher does. */
+	public Activity launch() {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		ResolveInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0);
+		return start(main.setClassName(app, info.activityInfo.name));
+	}
+
+	/** Starts an activity for an intent, pausing and stopping the one in front, as Android does. */
+	@SuppressWarnings("unchecked")
+	public Activity start(Intent intent) {
+		ActivityController<? extends Activity> front = stack.peek();
+		if (front != null) front.pause();
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			stack.push(Robolectric.buildActivity(cls, intent).setup());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		if (front != null) {
+			front.stop();
+			if (front.get().isFinishing()) {
+				front.destroy();
+				stack.remove(front);
+			}
+		}
+		idle();
+		return current();
+	}
+
+	/** Runs the main looper (and the given milliseconds of clock) and then launches what the app started. */
+	public Activity advance(long ms) {
+		idleFor(ms);
+		for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+			if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) start(next);
+		}
+		ActivityController<? extends Activity> front = stack.peek();
+		while (front != null && front.get().isFinishing()) {
+			front.pause().stop().destroy();
+			stack.pop();
+			front = stack.peek();
+			if (front != null) front.restart().resume();
+		}
+		return current();
+	}
+
+	public Activity current() {
+		return stack.isEmpty() ? null : stack.peek().get();
+	}
+
+	/** Puts the app in the background (Home), then brings it back when asked. */
+	public void background() {
+		stack.peek().pause().stop();
+		idle();
+	}
+
+	public void foreground() {
+		stack.peek().restart().resume();
+		idle();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Waits up to ten seconds for work on other threads (DynamoDB, timers), running the main looper meanwhile. */
+	public static boolean waitFor(BooleanSupplier done) {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+			idle();
+			if (done.getAsBoolean()) return true;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return done.getAsBoolean();
+	}
+
+	/** The texts shown on the screen, top to bottom. */
+	public static List<String> texts(Activity activity) {
+		List<String> texts = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+	}
+
+	/** Draws the screen into a PNG (needs @GraphicsMode(NATIVE)). */
+	public static File screenshot(Activity activity, String name) throws IOException {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File("target", name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}
