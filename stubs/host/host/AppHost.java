@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,19 +22,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import headset.HeadsetStandIn;
@@ -50,6 +60,10 @@ public class AppHost {
 	public static final String DYNAMODB_HOST = "127.0.0.1";
 	public static final int DYNAMODB_PORT = 8000;
 	private static Process sDynamoDB;
+	/** The sound level of the room around the phone, as its microphone hears it (dB). */
+	public static final int QUIET_ROOM_DB = 30, LOUD_ROOM_DB = 85;
+	public static volatile int roomDb = QUIET_ROOM_DB;
+	private static long sRawAudioStart = -1;
 
 	public final Application app;
 	public final HeadsetStandIn headset;
@@ -77,7 +91,60 @@ public class AppHost {
 		shadowOf(am).setOutputDevices(Arrays.asList(
 				AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build(),
 				AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build()));
+		installSound();
 		headset = HeadsetStandIn.install(app);
+	}
+
+	/**
+	 * The phone's sound: the microphone hears the room (quiet unless a run sets roomDb), in real
+	 * time; AudioTrack plays what it is given; res/raw/audio (a PCM WAV) is extracted as an
+	 * "audio/raw" track, which the raw decoder passes through as a phone's does.
+	 */
+	private void installSound() {
+		roomDb = QUIET_ROOM_DB;
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			private final Random random = new Random();
+
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+				short level = (short) Math.min(Short.MAX_VALUE, Math.pow(10, roomDb / 20.0));
+				for (int i = offset; i + 1 < offset + size; i += 2) {
+					short sample = random.nextBoolean() ? level : (short) -level;
+					data[i] = (byte) sample;
+					data[i + 1] = (byte) (sample >> 8);
+				}
+				try {
+					Thread.sleep(size * 1000L / (2L * record.getChannelCount() * record.getSampleRate()));
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return size;
+			}
+		});
+		int raw = app.getResources().getIdentifier("audio", "raw", app.getPackageName());
+		try (InputStream in = app.getResources().openRawResource(raw)) {
+			ByteBuffer wav = ByteBuffer.wrap(readAll(in)).order(ByteOrder.LITTLE_ENDIAN);
+			MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, wav.getInt(24), wav.getShort(22));
+			byte[] pcm = Arrays.copyOfRange(wav.array(), 44, 44 + wav.getInt(40));
+			// An app opens the file by descriptor, as HearingTest1Activity does: its offset in the
+			// package names it. (Closing a descriptor fails under Robolectric on Java 17, so the
+			// one opened here is opened once and left open, as the app leaves its own.)
+			if (sRawAudioStart < 0) sRawAudioStart = app.getResources().openRawResourceFd(raw).getStartOffset();
+			long start = sRawAudioStart;
+			DataSource.setFileDescriptorTransform((descriptor, offset) -> offset == start ? "res/raw/audio" : descriptor + "@" + offset);
+			ShadowMediaExtractor.addTrack(DataSource.toDataSource("res/raw/audio"), format, pcm);
+			ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW,
+					new ShadowMediaCodec.CodecConfig(pcm.length, pcm.length, (input, output) -> output.put(input)));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+		return out.toByteArray();
 	}
 
 	/** Starts the DynamoDB stand-in (stubs/dynamodb) unless one already answers on its port. */
