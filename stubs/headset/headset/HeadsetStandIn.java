@@ -5,6 +5,7 @@
  */
 package headset;
 
+import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -23,9 +24,13 @@ import android.os.SystemClock;
 
 import com.velveza.ald1704.R;
 
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothA2dp;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -95,7 +100,7 @@ public class HeadsetStandIn {
 	private final BluetoothDevice device;
 	private final BluetoothGattService service;
 	private final BluetoothGattCharacteristic general, ota, fwVersion, dspVersion, battery;
-	private final A2dpProxy a2dp = new A2dpProxy();
+	private final BluetoothA2dp a2dp;
 
 	/** The link of the latest connectGatt and the app's callback for it. */
 	private BluetoothGatt gatt;
@@ -143,6 +148,10 @@ public class HeadsetStandIn {
 		bonded.add(device);
 		shadowAdapter.setBondedDevices(bonded);
 		shadowAdapter.setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
+		// Android hands out a BluetoothA2dp for A2DP, and the app casts to it.
+		a2dp = ReflectionHelpers.callConstructor(BluetoothA2dp.class, ClassParameter.from(Context.class, context),
+				ClassParameter.from(BluetoothAdapter.class, adapter));
+		((ShadowBluetoothA2dp) Shadow.extract(a2dp)).addDevice(device, BluetoothProfile.STATE_CONNECTED);
 		offerA2dp();
 
 		byte[] name = NAME.getBytes(StandardCharsets.US_ASCII);
@@ -208,36 +217,6 @@ public class HeadsetStandIn {
 				offerA2dp();
 			}
 		}, BluetoothProfile.A2DP);
-	}
-
-	private class A2dpProxy implements BluetoothProfile {
-		@Override
-		public List<BluetoothDevice> getConnectedDevices() {
-			return new ArrayList<>(Collections.singletonList(device));
-		}
-
-		@Override
-		public List<BluetoothDevice> getDevicesMatchingConnectionStates(int[] states) {
-			for (int state : states)
-				if (state == STATE_CONNECTED)
-					return getConnectedDevices();
-			return new ArrayList<>();
-		}
-
-		@Override
-		public int getConnectionState(BluetoothDevice d) {
-			return MAC.equals(d.getAddress()) ? STATE_CONNECTED : STATE_DISCONNECTED;
-		}
-
-		public void onServiceConnected(IBinder service) {
-		}
-
-		public void onServiceDisconnected() {
-		}
-
-		public BluetoothAdapter getAdapter() {
-			return adapter;
-		}
 	}
 
 	/**
