@@ -146,7 +146,7 @@ public class PlayerService extends Service {
     private LocalBinder localBinder = new LocalBinder();
     private boolean bLPause = false;
     private boolean bRPause = false;
-    private boolean bIsPlayTone = false;
+    private volatile boolean bIsPlayTone = false;
     private boolean bIsBtnHeard;
     private PlayerServiceCallbacks playerServiceCallbacks;
 
