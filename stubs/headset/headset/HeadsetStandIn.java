@@ -304,7 +304,7 @@ public class HeadsetStandIn {
 	/** Sends a notification through the instance that discovery handed out. */
 	@SuppressWarnings("deprecation")
 	private void send(final BluetoothGatt g, final BluetoothGattCharacteristic c, final byte[] frame) {
-		if (g != gatt)
+		if (g == null || g != gatt)
 			return;
 		final BluetoothGattCallback callback = appCallback;
 		deliver(g, () -> {
