@@ -2030,8 +2030,8 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
 
 
                         // Reset values depend on the slot. The second-to-last entry and copies
-                        // with parent 1 share one preset, and the last entry and copies with
-                        // parent 0 share another. Every other mode gets volume 7 and noise
+                        // with parent 0 share one preset, and the last entry and copies with
+                        // parent 1 share another. Every other mode gets volume 7 and noise
                         // reduction 0. All presets clear location, remote mic and binding.
                         if (iSelected == listCustomization.size() - 2) {
                             listCustomization.get(iSelected).setVolume_l(4);
@@ -2055,7 +2055,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                             listCustomization.get(iSelected).setLocation_lng(0);
                             listCustomization.get(iSelected).setRemote_mic(0);
                             listCustomization.get(iSelected).setBeamforming(1);
-                        } else if (listCustomization.get(iSelected).getiDuplicateParent() == 1) {
+                        } else if (listCustomization.get(iSelected).getiDuplicateParent() == 0) {
                             listCustomization.get(iSelected).setVolume_l(4);
                             listCustomization.get(iSelected).setVolume_r(4);
                             listCustomization.get(iSelected).setVolume_bind(0);
@@ -2066,7 +2066,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                             listCustomization.get(iSelected).setLocation_lng(0);
                             listCustomization.get(iSelected).setRemote_mic(0);
                             listCustomization.get(iSelected).setBeamforming(0);
-                        } else if (listCustomization.get(iSelected).getiDuplicateParent() == 0) {
+                        } else if (listCustomization.get(iSelected).getiDuplicateParent() == 1) {
                             listCustomization.get(iSelected).setVolume_l(9);
                             listCustomization.get(iSelected).setVolume_r(9);
                             listCustomization.get(iSelected).setVolume_bind(0);
