@@ -111,21 +111,57 @@ public class AppHost {
 	public Activity start(Intent intent) {
 		ActivityController<? extends Activity> front = stack.peek();
 		if (front != null) front.pause();
-		try {
-			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			stack.push(Robolectric.buildActivity(cls, intent).setup());
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
+		List<ActivityController<? extends Activity>> closing = clearTop(intent);
+		if (!stack.isEmpty() && stack.peek().get().getClass().getName().equals(intent.getComponent().getClassName())
+				&& !stack.peek().get().isFinishing() && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+			// FLAG_ACTIVITY_SINGLE_TOP: the instance hears onNewIntent and comes back to the front.
+			ActivityController<? extends Activity> top = stack.peek();
+			top.newIntent(intent);
+			if (top != front) top.restart();
+			top.resume();
+		} else {
+			try {
+				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+				stack.push(Robolectric.buildActivity(cls, intent).setup());
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
 		}
-		if (front != null) {
+		if (front != null && front != stack.peek() && !closing.contains(front)) {
 			front.stop();
 			if (front.get().isFinishing()) {
 				front.destroy();
 				stack.remove(front);
 			}
 		}
+		for (ActivityController<? extends Activity> c : closing) {
+			if (c == front) c.stop();
+			c.destroy();
+		}
 		idle();
 		return current();
+	}
+
+	/**
+	 * Takes off the task what the intent's flags close, as Android does: FLAG_ACTIVITY_CLEAR_TASK every
+	 * activity, FLAG_ACTIVITY_CLEAR_TOP those above an instance of the same class (and that instance too
+	 * unless FLAG_ACTIVITY_SINGLE_TOP). They are destroyed once the next one is in front.
+	 */
+	private List<ActivityController<? extends Activity>> clearTop(Intent intent) {
+		List<ActivityController<? extends Activity>> closing = new ArrayList<>();
+		int flags = intent.getFlags();
+		ActivityController<? extends Activity> target = null;
+		for (ActivityController<? extends Activity> c : stack)
+			if (target == null && c.get().getClass().getName().equals(intent.getComponent().getClassName())) target = c;
+		if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) target = null;
+		else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0 || target == null) return closing;
+		boolean keep = target != null && (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+		while (!stack.isEmpty() && !(keep && stack.peek() == target)) {
+			ActivityController<? extends Activity> c = stack.pop();
+			closing.add(c);
+			if (c == target) break;
+		}
+		return closing;
 	}
 
 	/** Runs the main looper (and the given milliseconds of clock) and then launches what the app started. */
@@ -136,10 +172,11 @@ public class AppHost {
 		}
 		ActivityController<? extends Activity> front = stack.peek();
 		while (front != null && front.get().isFinishing()) {
-			front.pause().stop().destroy();
-			stack.pop();
+			// As Android does: the one behind comes to the front before the finished one stops.
+			ActivityController<? extends Activity> done = stack.pop().pause();
 			front = stack.peek();
 			if (front != null) front.restart().resume();
+			done.stop().destroy();
 		}
 		return current();
 	}
