@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -72,8 +73,10 @@ public class AppHost {
 			shadowOf(lm).setLastKnownLocation(provider, fix);
 		}
 		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-		shadowOf(am).setInputDevices(Arrays.asList(
-				AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build()));
+		AudioDeviceInfo mic = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build();
+		// The builder knows output types only: the mic's port takes AudioSystem.DEVICE_IN_BUILTIN_MIC.
+		ReflectionHelpers.setField(ReflectionHelpers.getField(mic, "mPort"), "mType", 0x80000004);
+		shadowOf(am).setInputDevices(Arrays.asList(mic));
 		shadowOf(am).setOutputDevices(Arrays.asList(
 				AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build(),
 				AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build()));
