@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Handler;
 import android.os.IBinder;
@@ -26,6 +27,7 @@ import com.velveza.ald1704.R;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -100,6 +102,9 @@ public class HeadsetStandIn {
 	/** The link of the latest connectGatt and the app's callback for it. */
 	private BluetoothGatt gatt;
 	private BluetoothGattCallback appCallback;
+	/** Off: A2DP has let it go and a connectGatt to it is never answered. */
+	private boolean poweredOn = true;
+	private final ScanResult advertisement;
 
 	private int productId = 1704;
 	private String fwVersionText;
@@ -153,8 +158,8 @@ public class HeadsetStandIn {
 		advertising[3] = (byte) (1 + name.length);
 		advertising[4] = 0x09;          // complete local name
 		System.arraycopy(name, 0, advertising, 5, name.length);
-		shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
-				new ScanResult(device, ScanRecord.parseFromBytes(advertising), -50, SystemClock.elapsedRealtimeNanos()));
+		advertisement = new ScanResult(device, ScanRecord.parseFromBytes(advertising), -50, SystemClock.elapsedRealtimeNanos());
+		shadowOf(adapter.getBluetoothLeScanner()).addScanResult(advertisement);
 
 		service = new BluetoothGattService(SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		general = characteristic(R.string.GeneralCharacteristicUUID, true);
@@ -213,6 +218,8 @@ public class HeadsetStandIn {
 	private class A2dpProxy implements BluetoothProfile {
 		@Override
 		public List<BluetoothDevice> getConnectedDevices() {
+			if (!poweredOn)
+				return new ArrayList<>();
 			return new ArrayList<>(Collections.singletonList(device));
 		}
 
@@ -226,7 +233,7 @@ public class HeadsetStandIn {
 
 		@Override
 		public int getConnectionState(BluetoothDevice d) {
-			return MAC.equals(d.getAddress()) ? STATE_CONNECTED : STATE_DISCONNECTED;
+			return poweredOn && MAC.equals(d.getAddress()) ? STATE_CONNECTED : STATE_DISCONNECTED;
 		}
 
 		public void onServiceConnected(IBinder service) {
@@ -245,6 +252,8 @@ public class HeadsetStandIn {
 	 * service and reports CONNECTED once connectGatt has returned.
 	 */
 	private void onNewGatt(final BluetoothGatt g) {
+		if (!poweredOn)
+			return;
 		final ShadowBluetoothGatt shadowGatt = shadowOf(g);
 		BluetoothGattCallback callback = shadowGatt.getGattCallback();
 		shadowGatt.setGattCallback(new Link(callback));
@@ -629,6 +638,31 @@ public class HeadsetStandIn {
 			if (!shadowGatt.isClosed() && shadowGatt.isConnected())
 				shadowGatt.notifyDisconnection(MAC);
 		});
+	}
+
+	/** Switched off (or out of reach): the link drops, A2DP lets it go and no new link is answered. */
+	public void switchOff() {
+		poweredOn = false;
+		dropLink();
+	}
+
+	/**
+	 * Switched on again: A2DP reports it connected, and it advertises every second until a link
+	 * is up, so a scan that is already running hears it (Robolectric's scanner reports stored
+	 * results only when a scan starts).
+	 */
+	public void switchOn() {
+		poweredOn = true;
+		advertise();
+	}
+
+	private void advertise() {
+		if (!poweredOn || isConnected())
+			return;
+		for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(adapter.getBluetoothLeScanner()).getActiveScans())
+			if (scan.scanCallback() != null)
+				scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement);
+		handler.postDelayed(this::advertise, 1000);
 	}
 
 	/** Battery level in percent, served by the Battery characteristic. */
