@@ -159,6 +159,16 @@ public class AppHost {
 		idle();
 	}
 
+	/**
+	 * The user closes the app: the activity in front finishes, and the process then ends without
+	 * the stopped activities behind it hearing of it.
+	 */
+	public void close() {
+		if (!stack.isEmpty())
+			stack.pop().close();
+		stack.clear();
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
