@@ -412,7 +412,7 @@ public class ProfileSettingActivity extends ServiceActivity implements View.OnTo
         customization0.setVolume_l(9);
         customization0.setVolume_r(9);
         customization0.setVolume_bind(0);
-        customization0.setNoise_reduction_height(6);
+        customization0.setNoise_reduction(6);
         customization0.setFrequency_adj_bass(6);
         customization0.setFrequency_adj_treble(6);
         customization0.setLocation_detection(0);
@@ -434,7 +434,7 @@ public class ProfileSettingActivity extends ServiceActivity implements View.OnTo
         customization1.setVolume_l(4);
         customization1.setVolume_r(4);
         customization1.setVolume_bind(0);
-        customization1.setNoise_reduction_height(3);
+        customization1.setNoise_reduction(3);
         customization1.setFrequency_adj_bass(6);
         customization1.setFrequency_adj_treble(6);
         customization1.setLocation_detection(0);
