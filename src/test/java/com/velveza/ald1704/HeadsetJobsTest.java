@@ -32,7 +32,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.List;
 
 import host.AppHost;
@@ -141,9 +140,13 @@ public class HeadsetJobsTest {
 
 	/** Lets the cloud requests sent so far finish and hands their answers to the screens. */
 	private static void settleCloud() {
+		HandlerThread cloud = null;
+		// The newest DynamoDBService worker is this test's; earlier tests of the class may leave theirs.
 		for (Thread thread : Thread.getAllStackTraces().keySet())
-			if (thread instanceof HandlerThread && "DynamoDBService".equals(thread.getName()))
-				shadowOf(((HandlerThread) thread).getLooper()).idle();
+			if (thread instanceof HandlerThread && "DynamoDBService".equals(thread.getName())
+					&& (cloud == null || thread.getId() > cloud.getId()))
+				cloud = (HandlerThread) thread;
+		shadowOf(cloud.getLooper()).idle();
 		AppHost.idle();
 	}
 
@@ -282,6 +285,8 @@ public class HeadsetJobsTest {
 			if (frame[1] == (byte) 0xBB)
 				assertTrue(frame.length <= 3 + 96);
 
+		// The screen reconnects 20 s after the link drops; the headset took the file's version
+		// because the end frame's CRC-16 matched what it received.
 		Activity back = host.advance(21000);
 		assertEquals("MainActivity", back.getLocalClassName());
 		assertTrue(host.headset.isConnected());
