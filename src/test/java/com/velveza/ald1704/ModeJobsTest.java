@@ -340,41 +340,45 @@ public class ModeJobsTest {
 	@Test
 	public void syncKeepsTheNewerCopyAddsServerOnlyModesAndUploadsLocalOnlyOnes() {
 		MainActivity main = mainReady();
-		// Another phone of the user's changed Quiet later and Noisy earlier than this one did,
+		addMode(main, "Hall", 1, false);
+		tapMode(main, "Quiet");
+		sent();
+		int hallIdx = localMode("Hall").getMode_idx();
+		// Another phone of the user's changed Hall later and Noisy earlier than this one did,
 		// and added a mode of its own.
-		Customization quiet = serverMode(1);
-		quiet.setVolume_l(11);
-		quiet.setTimeInterval(quiet.getTimeInterval() + 1000);
-		server().save(quiet);
+		Customization hall = serverMode(hallIdx);
+		hall.setVolume_l(11);
+		hall.setTimeInterval(hall.getTimeInterval() + 1000);
+		server().save(hall);
 		Customization noisy = serverMode(0);
 		noisy.setVolume_l(2);
 		noisy.setTimeInterval(noisy.getTimeInterval() - 1000);
 		server().save(noisy);
-		Customization elsewhere = serverMode(0);
-		elsewhere.setMode_idx(3);
-		elsewhere.setProfile_name("Elsewhere");
-		server().save(elsewhere);
+		noisy.setMode_idx(5);
+		noisy.setProfile_name("Elsewhere");
+		server().save(noisy);
+		// This phone adds a mode while offline.
 		ConnectivityManager network = main.getSystemService(ConnectivityManager.class);
 		NetworkInfo online = network.getActiveNetworkInfo();
 		shadowOf(network).setActiveNetworkInfo(null);
 		addMode(main, "Offline", 2, false);
+		tapMode(main, "Quiet");
 		int offlineIdx = localMode("Offline").getMode_idx();
 		settle();
 		assertNull(serverMode(offlineIdx));
 		shadowOf(network).setActiveNetworkInfo(online);
 
 		main.findViewById(R.id.BtnMainSetting).performClick();
-		Activity settings = host.advance(100);
-		settings.onBackPressed();
+		host.advance(100).onBackPressed();
 		host.advance(100);
 		settle();
 		host.advance(100);
-		assertEquals(11, localMode("Quiet").getVolume_l());
+		assertEquals(11, localMode("Hall").getVolume_l());
 		assertEquals(9, localMode("Noisy").getVolume_l());
 		assertTrue(AppHost.waitFor(() -> serverMode(0).getVolume_l() == 9));
 		assertNotNull(localMode("Elsewhere"));
-		assertTrue(AppHost.waitFor(() -> serverMode(offlineIdx) != null));
 		assertTrue(AppHost.texts(main).contains("Elsewhere"));
+		assertTrue(AppHost.waitFor(() -> serverMode(offlineIdx) != null));
 	}
 
 	// Job 9
