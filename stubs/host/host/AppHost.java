@@ -61,9 +61,9 @@ public class AppHost {
 	public static final String DYNAMODB_HOST = "127.0.0.1";
 	public static final int DYNAMODB_PORT = 8000;
 	private static Process sDynamoDB;
-	/** The sound level of the room around the phone, as its microphone hears it (dB). */
-	public static final int QUIET_ROOM_DB = 30, LOUD_ROOM_DB = 85;
-	public static volatile int roomDb = QUIET_ROOM_DB;
+	/** The sound level (dB) the phone's microphone hears in a loud room, see loudRoom(). */
+	public static final int LOUD_ROOM_DB = 85;
+	private static boolean sLoudRoom;
 	private static long sRawAudioStart = -1;
 
 	public final Application app;
@@ -99,31 +99,16 @@ public class AppHost {
 	}
 
 	/**
-	 * The phone's sound: the microphone hears the room (quiet unless a run sets roomDb), in real
-	 * time; AudioTrack plays what it is given; res/raw/audio (a PCM WAV) is extracted as an
-	 * "audio/raw" track, which the raw decoder passes through as a phone's does.
+	 * The phone's sound: the microphone hears a quiet room (Robolectric's AudioRecord reads
+	 * silence) unless a run calls loudRoom(); AudioTrack plays what it is given; res/raw/audio (a
+	 * PCM WAV) is extracted as an "audio/raw" track, which the raw decoder passes through as a
+	 * phone's does.
 	 */
 	private void installSound() {
-		roomDb = QUIET_ROOM_DB;
-		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-			private final Random random = new Random();
-
-			@Override
-			public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
-				short level = (short) Math.min(Short.MAX_VALUE, Math.pow(10, roomDb / 20.0));
-				for (int i = offset; i + 1 < offset + size; i += 2) {
-					short sample = random.nextBoolean() ? level : (short) -level;
-					data[i] = (byte) sample;
-					data[i + 1] = (byte) (sample >> 8);
-				}
-				try {
-					Thread.sleep(size * 1000L / (2L * record.getChannelCount() * record.getSampleRate()));
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-				return size;
-			}
-		});
+		if (sLoudRoom) {
+			ShadowAudioRecord.clearSource();
+			sLoudRoom = false;
+		}
 		int raw = app.getResources().getIdentifier("audio", "raw", app.getPackageName());
 		try (InputStream in = app.getResources().openRawResource(raw)) {
 			ByteBuffer wav = ByteBuffer.wrap(readAll(in)).order(ByteOrder.LITTLE_ENDIAN);
@@ -141,6 +126,30 @@ public class AppHost {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The phone is in a loud room: its microphone hears noise at LOUD_ROOM_DB, in real time. */
+	public static void loudRoom() {
+		sLoudRoom = true;
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			private final Random random = new Random();
+
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+				short level = (short) Math.pow(10, LOUD_ROOM_DB / 20.0);
+				for (int i = offset; i + 1 < offset + size; i += 2) {
+					short sample = random.nextBoolean() ? level : (short) -level;
+					data[i] = (byte) sample;
+					data[i + 1] = (byte) (sample >> 8);
+				}
+				try {
+					Thread.sleep(size * 1000L / (2L * record.getChannelCount() * record.getSampleRate()));
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return size;
+			}
+		});
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {

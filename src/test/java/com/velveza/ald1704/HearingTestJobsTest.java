@@ -106,7 +106,7 @@ public class HearingTestJobsTest {
 	@Test
 	public void noiseTestInALoudRoomSaysTooNoisyAndGoesBack() {
 		Activity note = newUserAtNote();
-		AppHost.roomDb = AppHost.LOUD_ROOM_DB;
+		AppHost.loudRoom();
 		note.findViewById(R.id.BtnHearingTestNoteStart).performClick();
 		Activity noise = live(4000);
 		assertEquals("NoiseTestActivity", noise.getLocalClassName());
@@ -307,7 +307,7 @@ public class HearingTestJobsTest {
 		Activity choice = host.start(new Intent(host.app, AddModeTypeChooseActivity.class)
 				.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
 		live(300);
-		AppHost.roomDb = AppHost.LOUD_ROOM_DB;
+		AppHost.loudRoom();
 		choice.findViewById(R.id.ImgBtnHearingTest).performClick();
 		choice.findViewById(R.id.BtnOK).performClick();
 		Activity noise = live(4000);
