@@ -299,6 +299,7 @@ public class ModeJobsTest {
 	public void modesListMarksTheCurrentModeDeletesOneAndAddsOne() {
 		MainActivity main = mainReady();
 		addMode(main, "Office", 3, false);
+		host.advance(1000); // creation times are in seconds: a second apart, newest first is defined
 		addMode(main, "Garden", 4, false);
 		Activity modes = toModesList(main);
 		AdapterView<?> list = modes.findViewById(R.id.LVModes);
