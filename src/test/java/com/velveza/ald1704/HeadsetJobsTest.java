@@ -92,6 +92,14 @@ public class HeadsetJobsTest {
 	}
 
 	/** Creates an account (terms ticked, profile through the pickers) and lands on the first connection. */
+	/** Back from the home screen the app reads the headset's version again and offers the file. */
+	private void backFromTheHomeScreen() {
+		host.background();
+		host.advance(5000);
+		host.foreground();
+		host.advance(2000);
+	}
+
 	private Activity newUser() {
 		Activity login = host.launch();
 		login.findViewById(R.id.BtnLiIntrSkip).performClick();
@@ -264,11 +272,7 @@ public class HeadsetJobsTest {
 	@Test
 	public void firmwareUpdateSendsTheFileAndReturnsToMainWithTheNewVersion() throws IOException {
 		Activity main = toMain();
-		// Back from the home screen the app reads the headset's version again and offers the file.
-		host.background();
-		host.advance(5000);
-		host.foreground();
-		host.advance(2000);
+		backFromTheHomeScreen();
 		assertEquals(main.getString(R.string.msg44), dialogMessage());
 		assertEquals(main.getString(R.string.Later), ((TextView) dialog().findViewById(R.id.DialogBtnNo)).getText().toString());
 		clickInDialog(R.id.DialogBtnYes);
@@ -381,10 +385,7 @@ public class HeadsetJobsTest {
 	public void firmwareUpdateIsRefusedAtTwentyPercentBattery() {
 		host.headset.setBattery(20);
 		Activity main = toMain();
-		host.background();
-		host.advance(5000);
-		host.foreground();
-		host.advance(2000);
+		backFromTheHomeScreen();
 		assertEquals(main.getString(R.string.msg44), dialogMessage());
 		clickInDialog(R.id.DialogBtnYes);
 		assertEquals(main.getString(R.string.msg35), dialogMessage());
