@@ -299,7 +299,10 @@ public class ModeJobsTest {
 	public void modesListMarksTheCurrentModeDeletesOneAndAddsOne() {
 		MainActivity main = mainReady();
 		addMode(main, "Office", 3, false);
-		host.advance(1000); // creation times are in seconds: a second apart, newest first is defined
+		// The app stamps creation times from the real clock in whole seconds: Garden's comes a second
+		// later, so newest first is defined.
+		long officeSecond = System.currentTimeMillis() / 1000;
+		assertTrue(AppHost.waitFor(() -> System.currentTimeMillis() / 1000 > officeSecond));
 		addMode(main, "Garden", 4, false);
 		Activity modes = toModesList(main);
 		AdapterView<?> list = modes.findViewById(R.id.LVModes);
