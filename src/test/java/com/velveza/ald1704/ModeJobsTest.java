@@ -26,6 +26,7 @@ import com.galdeno.Customization;
 import com.galdeno.CustomizationOperator;
 import com.velveza.ald1704.activity.ServiceActivity;
 import com.welritro.ArcSliderBar;
+import com.welritro.LineSliderBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -176,6 +177,23 @@ public class ModeJobsTest {
 		assertEquals(3, office.getFrequency_adj_bass());
 		assertEquals(6, office.getFrequency_adj_treble());
 		assertEquals(1, office.getBeamforming());
+	}
+
+	// Job 3 after the first-run tour, which lifts the volume controls and the buttons: the card
+	// opens above them, and a finger on the screen reaches its slider.
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void afterTheTourTheNoiseCardIsOnTopAndTakesTheFinger() throws Exception {
+		MainActivity main = mainReady();
+		AppHost.screenshot(main, "main-after-tour.png");
+		main.findViewById(R.id.BtnNoiseReduction).performClick();
+		host.advance(100);
+		AppHost.screenshot(main, "main-noise-card.png");
+		View bar = main.findViewById(R.id.LineBarNoise);
+		slideLine(bar, "mThumb", "mLine", 12, main.getWindow().getDecorView());
+		sent();
+		assertEquals(12, ((LineSliderBar) bar).getProgress());
+		assertEquals(3, host.headset.getNoiseReduction());
 	}
 
 	// Job 4 (and the mend: a copy of Noisy, parent 1, is reset to the Noisy preset)
@@ -623,14 +641,23 @@ public class ModeJobsTest {
 	}
 
 	private static void drag(View v, float x0, float y0, float[][] path) {
+		drag(v, v, x0, y0, path);
+	}
+
+	/** A finger moving over v (in v's coordinates), its events dispatched to the view through, which holds v. */
+	private static void drag(View v, View through, float x0, float y0, float[][] path) {
+		int[] at = new int[2], from = new int[2];
+		v.getLocationInWindow(at);
+		through.getLocationInWindow(from);
+		float dx = at[0] - from[0], dy = at[1] - from[1];
 		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		through.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0 + dx, y0 + dy, 0));
 		float[] last = {x0, y0};
 		for (float[] p : path) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t += 20, MotionEvent.ACTION_MOVE, p[0], p[1], 0));
+			through.dispatchTouchEvent(MotionEvent.obtain(t, t += 20, MotionEvent.ACTION_MOVE, p[0] + dx, p[1] + dy, 0));
 			last = p;
 		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, last[0], last[1], 0));
+		through.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, last[0] + dx, last[1] + dy, 0));
 		AppHost.idle();
 	}
 
@@ -640,6 +667,10 @@ public class ModeJobsTest {
 
 	/** A finger on a straight slider: from the thumb (fields thumb+X/Y) along its track (line+Start/End) to the value. */
 	private static void slideLine(View bar, String thumb, String line, int value) {
+		slideLine(bar, thumb, line, value, bar);
+	}
+
+	private static void slideLine(View bar, String thumb, String line, int value, View through) {
 		float min = f(bar, "mMinValue"), max = f(bar, "mMaxValue");
 		float sx = f(bar, line + "StartX"), sy = f(bar, line + "StartY"), ex = f(bar, line + "EndX"), ey = f(bar, line + "EndY");
 		float to = (value - min) / (max - min);
@@ -647,7 +678,7 @@ public class ModeJobsTest {
 		for (int i = 1; i <= 10; i++)
 			path[i - 1] = new float[]{sx + (ex - sx) * to * i / 10 + (f(bar, thumb + "X") - sx) * (10 - i) / 10,
 					sy + (ey - sy) * to * i / 10 + (f(bar, thumb + "Y") - sy) * (10 - i) / 10};
-		drag(bar, f(bar, thumb + "X"), f(bar, thumb + "Y"), path);
+		drag(bar, through, f(bar, thumb + "X"), f(bar, thumb + "Y"), path);
 	}
 
 	/** A finger on a volume arc: from its thumb around the arc to the level. */
