@@ -61,9 +61,9 @@ public class AppHost {
 	public static final String DYNAMODB_HOST = "127.0.0.1";
 	public static final int DYNAMODB_PORT = 8000;
 	private static Process sDynamoDB;
-	/** The sound level (dB) the phone's microphone hears in a loud room, see loudRoom(). */
+	/** The sound levels (dB) the phone's microphone hears in a quiet room and in a loud one. */
+	public static final int QUIET_ROOM_DB = 30;
 	public static final int LOUD_ROOM_DB = 85;
-	private static boolean sLoudRoom;
 	private static long sRawAudioStart = -1;
 
 	public final Application app;
@@ -99,16 +99,12 @@ public class AppHost {
 	}
 
 	/**
-	 * The phone's sound: the microphone hears a quiet room (Robolectric's AudioRecord reads
-	 * silence) unless a run calls loudRoom(); AudioTrack plays what it is given; res/raw/audio (a
-	 * PCM WAV) is extracted as an "audio/raw" track, which the raw decoder passes through as a
-	 * phone's does.
+	 * The phone's sound: the microphone hears a quiet room unless a run calls loudRoom(); AudioTrack
+	 * plays what it is given; res/raw/audio (a PCM WAV) is extracted as an "audio/raw" track, which
+	 * the raw decoder passes through as a phone's does.
 	 */
 	private void installSound() {
-		if (sLoudRoom) {
-			ShadowAudioRecord.clearSource();
-			sLoudRoom = false;
-		}
+		quietRoom();
 		int raw = app.getResources().getIdentifier("audio", "raw", app.getPackageName());
 		try (InputStream in = app.getResources().openRawResource(raw)) {
 			ByteBuffer wav = ByteBuffer.wrap(readAll(in)).order(ByteOrder.LITTLE_ENDIAN);
@@ -128,15 +124,24 @@ public class AppHost {
 		}
 	}
 
+	/** The phone is in a quiet room: its microphone hears a low noise at QUIET_ROOM_DB, in real time. */
+	public static void quietRoom() {
+		room(QUIET_ROOM_DB);
+	}
+
 	/** The phone is in a loud room: its microphone hears noise at LOUD_ROOM_DB, in real time. */
 	public static void loudRoom() {
-		sLoudRoom = true;
+		room(LOUD_ROOM_DB);
+	}
+
+	/** The microphone hears noise whose mean amplitude is dB (20·log10 of it), at the recording's pace. */
+	private static void room(int dB) {
+		short level = (short) Math.round(Math.pow(10, dB / 20.0));
 		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
 			private final Random random = new Random();
 
 			@Override
 			public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
-				short level = (short) Math.pow(10, LOUD_ROOM_DB / 20.0);
 				for (int i = offset; i + 1 < offset + size; i += 2) {
 					short sample = random.nextBoolean() ? level : (short) -level;
 					data[i] = (byte) sample;

@@ -36,6 +36,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import host.AppHost;
 
@@ -204,6 +206,9 @@ public class HearingTestJobsTest {
 		SelfTesting saved = cloud.load(SelfTesting.class, email, test.getTestDate_L_Start());
 		assertEquals(2, saved.getScore_L());
 		assertEquals(1, saved.getScore_R());
+		// The noise readings stored with the test are the quiet room's level.
+		assertQuietRoomReadings(test.getL_1000Hz());
+		assertQuietRoomReadings(saved.getR_500Hz());
 	}
 
 	// Job 6: "set mode" opens the mode setting with the test's thresholds; the saved mode carries
@@ -315,6 +320,16 @@ public class HearingTestJobsTest {
 
 		ShadowDialog.getLatestDialog().findViewById(R.id.DialogBtnOk).performClick();
 		assertEquals("MainActivity", live(500).getLocalClassName());
+	}
+
+	/** Each "(max,min,avg)" noise reading in a stored frequency field is near the quiet room's level. */
+	private static void assertQuietRoomReadings(String field) {
+		Matcher reading = Pattern.compile("\\((-?\\d+),(-?\\d+),(-?\\d+)\\)").matcher(field);
+		int readings = 0;
+		for (; reading.find(); readings++)
+			for (int i = 1; i <= 3; i++)
+				assertEquals(field, AppHost.QUIET_ROOM_DB, Integer.parseInt(reading.group(i)), 2);
+		assertTrue(field, readings > 0);
 	}
 
 	/** Signs up as a new user and connects the headset for the first time, which opens the note. */

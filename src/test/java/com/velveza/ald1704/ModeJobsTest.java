@@ -450,18 +450,6 @@ public class ModeJobsTest {
 		AtomicReference<AudioRecord> mic = new AtomicReference<>();
 		AtomicReference<AudioTrack> speaker = new AtomicReference<>();
 		AtomicInteger heard = new AtomicInteger();
-		// The phone's mic hears a steady tone; the headset's output gets what it is sent.
-		ShadowAudioRecord.setSourceProvider(record -> {
-			mic.set(record);
-			return new ShadowAudioRecord.AudioRecordSource() {
-				@Override
-				public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-					SystemClock.sleep(5);
-					for (int i = 0; i < size; i++) data[offset + i] = (byte) (i % 50 + 1);
-					return size;
-				}
-			};
-		});
 		ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
 			speaker.set(track);
 			for (byte b : data) if (b != 0) heard.incrementAndGet();
@@ -469,6 +457,19 @@ public class ModeJobsTest {
 		ShadowAudioTrack.addAudioDataListener(listener);
 		try {
 			MainActivity main = mainReady();
+			// In place of the host's quiet room, the phone's mic hears a steady tone; the headset's
+			// output gets what it is sent.
+			ShadowAudioRecord.setSourceProvider(record -> {
+				mic.set(record);
+				return new ShadowAudioRecord.AudioRecordSource() {
+					@Override
+					public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+						SystemClock.sleep(5);
+						for (int i = 0; i < size; i++) data[offset + i] = (byte) (i % 50 + 1);
+						return size;
+					}
+				};
+			});
 			tap(main.findViewById(R.id.ImgBtnRemoteMicSWShow));
 			assertEquals(View.VISIBLE, main.findViewById(R.id.ConLayoutRemoteMic).getVisibility());
 			tap(main.findViewById(R.id.ImgBtnRemoteMicSW));
