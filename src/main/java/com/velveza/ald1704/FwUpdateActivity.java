@@ -16,6 +16,7 @@ import com.welritro.BatteryCapacityView;
 import com.welritro.TypeFaceProvider;
 import com.velveza.ald1704.activity.ServiceActivity;
 
+import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -215,7 +216,7 @@ public class FwUpdateActivity extends ServiceActivity {
             mBinaryData = new byte[size];
             Logg.d1(TAG, "Binary size = " + size);
 
-            is.read(mBinaryData);
+            new DataInputStream(is).readFully(mBinaryData);
             is.close();
 
             // Clear the pause flag
@@ -228,6 +229,13 @@ public class FwUpdateActivity extends ServiceActivity {
             Logg.d1(TAG, "Read binary fail and abort OTA flow");
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        // Without the binary there is nothing to send: the OTA flow does not start and the screen
+        // goes back to main.
+        if (mFilePath == null) {
+            mStateOTA = STATE_OTA_ERROR;
+            bIsBackMainActivity = true;
+            startActivity(this, MainActivity.class, 0);
         }
     }
 

@@ -298,6 +298,15 @@ public class HeadsetJobsTest {
 	}
 
 	@Test
+	public void firmwareUpdateWithoutItsFileGoesBackToMain() {
+		toMain();
+		Activity update = host.start(new Intent("/headset_fw_V1.0.6_ota.bin").setClass(host.app, FwUpdateActivity.class));
+		assertEquals("MainActivity", host.advance(1000).getLocalClassName());
+		assertTrue(update.isFinishing());
+		assertEquals(0, host.headset.getOtaImage().length);
+	}
+
+	@Test
 	public void batteryPollUpdatesTheBatteryAndTheBackgroundRoundLogsTheHeadset() {
 		// Robolectric empties the main looper after each test but keeps the app's statics, so the
 		// 5-minute poll that the first screen of a process posts would be gone in any later test of
