@@ -54,7 +54,7 @@ public class CreateAccountActivity extends ServiceActivity implements View.OnTou
     private boolean bAgree = false;
     private String strAcceptTerms = "";
     private boolean bIsBtnokPress = false;
-    private static final String strPattern = "^[a-zA-Z0-9][\\w\\.-]*[a-zA-Z0-9]@[a-zA-Z0-9][\\w\\.-]*[a-zA-Z0-9]\\.[a-zA-Z][a-zA-Z\\.]*[a-zA-Z]$";
+    private static final String strPattern = "^[a-zA-Z0-9]([\\w\\.-]*[a-zA-Z0-9])?@[a-zA-Z0-9]([\\w\\.-]*[a-zA-Z0-9])?\\.[a-zA-Z][a-zA-Z\\.]*[a-zA-Z]$";
 
     /**
      * Runs when the keyboard is dismissed through the field's back listener. It keeps the OK
@@ -306,6 +306,7 @@ public class CreateAccountActivity extends ServiceActivity implements View.OnTou
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             confirmOfAlertDialog();
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);

@@ -337,7 +337,14 @@ public class LoginActivity extends ServiceActivity implements View.OnTouchListen
     private void autoLogin() {
         SharedPreferences pref = getSharedPreferences("mHearInfo", Context.MODE_PRIVATE);
         String strUserID = pref.getString("USER_ID", "");
-        String strPassword = pref.getString("PASSWORD", "");
+        // The saved login keeps only the user ID; the password comes from that account's local row
+        String strPassword = "";
+        for (Person person1 : personOperator.getAll()) {
+            if (person1.getEmail().compareTo(strUserID) == 0) {
+                strPassword = person1.getPassword();
+            }
+        }
+        pref.edit().remove("PASSWORD").apply();
 
         if (!strUserID.isEmpty() && !strPassword.isEmpty()) {
             EDEmail.setText(strUserID);
@@ -413,7 +420,7 @@ public class LoginActivity extends ServiceActivity implements View.OnTouchListen
                 break;
             case R.id.BtnLogin:
                 if (isNetworkConnected()) {
-                    if (!EDEmail.getText().toString().isEmpty() || !EDPassword.getText().toString().isEmpty()) {
+                    if (!EDEmail.getText().toString().isEmpty() && !EDPassword.getText().toString().isEmpty()) {
                         SharedPreferences pref = getSharedPreferences("mHearInfo", Context.MODE_PRIVATE);
                        int iProductId=pref.getInt("ProductID", 650);
                        // number of customization modes to download depends on the product
@@ -633,7 +640,7 @@ public class LoginActivity extends ServiceActivity implements View.OnTouchListen
             SharedPreferences pref = getSharedPreferences("mHearInfo", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putString("USER_ID", profileInfo.strEmail);
-            editor.putString("PASSWORD", profileInfo.strPassword);
+            editor.remove("PASSWORD");
             editor.putInt("APP_Language", profileInfo.iLanguage);
             editor.apply();
             profileInfo.bFirstInMain = pref.getBoolean("FirstInMain", true);

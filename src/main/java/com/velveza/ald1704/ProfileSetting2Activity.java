@@ -328,16 +328,24 @@ public class ProfileSetting2Activity extends ServiceActivity implements View.OnC
         } else if (id == R.id.BtnPSettingSave) {
 
             Calendar calendar = Calendar.getInstance();
-            // Whole days elapsed: the millisecond difference divided by 86,400,000, with any
-            // remainder dropped.
-            long days = ((calendar.getTime().getTime() - dateBirthday.getTime()) / (1000 * 60 * 60 * 24));
+            // Without a birth date (the stored birthday did not parse) the birthday and age stay as
+            // they are.
+            if (dateBirthday != null) {
+                // Whole years elapsed: the difference of the years, less one before this year's
+                // birthday.
+                Calendar calendarBirthday = Calendar.getInstance();
+                calendarBirthday.setTime(dateBirthday);
+                int years = calendar.get(Calendar.YEAR) - calendarBirthday.get(Calendar.YEAR);
+                if (calendar.get(Calendar.MONTH) * 100 + calendar.get(Calendar.DAY_OF_MONTH) < calendarBirthday.get(Calendar.MONTH) * 100 + calendarBirthday.get(Calendar.DAY_OF_MONTH))
+                    years--;
 
-            // Written back in the same US "MMMM dd yyyy" form that setProfileInfo parses.
-            profileInfo.strBirthday = getTime(dateBirthday);
+                // Written back in the same US "MMMM dd yyyy" form that setProfileInfo parses.
+                profileInfo.strBirthday = getTime(dateBirthday);
+                // Age in whole years. For example, born March 05 1990, it is 34 on March 04 2025.
+                profileInfo.iAge = years;
+            }
             profileInfo.iOccupation = iOccupationIndx;
             profileInfo.iEnvironment = iSurroundingIndx;
-            // Age in whole years at 365 days each. For example, 10,000 days gives 27.
-            profileInfo.iAge = (int)(days / 365);
             // Seconds since the epoch.
             profileInfo.timeInterval = (int)(calendar.getTime().getTime() / 1000);
 

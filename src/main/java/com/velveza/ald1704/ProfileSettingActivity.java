@@ -273,6 +273,7 @@ public class ProfileSettingActivity extends ServiceActivity implements View.OnTo
         if(keyCode == KeyEvent.KEYCODE_BACK)
         {
             confirmOfAlertDialog();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -330,10 +331,12 @@ public class ProfileSettingActivity extends ServiceActivity implements View.OnTo
                     String strFormat = "MMMM dd yyyy";
                     SimpleDateFormat sdfDate = new SimpleDateFormat(strFormat, Locale.US);
 
-                    // Then get the difference between the current date and the birthday
-                    long dateDifference = calendar.getTime().getTime() - dateBirthday.getTime();
-                    long dayDifference = dateDifference/ 86400000L;
-                    long age = dayDifference/ 365L;
+                    // Then get the age: the difference of the years, less one before this year's birthday
+                    Calendar calendarBirthday = Calendar.getInstance();
+                    calendarBirthday.setTime(dateBirthday);
+                    long age = calendar.get(Calendar.YEAR) - calendarBirthday.get(Calendar.YEAR);
+                    if (calendar.get(Calendar.MONTH) * 100 + calendar.get(Calendar.DAY_OF_MONTH) < calendarBirthday.get(Calendar.MONTH) * 100 + calendarBirthday.get(Calendar.DAY_OF_MONTH))
+                        age--;
 
                     //儲存設定資訊
                     profileInfo.iGender = iGender;
@@ -365,7 +368,7 @@ public class ProfileSettingActivity extends ServiceActivity implements View.OnTo
                         SharedPreferences preferences = getSharedPreferences("mHearInfo", MODE_PRIVATE);
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putString("USER_ID", profileInfo.strEmail);
-                        editor.putString("PASSWORD", profileInfo.strPassword);
+                        editor.remove("PASSWORD");
                         editor.apply();
 
                         //建立預設模式

@@ -10,7 +10,7 @@ class ProgressOutputStream extends OutputStream {
         OutputStream underlying;
         Listener listener;
         long totalSize;
-        int completed = 0;
+        long completed = 0;
 
         /**
          * Gives progress information

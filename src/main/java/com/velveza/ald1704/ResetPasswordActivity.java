@@ -180,6 +180,8 @@ public class ResetPasswordActivity extends ServiceActivity implements View.OnCli
                     DialogTVMessage.setText(R.string.msg2);
                 }else{
                     DialogTVMessage.setText(R.string.msg9);
+                    // The password is changed when OK is pressed, so back or a touch outside must not close it
+                    dialog.setCancelable(false);
                 }
 
                 Button DialogBtnOk = (Button) views.findViewById(R.id.DialogBtnOk);
@@ -210,8 +212,10 @@ public class ResetPasswordActivity extends ServiceActivity implements View.OnCli
                                 profileInfo.strPassword = EDNewPassword.getText().toString();
                                 SharedPreferences mShared = getSharedPreferences("mHearInfo", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor PEditor = mShared.edit();
-                                PEditor.putString("PASSWORD", profileInfo.strPassword);
+                                PEditor.remove("PASSWORD");
                                 PEditor.apply();
+                            } else {
+                                showAlarmOneButton(getString(R.string.msg48));
                             }
                             EDOldPassword.setText("");
                             EDNewPassword.setText("");

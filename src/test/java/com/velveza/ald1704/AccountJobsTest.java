@@ -149,7 +149,7 @@ public class AccountJobsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.DialogBtnOk).performClick();
 
 		assertEquals(email, new PersonOperator(host.app).getPerson(email, "secret2").getEmail());
-		assertEquals("secret2", prefs().getString("PASSWORD", ""));
+		assertFalse(prefs().getAll().containsValue("secret2"));
 		assertTrue(AppHost.waitFor(() -> "secret2".equals(onServer(email).getPassword())));
 	}
 
@@ -288,7 +288,70 @@ public class AccountJobsTest {
 		assertEquals(reset.getString(R.string.msg7), dialogMessage());
 		ShadowDialog.getLatestDialog().findViewById(R.id.DialogBtnOk).performClick();
 		assertEquals(PASSWORD, new PersonOperator(host.app).getPerson(email, PASSWORD).getPassword());
-		assertEquals(PASSWORD, prefs().getString("PASSWORD", ""));
+		assertFalse(prefs().getAll().containsValue(PASSWORD));
+	}
+
+	@Test
+	public void logInKeepsThePasswordOutOfTheSavedLogin() {
+		seedAccount();
+		logIn(skipIntro(host.launch()));
+
+		assertEquals(email, prefs().getString("USER_ID", ""));
+		assertFalse(prefs().getAll().containsValue(PASSWORD));
+	}
+
+	@Test
+	public void backKeyOnTheSignUpScreensAsksAndNoStays() {
+		Activity login = skipIntro(host.launch());
+		login.findViewById(R.id.BtnCreateAccount).performClick();
+		Activity create = host.advance(0);
+		pressBack(create);
+		assertEquals(create.getString(R.string.msg3), dialogMessage());
+		ShadowDialog.getLatestDialog().findViewById(R.id.DialogBtnNo).performClick();
+		assertEquals(create, host.advance(0));
+
+		type(create, R.id.EDCAEmail, email);
+		type(create, R.id.EDCAPassword, PASSWORD);
+		type(create, R.id.EDCAConfirm, PASSWORD);
+		touch(create.findViewById(R.id.IBtnCombox));
+		create.findViewById(R.id.BtnCAOk).performClick();
+		Activity profile = advanceTill(create, "ProfileSettingActivity");
+		pressBack(profile);
+		assertEquals(profile.getString(R.string.msg3), dialogMessage());
+		ShadowDialog.getLatestDialog().findViewById(R.id.DialogBtnNo).performClick();
+		assertEquals(profile, host.advance(0));
+	}
+
+	@Test
+	public void editProfileWithAnUnreadableBirthdaySavesTheOtherChoices() {
+		seedAccount();
+		Person stored = onServer(email);
+		stored.setBirthday("1990.03.05");
+		server().save(stored);
+		Activity main = logIn(skipIntro(host.launch()));
+		AppHost.waitFor(() -> host.advance(100) != null && host.headset.isConnected());
+		main.findViewById(R.id.BtnMainSetting).performClick();
+		host.advance(0).findViewById(R.id.BtnStListProfile).performClick();
+		Activity profile = host.advance(0);
+		pickOption(profile.findViewById(R.id.EDOccupation), 5);
+		profile.findViewById(R.id.BtnPSettingSave).performClick();
+
+		assertEquals("SettingListActivity", host.advance(0).getLocalClassName());
+		assertEquals(5, new PersonOperator(host.app).getPerson(email, PASSWORD).getOccupation());
+	}
+
+	@Test
+	public void changePasswordDoneDialogWaitsForOk() {
+		Activity reset = openResetPassword();
+		type(reset, R.id.EDOldPassword, PASSWORD);
+		type(reset, R.id.EDNewPassword, "secret2");
+		type(reset, R.id.EDNewPasswordConfirm, "secret2");
+		reset.findViewById(R.id.BtnRePasswordOk).performClick();
+		ShadowDialog.getLatestDialog().onBackPressed();
+		assertEquals(reset.getString(R.string.msg9), dialogMessage());
+		ShadowDialog.getLatestDialog().findViewById(R.id.DialogBtnOk).performClick();
+
+		assertEquals(email, new PersonOperator(host.app).getPerson(email, "secret2").getEmail());
 	}
 
 	// ---------------------------------------------------------------- shared steps
@@ -385,6 +448,13 @@ public class AccountJobsTest {
 
 	private SharedPreferences prefs() {
 		return host.app.getSharedPreferences("mHearInfo", Context.MODE_PRIVATE);
+	}
+
+	/** Presses and releases the back key on a screen. */
+	private static void pressBack(Activity screen) {
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AppHost.idle();
 	}
 
 	/** Types into a field and presses the keyboard's Done key. */
