@@ -344,9 +344,10 @@ public class LoginActivity extends ServiceActivity implements View.OnTouchListen
                 strPassword = person1.getPassword();
             }
         }
-        pref.edit().remove("PASSWORD").apply();
 
         if (!strUserID.isEmpty() && !strPassword.isEmpty()) {
+            // A password that an earlier version saved is dropped
+            pref.edit().remove("PASSWORD").apply();
             EDEmail.setText(strUserID);
             EDPassword.setText(strPassword);
             Person person = personOperator.getPerson(strUserID, strPassword);
