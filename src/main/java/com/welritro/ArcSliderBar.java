@@ -207,7 +207,8 @@ public class ArcSliderBar extends View {
     private Paint mShadowPaint;
 
     /**
-     * True after at least one accepted drag step, and it gates onStopTrackingTouch on release.
+     * True after at least one accepted drag step, and it gates onStopTrackingTouch on release. A
+     * tap clears it, as the tap reports its own stop.
      */
     private boolean moved = false;
     /**
@@ -344,6 +345,7 @@ public class ArcSliderBar extends View {
         for (int i = 0; i < typedArray.length(); i++) {
             colors[i] = typedArray.getColor(i, 0);
         }
+        typedArray.recycle();
         return colors;
     }
 
@@ -433,10 +435,10 @@ public class ArcSliderBar extends View {
             state = bundle.getParcelable("superState");
         }
 
-        // Reports the unmirrored value with fromUser false. The thumb is not moved here;
+        // Reports the value getProgress reads, with fromUser false. The thumb is not moved here;
         // onSizeChanged places it from mProgressPresent.
         if (mOnProgressChangeListener != null) {
-            mOnProgressChangeListener.onProgressChanged(this, getmProgress(), false);
+            mOnProgressChangeListener.onProgressChanged(this, getProgress(), false);
         }
 
         super.onRestoreInstanceState(state);
@@ -709,11 +711,11 @@ public class ArcSliderBar extends View {
         } else {
             if (touch) {
                 mShadowPaint.setShadowLayer(mShadowRadius * 2, 0, 0, 0xffffffff);
-                canvas.drawArc(seekFillRect, thumbAngle, (CIRCLE_ANGLE - mOpenAngle) - Math.abs(260 - (CIRCLE_ANGLE - mOpenAngle) - thumbAngle), false, mShadowPaint);
+                canvas.drawArc(seekFillRect, thumbAngle, (CIRCLE_ANGLE - mOpenAngle / 2) - thumbAngle, false, mShadowPaint);
             }
-            // With the default 120° opening and the thumb at 180°, the sweep is 240 − |20 − 180| =
-            // 80, so the fill covers 180° to 260°.
-            canvas.drawArc(seekFillRect, thumbAngle, (CIRCLE_ANGLE - mOpenAngle) - Math.abs(260 - (CIRCLE_ANGLE - mOpenAngle) - thumbAngle), false, mArcPaint2);
+            // The fill runs from the thumb to the arc end. With the default 120° opening and the
+            // thumb at 180°, the sweep is 300 − 180 = 120, so the fill covers 180° to 300°.
+            canvas.drawArc(seekFillRect, thumbAngle, (CIRCLE_ANGLE - mOpenAngle / 2) - thumbAngle, false, mArcPaint2);
         }
 
         if (mBorderWidth > 0)
@@ -774,9 +776,9 @@ public class ArcSliderBar extends View {
                         computeThumbPos(mProgressPresent);//计算游标的位置
 
                         // 正在拖动
-                        if (mOnProgressChangeListener != null && (getmProgress() != lastProgress)) {
-                            mOnProgressChangeListener.onProgressChanged(this, getmProgress(), true);
-                            lastProgress = getmProgress();
+                        if (mOnProgressChangeListener != null && (getProgress() != lastProgress)) {
+                            mOnProgressChangeListener.onProgressChanged(this, getProgress(), true);
+                            lastProgress = getProgress();
                         }
 
                         moved = true;
@@ -798,10 +800,10 @@ public class ArcSliderBar extends View {
             case MotionEvent.ACTION_CANCEL:
                 // Clearing touch ends the glow. mCanDrag stays until the next down recomputes it.
                 touch = false;
+                mDetector.onTouchEvent(event);
                 if (mOnProgressChangeListener != null && moved) {
                     mOnProgressChangeListener.onStopTrackingTouch(this);
                 }
-                mDetector.onTouchEvent(event);
                 break;
             default:
                 mDetector.onTouchEvent(event);
@@ -1031,16 +1033,14 @@ public class ArcSliderBar extends View {
 
         System.out.println("setProgress = " + progress);
         // Reverse bars store the mirrored fraction, so the thumb starts from the far end of the
-        // arc. The fraction is rounded to two decimals, which allows only 101 positions: with a
-        // 0..1000 range, setProgress(123) stores 0.12 and getProgress then returns 120. max must
-        // stay above min, or the division yields NaN or Infinity and the BigDecimal constructor
-        // throws NumberFormatException.
+        // arc. max must stay above min, or the division yields NaN or Infinity and the BigDecimal
+        // constructor throws NumberFormatException.
         if (mReverse) {
             BigDecimal bg = new BigDecimal(1.0f - (float)(progress - mMinValue) / (mMaxValue - mMinValue));
-            mProgressPresent = bg.setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
+            mProgressPresent = bg.floatValue();
         } else {
             BigDecimal bg2 = new BigDecimal((float)(progress - mMinValue) / (mMaxValue - mMinValue));
-            mProgressPresent = bg2.setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
+            mProgressPresent = bg2.floatValue();
         }
 
         System.out.println("setProgress present = " + mProgressPresent);
@@ -1056,8 +1056,7 @@ public class ArcSliderBar extends View {
     public int getmProgress() {
         // The fraction is mapped straight to a value without undoing the reverse mirror. With a
         // reversed 0..100 bar, setProgress(30) stores 0.70, so this returns 70 while getProgress
-        // returns 30. Touch, tap and restore callbacks report this value, but setProgress reports
-        // its own clamped argument.
+        // returns 30. The callbacks report getProgress instead.
         BigDecimal bg = new BigDecimal(mProgressPresent * (mMaxValue - mMinValue) + mMinValue);
         return bg.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
     }
@@ -1068,11 +1067,11 @@ public class ArcSliderBar extends View {
             int iRet = bg.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
             return iRet;
         } else {
-            // Rounding the mirrored fraction to two decimals matches the precision setProgress
-            // stored, so a stored 0.70 maps back to 30 in a 0..100 range.
+            // The mirrored fraction maps back to the value, so a stored 0.70 reads 30 in a 0..100
+            // range.
             float ftmp = 1.0f - mProgressPresent;
             BigDecimal bg = new BigDecimal(ftmp);
-            ftmp = bg.setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
+            ftmp = bg.floatValue();
 
             BigDecimal bg2 = new BigDecimal(ftmp * (mMaxValue - mMinValue) + mMinValue);
             int iRet = bg2.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
@@ -1090,9 +1089,10 @@ public class ArcSliderBar extends View {
             mProgressPresent = getCurrentProgress(event.getX(), event.getY());
             computeThumbPos(mProgressPresent);
             if (mOnProgressChangeListener != null) {
-                mOnProgressChangeListener.onProgressChanged(ArcSliderBar.this, getmProgress(), true);
+                mOnProgressChangeListener.onProgressChanged(ArcSliderBar.this, getProgress(), true);
                 mOnProgressChangeListener.onStopTrackingTouch(ArcSliderBar.this);
             }
+            moved = false;
             return true;
         }
     }

@@ -119,7 +119,7 @@ public class GridViewModeItemAdapter extends BaseAdapter {
 				if(fontScale >= 1.1){
 					name.setTextSize(11);
 				}else{
-					name.setTextSize(14);
+					name.setTextSize(15);
 				}
 			}
 			else{

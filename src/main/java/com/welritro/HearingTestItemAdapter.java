@@ -57,7 +57,8 @@ public class HearingTestItemAdapter extends BaseAdapter {
 		TextView TVHTestDate;
 		TextView TVLeftResult;
 		TextView TVRightResult;
-		// A freshly inflated row and a recycled row are bound with identical steps.
+		// A freshly inflated row and a recycled row are bound with identical steps, except that a
+		// recycled row's results are cleared first.
 		if (convertView == null) {
 			grid = new View(context);
 			grid = layoutInflater.inflate(R.layout.hearing_tests_item, null);
@@ -69,7 +70,7 @@ public class HearingTestItemAdapter extends BaseAdapter {
 			TVHTestDate.setText(items.get(position).getDate());
 
 			// Scores 1 to 6 map to letters A to F and the matching Level_ string. Any other score
-			// skips setText, so a recycled view keeps the text of the row it last showed.
+			// skips setText and leaves the result empty.
 			switch(items.get(position).getScore_l()){
 			case 1:
 				// The text is "| ", then the _Level string, then " A : ", then the Level_A string.
@@ -98,8 +99,8 @@ public class HearingTestItemAdapter extends BaseAdapter {
 				break;
 			}
 
-			// The right ear uses the same 1 to 6 mapping. Out-of-range values likewise leave the
-			// previous text in place.
+			// The right ear uses the same 1 to 6 mapping. Out-of-range values likewise leave it
+			// empty.
 			switch(items.get(position).getScore_r()){
 			case 1:
 				TVRightResult.setText(String.format("| %s A : %s", context.getString(R.string._Level), context.getString(R.string.Level_A)));
@@ -136,8 +137,10 @@ public class HearingTestItemAdapter extends BaseAdapter {
 
 			TVHTestDate.setText(items.get(position).getDate());
 
-			// Uses the same left-ear mapping as a fresh row, so a score outside 1 to 6 keeps this
-			// view's old result.
+			// Uses the same mappings as a fresh row. The old results are cleared first, so a score
+			// outside 1 to 6 leaves the result empty, as in a fresh row.
+			TVLeftResult.setText("");
+			TVRightResult.setText("");
 			switch(items.get(position).getScore_l()){
 			case 1:
 				TVLeftResult.setText(String.format("| %s A : %s", context.getString(R.string._Level), context.getString(R.string.Level_A)));

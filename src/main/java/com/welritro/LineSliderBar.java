@@ -224,7 +224,7 @@ public class LineSliderBar extends View {
         mThumbShadowColor = typedArray.getColor(R.styleable.LineSliderBar_sk_thumbShadowColor, DEFAULT_THUMB_SHADOW_COLOR);
         mThumbWidth = typedArray.getDimensionPixelSize(R.styleable.LineSliderBar_sk_thumbBorder, dp2px(DEFAULT_THUMB_WIDTH));
         mThumbMode = typedArray.getInt(R.styleable.LineSliderBar_sk_thumbMode, THUMB_MODE_STROKE);
-        bEnable = typedArray.getBoolean(R.styleable.LineSliderBar_sk_lineColorsDisable, DEFAULT_ENABLE);
+        bEnable = typedArray.getBoolean(R.styleable.LineSliderBar_enable, DEFAULT_ENABLE);
 
         mShadowRadius = typedArray.getDimensionPixelSize(R.styleable.LineSliderBar_sk_lineShadowRadius, dp2px(DEFAULT_SHADOW_RADIUS));
         mLineColorFill = typedArray.getColor(R.styleable.LineSliderBar_sk_fillColor, DEFAULT_LINE_COLOR_FILL);
@@ -268,6 +268,7 @@ public class LineSliderBar extends View {
         for (int i=0; i<typedArray.length(); i++) {
             ret[i] = typedArray.getColor(i, 0);
         }
+        typedArray.recycle();
         return ret;
     }
 
@@ -429,6 +430,9 @@ public class LineSliderBar extends View {
         mSeekPath.lineTo(mLineEndX, mLineEndY); //声明直线结束点
         // The path is open, so getLength is the straight track length used by computeThumbPos.
         mSeekPathMeasure.setPath(mSeekPath, false); //设置测量的路径
+        // Taps are tested against the stroked track, round caps included.
+        mLinePaint.getFillPath(mSeekPath, mSeekPathFill);
+        mLineRegion.setPath(mSeekPathFill, new Region(0, 0, w, h));
 
         //计算滑块当前位置
         computeThumbPos(mProgressPresent);
@@ -627,18 +631,16 @@ public class LineSliderBar extends View {
 
     private float getDiffPosition(float px, float py) {
         if (mOrientation == ORIENTATION_PORTRAIT) {
-            //竖排（手指touch的点在Y轴方向上超过StartY, 直接返回StartY）
+            //竖排（手指touch的点在Y轴方向上超过StartY, 直接返回0）
             if (py >= mLineStartY)
-                return mLineStartY;
+                return 0;
         }
 
         if (mOrientation == ORIENTATION_LANDSCAPE) {
             //横排
             if (px <= mLineStartX) {
-                // In the horizontal layout mLineStartX minus the margin equals the left padding.
-                // With no padding, a touch left of the start maps to progress 0.
-                float minEdgeLen = mThumbRadius + mBorderWidth + mShadowRadius * 2;
-                return mLineStartX - minEdgeLen;
+                // A touch left of the start maps to progress 0.
+                return 0;
             }
         }
 
@@ -703,10 +705,10 @@ public class LineSliderBar extends View {
             progress = mMinValue;
         }
 
-        // Stores the position as a fraction rounded to two decimals. For example, 37 on 0..100
-        // gives 0.37, and 1 on 0..3 gives 0.33. Equal bounds make a float division by zero, and
-        // BigDecimal rejects the NaN or infinity with NumberFormatException.
-        mProgressPresent = new BigDecimal((float)(progress - mMinValue) * 1.0f / (mMaxValue - mMinValue)).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
+        // Stores the position as a fraction of the range. For example, 37 on 0..100 gives 0.37.
+        // Equal bounds make a float division by zero, and BigDecimal rejects the NaN or infinity
+        // with NumberFormatException.
+        mProgressPresent = new BigDecimal((float)(progress - mMinValue) * 1.0f / (mMaxValue - mMinValue)).floatValue();
         System.out.println("setProgress present = " + mProgressPresent);
         if (mOnProgressChangeListener != null) {
             mOnProgressChangeListener.onProgressChanged(LineSliderBar.this, progress, false);

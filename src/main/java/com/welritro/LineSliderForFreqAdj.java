@@ -210,6 +210,7 @@ public class LineSliderForFreqAdj extends View {
         for (int i = 0; i < array.length(); i++) {
             colors[i] = array.getColor(i, 0);
         }
+        array.recycle();
         return colors;
     }
 
@@ -406,6 +407,10 @@ public class LineSliderForFreqAdj extends View {
         // ⑥ Path的测量类PathMeasure
         mSeekPathMeasure.setPath(mSeekPath, false);
         computeThumbPos(mProgressPresent);
+        // Taps are tested against the stroked left line, round caps included.
+        Path linePath = new Path();
+        mLinePaint.getFillPath(mSeekPath, linePath);
+        mLineRegion.setPath(linePath, new Region(0, 0, getWidth(), getHeight()));
 
         mSeekPath2.reset();
         mSeekPath2.moveTo(mLine2StartX, mLine2StartY);
@@ -509,6 +514,7 @@ public class LineSliderForFreqAdj extends View {
         mCurveFillPath.lineTo(mThumbX, iHeightView);
 
         // 相交， 只画 mCurveFillPath 里的部分
+        canvas.save();
         canvas.clipPath(mCurveFillPath, Region.Op.INTERSECT);
         setShaderColor(0);
         canvas.drawRect(Cpd_startX,  0, mThumb2X, iHeightView, mCurveFillPaint);
@@ -681,7 +687,7 @@ public class LineSliderForFreqAdj extends View {
         float currentPositon;
         //这地方取巧了
         if (y >= mLineStartY) {
-            currentPositon = mLineStartY;
+            currentPositon = 0;
         } else {
             currentPositon = (float) Math.sqrt((x - mLineStartX) * (x - mLineStartX) + ((y - mLineStartY) * (y - mLineStartY)));
         }
@@ -693,7 +699,7 @@ public class LineSliderForFreqAdj extends View {
         float currentPositon;
         //这地方取巧了
         if (y >= mLine2StartY) {
-            currentPositon = mLine2StartY;
+            currentPositon = 0;
         } else {
             currentPositon = (float) Math.sqrt((x - mLine2StartX) * (x - mLine2StartX) + ((y - mLine2StartY) * (y - mLine2StartY)));
         }
@@ -771,10 +777,8 @@ public class LineSliderForFreqAdj extends View {
     }
 
     /**
-     * The value is clamped to min..max and stored as a ratio rounded to two decimals, so it may
-     * not read back exactly. With a range of 0..300, setting 100 stores 0.33 and getProgress
-     * returns 99. The listener gets the clamped value, not the read-back one. postInvalidate lets
-     * this be called off the UI thread.
+     * The value is clamped to min..max and stored as a ratio of the range. The listener gets the
+     * clamped value. postInvalidate lets this be called off the UI thread.
      */
     public void setProgress(int newValue) {
         System.out.println("setProgress = " +newValue);
@@ -787,7 +791,7 @@ public class LineSliderForFreqAdj extends View {
         }
 
         // 算出设置值的比例
-        mProgressPresent = new BigDecimal((newValue - mMinValue) * 1.0f / (mMaxValue - mMinValue)).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
+        mProgressPresent = new BigDecimal((newValue - mMinValue) * 1.0f / (mMaxValue - mMinValue)).floatValue();
         System.out.println("setProgress present = " +mProgressPresent);
         if (null != mOnProgressChangeListener) {
             mOnProgressChangeListener.onProgressChanged(this, newValue, false);
@@ -809,7 +813,7 @@ public class LineSliderForFreqAdj extends View {
         }
 
         // 算出设置值的比例
-        mProgressPresent2 = new BigDecimal((newValue - mMinValue) * 1.0f / (mMaxValue - mMinValue)).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
+        mProgressPresent2 = new BigDecimal((newValue - mMinValue) * 1.0f / (mMaxValue - mMinValue)).floatValue();
         System.out.println("setProgress2 present = " +mProgressPresent2);
         if (null != mOnProgressChangeListener2) {
             mOnProgressChangeListener2.onProgressChanged(this, newValue, false);

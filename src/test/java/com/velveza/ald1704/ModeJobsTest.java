@@ -2,6 +2,9 @@ package com.velveza.ald1704;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.media.AudioDeviceInfo;
 import android.media.AudioRecord;
@@ -27,10 +30,13 @@ import com.galdeno.CustomizationOperator;
 import com.velveza.ald1704.activity.ServiceActivity;
 import com.welritro.ArcSliderBar;
 import com.welritro.LineSliderBar;
+import com.welritro.LineSliderForFreqAdj;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -112,6 +118,48 @@ public class ModeJobsTest {
 		assertEquals("Noisy" + main.getString(R.string._Default_), text(main, R.id.TVModeName));
 	}
 
+	// Job 2's right arc runs reversed: while dragged it reports the level it shows.
+	@Test
+	public void theReversedRightArcReportsTheLevelItShowsWhileDragged() {
+		MainActivity main = mainReady();
+		ArcSliderBar right = main.findViewById(R.id.SliderBarRightVolume);
+		ArcSliderBar.OnProgressChangeListener app = ReflectionHelpers.getField(right, "mOnProgressChangeListener");
+		List<Integer> reported = new ArrayList<>();
+		right.setOnProgressChangeListener(new ArcSliderBar.OnProgressChangeListener() {
+			public void onProgressChanged(ArcSliderBar bar, int progress, boolean fromUser) {
+				if (fromUser) reported.add(progress);
+				app.onProgressChanged(bar, progress, fromUser);
+			}
+			public void onStartTrackingTouch(ArcSliderBar bar) { app.onStartTrackingTouch(bar); }
+			public void onStopTrackingTouch(ArcSliderBar bar) { app.onStopTrackingTouch(bar); }
+		});
+		slideArc(main, R.id.SliderBarRightVolume, 2);
+		assertEquals(2, right.getProgress());
+		assertEquals(Integer.valueOf(2), reported.get(reported.size() - 1));
+	}
+
+	// A volume arc at its defaults (reversed, 120° opening): the fill runs from the thumb to the arc's end.
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aReversedArcFillsFromItsThumbToTheArcEnd() {
+		ArcSliderBar bar = new ArcSliderBar(RuntimeEnvironment.getApplication());
+		bar.setArcColors(new int[]{Color.RED, Color.RED});
+		bar.layout(0, 0, 600, 600);
+		Bitmap bitmap = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
+		bar.setProgress(100);
+		float cx = f(bar, "mCenterX"), cy = f(bar, "mCenterY");
+		double radius = Math.hypot(f(bar, "mThumbX") - cx, f(bar, "mThumbY") - cy);
+		// 280° on the arc, 20° before its end at 300°, as the bar's rotation turns it.
+		double angle = Math.toRadians(280 + f(bar, "mRotateAngle"));
+		int x = (int) (cx + radius * Math.cos(angle)), y = (int) (cy + radius * Math.sin(angle));
+		bar.draw(new Canvas(bitmap));
+		assertEquals(Color.RED, bitmap.getPixel(x, y));
+		bar.setProgress(0);
+		bitmap.eraseColor(Color.TRANSPARENT);
+		bar.draw(new Canvas(bitmap));
+		assertFalse(bitmap.getPixel(x, y) == Color.RED);
+	}
+
 	// Job 3. The frequency bar tells its two thumbs apart by where they are drawn, which only
 	// native graphics work out (a path's points), as a phone does.
 	@Test
@@ -179,6 +227,25 @@ public class ModeJobsTest {
 		assertEquals(1, office.getBeamforming());
 	}
 
+	// Job 3's frequency card: the bar draws on a canvas of its own, and each thumb dragged down past
+	// its line's bottom end settles there.
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void frequencyThumbsGoDownToTheBottomAndTheBarDrawsOnABitmap() {
+		MainActivity main = mainReady();
+		main.findViewById(R.id.BtnFrequencyAdj).performClick();
+		host.advance(100);
+		LineSliderForFreqAdj bar = main.findViewById(R.id.LineBarFreqAdj);
+		slideBelow(bar, "mThumb", "mLine");
+		slideBelow(bar, "mThumb2", "mLine2");
+		sent();
+		assertEquals("0 0", bar.getProgress() + " " + bar.getProgress2());
+		assertEquals("0 0", host.headset.getBass() + " " + host.headset.getTreble());
+		Bitmap bitmap = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+		bar.draw(new Canvas(bitmap));
+		assertEquals(Color.WHITE, bitmap.getPixel((int) f(bar, "mThumbX"), (int) f(bar, "mThumbY")));
+	}
+
 	// Job 3 after the first-run tour, which lifts the volume controls and the buttons: the card
 	// opens above them, and a finger on the screen reaches its slider.
 	@Test
@@ -194,6 +261,57 @@ public class ModeJobsTest {
 		sent();
 		assertEquals(12, ((LineSliderBar) bar).getProgress());
 		assertEquals(3, host.headset.getNoiseReduction());
+	}
+
+	// Job 3's noise card: a tap on the track away from the thumb moves the thumb there and sends it.
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aTapOnTheNoiseTrackMovesTheThumbThereAndSendsIt() {
+		MainActivity main = mainReady();
+		main.findViewById(R.id.BtnNoiseReduction).performClick();
+		host.advance(100);
+		LineSliderBar bar = main.findViewById(R.id.LineBarNoise);
+		float sx = f(bar, "mLineStartX"), ex = f(bar, "mLineEndX");
+		drag(bar, sx + (ex - sx) * 3 / 12, f(bar, "mLineStartY"), new float[0][]);
+		sent();
+		assertEquals(3, bar.getProgress());
+		assertEquals(1, host.headset.getNoiseReduction());
+	}
+
+	// The line bars built otherwise than on the cards: with the disabled colours named in the
+	// layout the bar still takes a finger, and a vertical one dragged down past its start ends at 0.
+	@Test
+	public void aLineBarWithItsDisabledColoursSetStillTakesAFinger() {
+		LineSliderBar bar = new LineSliderBar(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.sk_lineColorsDisable, "@array/arc_colors_disable").addAttribute(R.attr.sk_orientation, "1").build());
+		bar.layout(0, 0, 400, 48);
+		slideLine(bar, "mThumb", "mLine", 60);
+		assertEquals(60, bar.getProgress());
+	}
+
+	@Test
+	public void aVerticalLineBarDraggedBelowItsStartEndsAtZero() {
+		LineSliderBar bar = new LineSliderBar(RuntimeEnvironment.getApplication());
+		bar.layout(0, 0, 60, 400);
+		bar.setProgress(50);
+		slideBelow(bar, "mThumb", "mLine");
+		assertEquals(0, bar.getProgress());
+	}
+
+	// The sliders' values on a range above 100 read back as set.
+	@Test
+	public void aValueSetOnARangeAbove100ReadsBackTheSame() {
+		LineSliderBar line = new LineSliderBar(RuntimeEnvironment.getApplication());
+		line.setMaxValue(1000);
+		line.setProgress(123);
+		ArcSliderBar arc = new ArcSliderBar(RuntimeEnvironment.getApplication());
+		arc.setMaxValue(1000);
+		arc.setProgress(123);
+		LineSliderForFreqAdj freq = new LineSliderForFreqAdj(RuntimeEnvironment.getApplication(),
+				Robolectric.buildAttributeSet().addAttribute(R.attr.maxValue2, "1000").build());
+		freq.setProgress(123);
+		freq.setProgress2(457);
+		assertEquals("123 123 123 457", line.getProgress() + " " + arc.getProgress() + " " + freq.getProgress() + " " + freq.getProgress2());
 	}
 
 	// Job 4 (and the mend: a copy of Noisy, parent 1, is reset to the Noisy preset)
@@ -680,6 +798,15 @@ public class ModeJobsTest {
 			path[i - 1] = new float[]{sx + (ex - sx) * to * i / 10 + (f(bar, thumb + "X") - sx) * (10 - i) / 10,
 					sy + (ey - sy) * to * i / 10 + (f(bar, thumb + "Y") - sy) * (10 - i) / 10};
 		drag(bar, through, f(bar, thumb + "X"), f(bar, thumb + "Y"), path);
+	}
+
+	/** A finger on a vertical slider: from the thumb straight down, in four steps, to 40 px below the track's bottom end. */
+	private static void slideBelow(View bar, String thumb, String line) {
+		float x = f(bar, thumb + "X"), y = f(bar, thumb + "Y"), to = f(bar, line + "StartY") + 40;
+		float[][] path = new float[4][];
+		for (int i = 1; i <= 4; i++)
+			path[i - 1] = new float[]{x, y + (to - y) * i / 4};
+		drag(bar, x, y, path);
 	}
 
 	/** A finger on a volume arc: from its thumb around the arc to the level. */
