@@ -16,10 +16,16 @@ import android.widget.TextView;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
+import com.dalravik.RecordBuffer;
 import com.galdeno.Customization;
 import com.galdeno.CustomizationOperator;
 import com.galdeno.SelfTesting;
 import com.galdeno.SelfTestingOperator;
+import com.velveza.ald1704.selfTesting.GenerateTone;
+import com.velveza.ald1704.selfTesting.SelfTestingParameters;
+import com.velveza.ald1704.selfTesting.tone.Record_Buffer;
+import com.velveza.ald1704.selfTesting.tone.Record_Hear_Tone_results;
+import com.velveza.ald1704.selfTesting.tone.Single_Frequency_FM;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +51,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -119,6 +126,14 @@ public class HearingTestJobsTest {
 		assertEquals("HearingTestNoteActivity", live(500).getLocalClassName());
 	}
 
+	// Jobs 2 and 4: asked for a window before the microphone's first chunk has come in, the
+	// buffers answer that there is not enough yet.
+	@Test
+	public void micBuffersHaveNothingToGiveBeforeTheFirstChunk() {
+		assertNull(new RecordBuffer().REBuffer_OutPut(32000));
+		assertNull(new Record_Buffer().REBuffer_OutPut(32000));
+	}
+
 	// Job 3: the sample sound plays, then the ear buttons are enabled; the chosen ear goes first.
 	@Test
 	public void earChoicePlaysTheSampleThenTheChosenEarGoesFirst() {
@@ -167,6 +182,60 @@ public class HearingTestJobsTest {
 		assertEquals(Arrays.asList(64, 20, 4, 4, 20, 4, 4, 103), left.subList(0, 8));
 	}
 
+	// Job 4: a tone sounds in the tested ear for the whole two seconds it is built for.
+	@Test
+	public void eachToneSoundsForItsWholeTwoSeconds() {
+		Single_Frequency_FM tone = new Single_Frequency_FM();
+		tone.Single_tone(1000, 1, 0);
+		byte[] pcm = tone.Single_Tone_PCM_Byte;
+		// The left channel of the last tenth of a second.
+		assertTrue(Ears.peak(Arrays.copyOfRange(pcm, pcm.length - 17640, pcm.length), 0, 4) > 0);
+	}
+
+	// Job 4: the warble tone generator plays the frequency it is asked for.
+	@Test
+	public void warbleTonePlaysTheFrequencyAskedFor() {
+		byte[][] chunk = new byte[1][];
+		int[] channels = new int[1];
+		ShadowAudioTrack.OnAudioDataWrittenListener first = (track, data, format) -> {
+			if (chunk[0] != null) return;
+			channels[0] = format.getChannelCount();
+			chunk[0] = data.clone();
+		};
+		ShadowAudioTrack.addAudioDataListener(first);
+		GenerateTone tone = new GenerateTone(host.app);
+		tone.setToneParameter(0, 1000, 1000);
+		tone.playSound(true);
+		assertTrue(AppHost.waitFor(() -> chunk[0] != null));
+		tone.playSound(false);
+		ShadowAudioTrack.removeAudioDataListener(first);
+
+		// 8-bit samples around 127 rise through it once a period.
+		int periods = 0;
+		for (int i = 1; i < chunk[0].length; i++)
+			if ((chunk[0][i - 1] & 0xff) < 127 && (chunk[0][i] & 0xff) >= 127) periods++;
+		double seconds = chunk[0].length / (double) channels[0] / 44100;
+		assertEquals(1000, periods / seconds, 100);
+	}
+
+	// Job 4: Home during the tone test, back again, and Start: the count-down ends on the tone
+	// test screen.
+	@Test
+	public void toneTestStartsAgainAfterHome() {
+		Activity ht2 = toToneTest(R.id.BtnEarL);
+		ShadowDialog.getLatestDialog().findViewById(R.id.DialogBtnHTestStart).performClick();
+		live(6000);
+		host.background();
+		live(3000);
+		host.foreground();
+		assertEquals(ht2.getString(R.string.msg14), text(ShadowDialog.getLatestDialog(), R.id.DialogTVHTestMes));
+
+		ShadowDialog.getLatestDialog().findViewById(R.id.DialogBtnHTestStart).performClick();
+		live(4500);
+		assertEquals(View.INVISIBLE, ht2.findViewById(R.id.ConLayoutCountDown).getVisibility());
+		assertEquals(ht2, host.current());
+	}
+
 	// Job 4, rule: an ear whose catch trials were answered is unreliable; the test offers a redo
 	// or a skip, and a redo starts that ear again.
 	@Test
@@ -209,6 +278,20 @@ public class HearingTestJobsTest {
 		// The noise readings stored with the test are the quiet room's level.
 		assertQuietRoomReadings(test.getL_1000Hz());
 		assertQuietRoomReadings(saved.getR_500Hz());
+	}
+
+	// Job 5: a level heard once in four plays is kept as a miss.
+	@Test
+	public void aLevelHeardOnceInFourPlaysIsKeptAsAMiss() {
+		SelfTestingParameters params = new SelfTestingParameters();
+		params.Right_Channel = 0;
+		params.Left_Channel = 1;
+		params.iRL_Channel = 0;
+		params.Hear_Process[0][3] = new int[]{4, 0, 1, 0, 0};
+		new Record_Hear_Tone_results(params).Hear_Tone_results(new SelfTesting());
+		assertNotNull(params.Record_Hear_Tone_TF[0][3]);
+		assertTrue(params.Record_Hear_Tone_TF[0][3].startsWith("F 0100 "));
+		assertTrue(params.Record_Hear_Tone_DB[0][3].startsWith("4"));
 	}
 
 	// Job 6: "set mode" opens the mode setting with the test's thresholds; the saved mode carries
