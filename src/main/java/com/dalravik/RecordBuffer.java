@@ -49,9 +49,10 @@ public class RecordBuffer {
 
     }
 
-    // Takes the first Buffer_length bytes off the buffer; null if not enough are buffered
+    // Takes the first Buffer_length bytes off the buffer; null if not enough are buffered, as
+    // before the first chunk arrives
     public synchronized byte[] REBuffer_OutPut(int Buffer_length){
-        if (RecordBuffer.length < Buffer_length){ return null;}
+        if (RecordBuffer == null || RecordBuffer.length < Buffer_length){ return null;}
 
         RecordBuffer_Output=new byte[Buffer_length];
         RecordBuffer_Temp=new byte [RecordBuffer.length];

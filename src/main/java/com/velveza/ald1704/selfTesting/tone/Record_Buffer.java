@@ -55,8 +55,8 @@ public class Record_Buffer {
     //指定傳送到Audiotrack一次資料的大小。
     public synchronized byte[] REBuffer_OutPut(int Buffer_length) {
         // Never returns a short block. With 3000 bytes held, asking for 4096 gives null; with 5000
-        // held, the first 4096 are returned and 904 remain.
-        if (RecordBuffer.length < Buffer_length)
+        // held, the first 4096 are returned and 904 remain. Before the first chunk it gives null.
+        if (RecordBuffer == null || RecordBuffer.length < Buffer_length)
             return null;
 
         RecordBuffer_Output = new byte[Buffer_length];
