@@ -59,11 +59,13 @@ public class GenerateTone
     private void InitAudioTrack()
     {
         bStop = false;
+        // Mono, as createSinWaveBuffer writes one sample per frame; setStereoVolume still sets
+        // each side's level.
         int minBufSize = AudioTrack.getMinBufferSize(
-                           SAMPLE_RATE, AudioFormat.CHANNEL_OUT_STEREO,
+                           SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
                            AudioFormat.ENCODING_PCM_8BIT);
         mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
-                         SAMPLE_RATE, AudioFormat.CHANNEL_OUT_STEREO,
+                         SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
                        AudioFormat.ENCODING_PCM_8BIT, minBufSize * 2,
                          AudioTrack.MODE_STREAM);   //MODE_STREAM 创建分割播放音频对象
     }

@@ -1,5 +1,7 @@
 package com.velveza.ald1704.selfTesting.tone;
 
+import java.util.Arrays;
+
 public class Single_Frequency_FM {
 
 
@@ -137,9 +139,11 @@ public class Single_Frequency_FM {
         int Gat_Data_end_index = AudioTrack_Play.length + Next_Start;
 
         if (Gat_Data_end_index > Single_Tone_PCM_Byte.length) {    //取出區間超出範圍
-            int Remainder_length = Single_Tone_PCM_Byte.length - Start - 1;
+            // The tail of the tone, then silence to the end of the window.
+            int Remainder_length = Single_Tone_PCM_Byte.length - Start;
             System.arraycopy(Single_Tone_PCM_Byte, Next_Start, AudioTrack_Play, 0, Remainder_length);
-        } else if (Gat_Data_end_index < Single_Tone_PCM_Byte.length) {    //正常取出。
+            Arrays.fill(AudioTrack_Play, Remainder_length, AudioTrack_Play.length, (byte) 0);
+        } else if (Gat_Data_end_index <= Single_Tone_PCM_Byte.length) {    //正常取出。
             System.arraycopy(Single_Tone_PCM_Byte, Start, AudioTrack_Play, 0, AudioTrack_Play.length);
 
         }
@@ -155,9 +159,10 @@ public class Single_Frequency_FM {
         int Gat_Data_end_index = AudioTrack_Play_BlankSound.length + Next_Start;
 
         if (Gat_Data_end_index > Single_Tone_PCM_Byte.length) {    //取出區間超出範圍
-            int Remainder_length = Single_Tone_PCM_Byte.length - Start - 1;
+            int Remainder_length = Single_Tone_PCM_Byte.length - Start;
             System.arraycopy(Single_Tone_PCM_Byte, Start, AudioTrack_Play_BlankSound, 0, Remainder_length);
-        } else if (Gat_Data_end_index < Single_Tone_PCM_Byte.length) {    //正常取出。
+            Arrays.fill(AudioTrack_Play_BlankSound, Remainder_length, AudioTrack_Play_BlankSound.length, (byte) 0);
+        } else if (Gat_Data_end_index <= Single_Tone_PCM_Byte.length) {    //正常取出。
             System.arraycopy(Single_Tone_PCM_Byte, Start, AudioTrack_Play_BlankSound, 0, AudioTrack_Play.length);
 
         }
@@ -166,7 +171,7 @@ public class Single_Frequency_FM {
 
 
     private synchronized void PCMData_Short() {
-        for (int index = 0; index < Length_Time; index++) {
+        for (int index = 0; index < Single_Tone.length; index++) {
             // Scales [-1, 1] to [-32767, 32767]; the cast drops the fraction toward zero.
             Single_Tone[index] = Single_Tone[index] * Short.MAX_VALUE;
             short Temp = (short) Single_Tone[index];
@@ -182,7 +187,7 @@ public class Single_Frequency_FM {
         short Temp;
         int n = 0;
 
-        for (int index = 0; index < Length_Time; index++) {
+        for (int index = 0; index < Single_Tone_PCM_Short.length; index++) {
             Temp = Single_Tone_PCM_Short[index];
 
             // Little-endian: 0x1234 becomes 0x34, 0x12, and -2 (0xFFFE) becomes 0xFE, 0xFF.
