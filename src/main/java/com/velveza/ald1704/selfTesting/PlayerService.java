@@ -202,6 +202,14 @@ public class PlayerService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        // Ends the tick cycle and the threads and releases the track and the recorder, also when
+        // the service goes without stopThread having been called.
+        stopThread();
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // START_STICKY asks the system to recreate the service if it is killed.
         return(START_STICKY);
@@ -277,9 +285,14 @@ public class PlayerService extends Service {
         reliability = true;
 
         // A Thread can be started only once, so start is skipped while the music thread is still
-        // alive.
+        // alive, and a thread that has ended is replaced by a new one.
         if(!MusicPlayThread.isAlive()) {
             bMusicPlayThread = true;
+            if(MusicPlayThread.getState() == Thread.State.TERMINATED) {
+                MusicPlayThread = new MusicPlay();
+                if(selfTestingParameters.Permissions)
+                    MusicPlayThread.setPriority(Thread.MAX_PRIORITY);
+            }
             MusicPlayThread.start();
         }
     }
@@ -335,16 +348,21 @@ public class PlayerService extends Service {
         // one tick.
         Test_Progress_str = FreqSong_FileName;
         //亮燈
+        ImageView earL = ImgvEarL.get(), earR = ImgvEarR.get();
+        ProgressBar barL = ProgressBarL.get(), barR = ProgressBarR.get();
 
-        if(!selfTestingParameters.play_flag) {
-            ImgvEarL.get().setPressed(false);
-            ImgvEarR.get().setPressed(false);
+        if(earL == null || earR == null || barL == null || barR == null) {
+            // The views went with the screen that owned them, for example one recreated while the
+            // service ran on, so there is nothing to light.
+        }else if(!selfTestingParameters.play_flag) {
+            earL.setPressed(false);
+            earR.setPressed(false);
         }else if(selfTestingParameters.Left_Channel == 1) {
-            ImgvEarL.get().setPressed(true);
-            ProgressBarL.get().setProgress(selfTestingParameters.New_Test_Progress_Bar);
+            earL.setPressed(true);
+            barL.setProgress(selfTestingParameters.New_Test_Progress_Bar);
         }else if(selfTestingParameters.Right_Channel == 1){
-            ImgvEarR.get().setPressed(true);
-            ProgressBarR.get().setProgress(selfTestingParameters.New_Test_Progress_Bar);
+            earR.setPressed(true);
+            barR.setProgress(selfTestingParameters.New_Test_Progress_Bar);
         }
 
         // Progress is the ear's offset plus its frequency position. Example: on the second ear
@@ -448,16 +466,14 @@ public class PlayerService extends Service {
                     audiotrack.write(SingleFrequencyFM.AudioTrack_Play, 0, selfTestingParameters.AudioTrack_min);
 
                     // Single_Tone_index advances by AudioTrack_min on each call. While it is below
-                    // the tone length, the loop waits DecoderMusicThreadSleep. Once past the
+                    // the tone length, the loop waits DecoderMusicThreadSleep. Once it reaches the
                     // length, the pass is over: the index rewinds, noise is filed, a random gap
-                    // follows, and PlayMode runs on the next call. An index exactly equal to the
-                    // length matches neither branch, and Music_delay keeps its last value for that
-                    // round.
+                    // follows, and PlayMode runs on the next call.
                     if(selfTestingParameters.Single_Tone_index < SingleFrequencyFM.AudioTrack_Play_len){
                         Music_delay = selfTestingParameters.DecoderMusicThreadSleep;
                         // bTestdb removes every wait, so the tone is written back to back.
                         if(selfTestingParameters.bTestdb) Music_delay = 0;
-                    }else if(selfTestingParameters.Single_Tone_index > SingleFrequencyFM.AudioTrack_Play_len){
+                    }else if(selfTestingParameters.Single_Tone_index >= SingleFrequencyFM.AudioTrack_Play_len){
                         selfTestingParameters.Single_Tone_index = 0;
                         selfTestingParameters.PlayMode_On = true;
                         // With bTestdb the pass restarts without PlayMode, so no response logic
