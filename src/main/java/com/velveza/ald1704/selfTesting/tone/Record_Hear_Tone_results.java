@@ -299,10 +299,9 @@ public class Record_Hear_Tone_results {
         					if(Double.compare(bg.setScale(1,BigDecimal.ROUND_DOWN).doubleValue(),selfTestingParameters.Hear_TrueFalse_Threshold_1_3)>= -1 && //測試條件 大於等於  -1
         					   Double.compare(bg.setScale(1,BigDecimal.ROUND_DOWN).doubleValue(),selfTestingParameters.Hear_TrueFalse_Threshold_1_3)!=0)
         					{
-        						// Compares the raw hit count, not the probability, with
-        						// Hear_TrueFalse_Threshold. When the count is not below it, this
-        						// cell keeps whatever value it held before.
-        						if(HearProcess_Z_Sum < selfTestingParameters.Hear_TrueFalse_Threshold)
+        						// The probability is below Hear_TrueFalse_Threshold here, so the
+        						// cell is written as missed.
+        						if(Hear_Probability < selfTestingParameters.Hear_TrueFalse_Threshold)
         						{
         							selfTestingParameters.Record_Hear_Tone_TF[X][Y] = "F "+Hear_Process_Str_Temp+" "+selfTestingParameters.DB_Record_Noise_dB[X][Y];
         							selfTestingParameters.Record_Hear_Tone_DB[X][Y] = String.valueOf(binTodec("0"+Hear_Process_Str_Temp)) + selfTestingParameters.DB_Record_Noise_dB [X][Y];
@@ -361,6 +360,7 @@ public class Record_Hear_Tone_results {
 		  // instead of being caught. Every row is assumed to have row 0's length.
 		  Record_Hear_Tone_TF_column=Record_Hear_Tone_TF[0].length;                   //column
 
+		FileOutputStream fileOutputStream = null;
 		try {
 			File folders = new File(Filepath);
 			// mkdir creates only the final directory level. If it cannot be made, opening the
@@ -370,7 +370,7 @@ public class Record_Hear_Tone_results {
 			if (!(new File(Filepath + Save_FileName)).exists()) {
 				(new File(Filepath + Save_FileName)).createNewFile();
 			}
-			FileOutputStream fileOutputStream = new FileOutputStream(new File(
+			fileOutputStream = new FileOutputStream(new File(
 					Filepath + Save_FileName), true);
 
 			String RL_Test_results;
@@ -482,6 +482,15 @@ public class Record_Hear_Tone_results {
 			fileOutputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Also closes a stream left open by an error part way through the report.
+			if (fileOutputStream != null) {
+				try {
+					fileOutputStream.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
