@@ -20,7 +20,8 @@ import java.util.concurrent.Executors;
 public class RemoteMicController {
     private final static String TAG = "RemoteMic";
     private Context mContext;
-    private PipedInputStream mMicOutStream;
+    // Written by the player thread and read by the recorder thread.
+    private volatile PipedInputStream mMicOutStream;
     private mAudioRecord audioRecord;
     private mAudioPlayer audioPlayer;
     private AudioDeviceInfo mInputDevice;
