@@ -87,24 +87,32 @@ public class HearingTest1Activity extends ServiceActivity implements View.OnClic
 	 {
 	    super.onStart();
 	    
-	    Handler handler = new Handler();     
-	    handler.postDelayed(new Runnable()
+	    // Posted on hTest1ActivityHandle, whose queue onDestroy clears, so a screen left within the
+	    // first second does not raise the volume afterwards.
+	    hTest1ActivityHandle.postDelayed(new Runnable()
 	    {			
 			@Override
 			public void run()
 			{				
-				// The volume in use is saved before the stream is raised, and the Yes button in
+				// The volume in use is saved before the stream is raised, once per screen: a later
+				// onStart finds it already raised and keeps the saved value. The Yes button in
 				// createDialogTwoBtn writes this saved value back, but only when MaxSystemVolumn
 				// is set.
 				if(selfTestingParameters.MaxSystemVolumn)
 				{
-					audiomanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-					selfTestingParameters.Current_Volume = audiomanager.getStreamVolume(AudioManager.STREAM_MUSIC); //current volumn 
+					if(audiomanager == null)
+					{
+						audiomanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+						selfTestingParameters.Current_Volume = audiomanager.getStreamVolume(AudioManager.STREAM_MUSIC); //current volumn 
+					}
 			        audiomanager.setStreamVolume(AudioManager.STREAM_MUSIC, 100, 0); //set volumn to maximum
 				}
 			}
 		}, 1000);    		    	
  
+	    // The restarted sample disables the ear buttons again until it ends.
+	    BtnEarL.setEnabled(false);
+	    BtnEarR.setEnabled(false);
 	    playSound();
 	 }
 	 
@@ -112,6 +120,9 @@ public class HearingTest1Activity extends ServiceActivity implements View.OnClic
      protected void onDestroy()
 	 { 		
         super.onDestroy();
+        // The sample stops with the screen.
+        if(playThread != null)
+            playThread.stopp();
         // Clears queued messages so an enable-buttons message from a late PlayThread callback is
         // not handled after destroy.
         hTest1ActivityHandle.removeCallbacksAndMessages(null);
@@ -521,8 +532,9 @@ public class HearingTest1Activity extends ServiceActivity implements View.OnClic
 				dialog.cancel(); 
 				hideBottomUIMenu();
 				finish(); 
-				// Puts back the volume saved in onStart before leaving the test.
-				if(selfTestingParameters.MaxSystemVolumn)
+				// Puts back the volume saved in onStart before leaving the test; within the first
+				// second nothing has been saved or raised yet.
+				if(selfTestingParameters.MaxSystemVolumn && audiomanager != null)
 					audiomanager.setStreamVolume(AudioManager.STREAM_MUSIC,selfTestingParameters.Current_Volume, 0); //reset System Volume			
 				// 108 returns to ModesActivity and 110 to HearingTestListActivity; anything else
 				// opens MainActivity with CLEAR_TASK so the old back stack is dropped.
@@ -576,7 +588,7 @@ public class HearingTest1Activity extends ServiceActivity implements View.OnClic
 				{
 					for(BluetoothDevice mBluetoothDevice:listBluetoothDevice)
 					{
-						if(mBluetoothDevice.getName().contains("ME-800"))
+						if(mBluetoothDevice.getName() != null && mBluetoothDevice.getName().contains("ME-800"))
 							bConnectDevie = true;
 					}
 				}

@@ -347,6 +347,10 @@ public class HearingTest2Activity extends ServiceActivity implements View.OnClic
     {
         super.onStart();
 
+        // onStop unbinds the service and sets service_stop, so coming back binds it again.
+        if(selfTestingParameters.service_stop)
+            bindPlayerService();
+
         // Engineering mode dims the left-ear items to half opacity. The static flag is rewritten
         // on every start.
         if(profileInfo.bEngineering) {
@@ -382,6 +386,9 @@ public class HearingTest2Activity extends ServiceActivity implements View.OnClic
         // The flag is set first. The thread is stopped and the callbacks cleared before unbinding,
         // so the service no longer holds this activity as its callback target once unbound.
         selfTestingParameters.service_stop = true;
+        // A running count-down would start the test on the unbound service; Start in the dialog
+        // that onStart shows runs it again.
+        countDownTimer.cancel();
         if (playerServiceBound)
         {
             playerService.stopThread();
@@ -398,6 +405,8 @@ public class HearingTest2Activity extends ServiceActivity implements View.OnClic
     protected void onDestroy()
     {
         super.onDestroy();
+        // Drops the pending switch to the other ear, which would show its dialog on the closed screen.
+        hTest2ActivityHandle.removeCallbacksAndMessages(null);
     }
 
     private void findViewId()
@@ -434,7 +443,7 @@ public class HearingTest2Activity extends ServiceActivity implements View.OnClic
         IBtnTitleBack.setVisibility(View.INVISIBLE);
         IBtnTitleCancel.setImageResource(R.drawable.icon_cancel);
         selfTestingParameters = application.getSelfTestingParameters();
-        selfTestingParameters.ctx = this;
+        selfTestingParameters.ctx = getApplicationContext();
         if(selfTestingParameters.MaxSystemVolumn) {
             audiomanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         }
@@ -770,7 +779,7 @@ public class HearingTest2Activity extends ServiceActivity implements View.OnClic
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK );
                     }
                     else
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     bIsBackMainActivity = true;
                     startActivity(intent);
                 }

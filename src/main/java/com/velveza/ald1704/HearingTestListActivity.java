@@ -288,10 +288,13 @@ public class HearingTestListActivity extends ServiceActivity implements View.OnC
                         if(selfTestings.get(i).getTimeInterval() < selfTesting.getTimeInterval()){
                             selfTestings.set(i, selfTesting);
                             selfTestingOperator.updateSelfTesting(profileInfo.strEmail, selfTesting);
+                            hearingTestItems.get(i).setScore_l(selfTesting.getScore_L());
+                            hearingTestItems.get(i).setScore_r(selfTesting.getScore_R());
+                            hearingTestItemAdapter.notifyDataSetChanged();
                         }
                         //若儲存在local裡的timeinterval較大，則儲存到aws端
                         else if(selfTestings.get(i).getTimeInterval() > selfTesting.getTimeInterval()){
-                            Operator.getDynamoDBService().saveDataToDynamoDB(selfTesting);
+                            Operator.getDynamoDBService().saveDataToDynamoDB(selfTestings.get(i));
                         }
 
                         bIsRecord = true;

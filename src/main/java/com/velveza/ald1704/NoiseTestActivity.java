@@ -78,14 +78,16 @@ public class NoiseTestActivity extends ServiceActivity implements View.OnClickLi
     @Override
     protected void onStop() {
         super.onStop();
-        // Releases the recorder under the same lock as NoiseTestWork, so it cannot be freed in the
-        // middle of a read.
-        StopNoiseTest();
+        // The thread is told to exit first, so it does not open a new recorder once this one is
+        // released.
         if (noiseTestThread != null) {
             noiseTestThread.exit = true;
             noiseTestThread.interrupt();
             noiseTestThread = null;
         }
+        // Releases the recorder under the same lock as NoiseTestWork, so it cannot be freed in the
+        // middle of a read.
+        StopNoiseTest();
     }
 
     private void findViewId() {
@@ -275,8 +277,8 @@ public class NoiseTestActivity extends ServiceActivity implements View.OnClickLi
 
         }
         REBuffer_len = REBuffer.Lenguth();
-        // The sum is divided by the array length, 16000, not by the 8000 samples that were summed.
-        Noise = Noise / RecordBufferIN_16.length;
+        // The sum is divided by the number of samples summed, 8000 for a 16000-byte block.
+        Noise = Noise / R16Index;
         // For example, a value of 3162 gives 20 × 3.5 = 70 dB. All-zero input gives log10(0) =
         // -Infinity, which the cast turns into Integer.MIN_VALUE, below the limit.
         Noise_dB = (int) (20 * Math.log10(Noise));

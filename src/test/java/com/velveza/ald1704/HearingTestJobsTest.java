@@ -2,8 +2,11 @@ package com.velveza.ald1704;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,7 +29,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowBluetoothA2dp;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,6 +49,7 @@ import host.AppHost;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -142,6 +148,29 @@ public class HearingTestJobsTest {
 		assertEquals(ht2.getString(R.string.msg15), text(ShadowDialog.getLatestDialog(), R.id.DialogTVHTestMes));
 	}
 
+	// Job 3 with another Bluetooth audio device connected that reports no name: the ear choice
+	// still opens and plays the sample.
+	@Test
+	public void earChoiceOpensWithANamelessBluetoothDeviceConnected() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		adapter.getProfileProxy(host.app, new BluetoothProfile.ServiceListener() {
+			@Override
+			public void onServiceConnected(int profile, BluetoothProfile proxy) {
+				ShadowBluetoothA2dp a2dp = Shadow.extract(proxy);
+				a2dp.addDevice(adapter.getRemoteDevice("00:11:22:33:44:66"), BluetoothProfile.STATE_CONNECTED);
+			}
+
+			@Override
+			public void onServiceDisconnected(int profile) {
+			}
+		}, BluetoothProfile.A2DP);
+		newUserAtNote().findViewById(R.id.BtnHearingTestNoteStart).performClick();
+		Activity ht1 = liveUntil(() -> host.current().getLocalClassName().equals("HearingTest1Activity"), 10000);
+		assertEquals("HearingTest1Activity", ht1.getLocalClassName());
+		liveUntil(() -> ht1.findViewById(R.id.BtnEarL).isEnabled(), 10000);
+		assertTrue(ht1.findViewById(R.id.BtnEarL).isEnabled());
+	}
+
 	// Job 4: count-down, then warble tones on the tested ear: heard moves the level down, not heard
 	// moves it back up; then the other ear.
 	@Test
@@ -165,6 +194,37 @@ public class HearingTestJobsTest {
 			left.add(tone[0]);
 		}
 		assertEquals(Arrays.asList(64, 20, 4, 4, 20, 4, 4, 103), left.subList(0, 8));
+	}
+
+	// Job 4 after Home: coming back to the tone test, Start runs the tones again.
+	@Test
+	public void afterHomeTheToneTestStartsAgain() {
+		Activity ht2 = toToneTest(R.id.BtnEarL);
+		ShadowDialog.getLatestDialog().findViewById(R.id.DialogBtnHTestStart).performClick();
+		liveUntil(() -> !ears.tones.isEmpty(), 60000);
+		assertFalse(ears.tones.isEmpty());
+		host.background();
+		AppHost.idleFor(2000);
+		host.foreground();
+		ears.tones.clear();
+		Dialog start = ShadowDialog.getLatestDialog();
+		assertEquals(ht2.getString(R.string.msg14), text(start, R.id.DialogTVHTestMes));
+		start.findViewById(R.id.DialogBtnHTestStart).performClick();
+		liveUntil(() -> !ears.tones.isEmpty(), 60000);
+		assertFalse(ears.tones.isEmpty());
+	}
+
+	// Job 4, leaving as the first ear ends: the other ear's start dialog is not shown once the
+	// screen is gone.
+	@Test
+	public void leavingAsTheFirstEarEndsShowsNoFurtherDialog() {
+		Activity ht2 = toToneTest(R.id.BtnEarL);
+		ShadowDialog.getLatestDialog().findViewById(R.id.DialogBtnHTestStart).performClick();
+		takeToneTest(() -> ht2.findViewById(R.id.ImgvLFinished).getVisibility() == View.VISIBLE);
+		ht2.findViewById(R.id.BtnSkip).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.DialogBtnYes).performClick();
+		assertEquals("MainActivity", live(2500).getLocalClassName());
+		assertNotEquals(ht2.getString(R.string.msg17), text(ShadowDialog.getLatestDialog(), R.id.DialogTVHTestMes));
 	}
 
 	// Job 4, rule: an ear whose catch trials were answered is unreliable; the test offers a redo
@@ -284,6 +344,29 @@ public class HearingTestJobsTest {
 		assertEquals("NoiseTestActivity", live(300).getLocalClassName());
 	}
 
+	// Job 7, a test changed later on this phone than on the server: the list uploads this phone's copy.
+	@Test
+	public void testListUploadsTheNewerLocalCopy() {
+		Activity main = mainScreen();
+		SelfTestingOperator tests = new SelfTestingOperator(host.app);
+		DynamoDBMapper cloud = cloud();
+		SelfTesting local = tests.insert(storedTest("2026/01/05 10:00:00", 3, 2));
+		assertTrue(AppHost.waitFor(() -> cloud.load(SelfTesting.class, email, local.getTestDate_L_Start()) != null));
+		SelfTesting older = cloud.load(SelfTesting.class, email, local.getTestDate_L_Start());
+		older.setScore_L(1);
+		older.setTimeInterval(local.getTimeInterval() - 1000);
+		cloud.save(older);
+
+		main.findViewById(R.id.BtnMainSetting).performClick();
+		live(300).findViewById(R.id.BtnStListHearingTest).performClick();
+		assertEquals("HearingTestListActivity", live(300).getLocalClassName());
+		assertTrue(AppHost.waitFor(() -> {
+			live(50);
+			return cloud.load(SelfTesting.class, email, local.getTestDate_L_Start()).getScore_L() == 3;
+		}));
+		assertEquals(local.getTimeInterval(), cloud.load(SelfTesting.class, email, local.getTestDate_L_Start()).getTimeInterval());
+	}
+
 	// Job 8: from the modes list's add-a-mode choice (tag 108), leaving the test goes back to the
 	// modes list.
 	@Test
@@ -302,6 +385,39 @@ public class HearingTestJobsTest {
 		assertEquals(ht1.getString(R.string.msg13), text(leave, R.id.DialogTVMessage));
 		leave.findViewById(R.id.DialogBtnYes).performClick();
 		assertEquals("ModesActivity", live(500).getLocalClassName());
+	}
+
+	// Job 8, leaving the ear choice within its first second: the user's volume stays as it was.
+	@Test
+	public void leavingTheEarChoiceAtOnceKeepsTheUsersVolume() {
+		AudioManager audio = host.app.getSystemService(AudioManager.class);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		newUserAtNote().findViewById(R.id.BtnHearingTestNoteStart).performClick();
+		Activity ht1 = liveUntil(() -> host.current().getLocalClassName().equals("HearingTest1Activity"), 10000);
+		assertEquals("HearingTest1Activity", ht1.getLocalClassName());
+		ht1.findViewById(R.id.BtnSkip).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.DialogBtnYes).performClick();
+		assertEquals("MainActivity", live(1500).getLocalClassName());
+		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	// Job 8, leaving the ear choice after coming back from the tone test: the user's volume is
+	// put back, not the raised one.
+	@Test
+	public void leavingTheEarChoiceAfterTheToneTestPutsBackTheUsersVolume() {
+		AudioManager audio = host.app.getSystemService(AudioManager.class);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		Activity ht2 = toToneTest(R.id.BtnEarL);
+		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		ShadowDialog.getLatestDialog().findViewById(R.id.DialogBtnHTestStart).performClick();
+		live(4500);
+		ht2.onBackPressed();
+		Activity ht1 = live(1500);
+		assertEquals("HearingTest1Activity", ht1.getLocalClassName());
+		ht1.findViewById(R.id.BtnSkip).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.DialogBtnYes).performClick();
+		assertEquals("MainActivity", live(500).getLocalClassName());
+		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	// Job 8: from the main screen's add-a-mode choice (tag 107), a loud room goes back to the main
