@@ -342,6 +342,9 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     @Override
@@ -710,8 +713,13 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                     // scroll back to the selected mode after a while
                     TimerTask task = new TimerTask() {
                         public void run() {
-                            int columnWidth = gridView.getColumnWidth();
-                            HScrollView.smoothScrollTo(iSelected * columnWidth, 0);
+                            // The timer runs on its own thread; the views are moved on the UI thread.
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    int columnWidth = gridView.getColumnWidth();
+                                    HScrollView.smoothScrollTo(iSelected * columnWidth, 0);
+                                }
+                            });
                         }
                     };
 
@@ -2815,7 +2823,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                         // reported right, the left value drives it.
                         if (data[0] <= data[1]) {
                             LineBarBlindVolume.setProgress(data[0] - iMinVolume);
-                        } else if (SliderBarLVolume.getProgress() > SliderBarRVolume.getProgress()) {
+                        } else if (data[0] > data[1]) {
                             LineBarBlindVolume.setProgress(data[1] - iMinVolume);
                         }
                     } else {

@@ -345,8 +345,8 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
         application = (mApplication)this.getApplication();
         profileInfo = application.getProfileInfo();
         selfTestingParameters = application.getSelfTestingParameters();
-        // The shared self-testing parameters are pointed at this activity as their context.
-        selfTestingParameters.ctx = this;
+        // The shared self-testing parameters get the application context, which outlives this activity.
+        selfTestingParameters.ctx = getApplicationContext();
 
         TVTitle.setTextColor(Color.argb(255,255,255,255));
         TVTitle.setText(getString(R.string.ModeSetting));
@@ -1766,7 +1766,7 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
                 // sliders. When left ≤ right the bar follows the left value.
                 if(arrPkgData[0] <= arrPkgData[1] ){
                     LineBarBlindVolume.setProgress(arrPkgData[0] -1);
-                }else if(SliderBarLVolume.getProgress() > SliderBarRVolume.getProgress()){
+                }else if(arrPkgData[0] > arrPkgData[1]){
                     LineBarBlindVolume.setProgress(arrPkgData[1] -1);
                 }
             }else{

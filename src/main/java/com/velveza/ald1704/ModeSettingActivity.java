@@ -105,8 +105,8 @@ public class ModeSettingActivity extends ServiceActivity implements View.OnClick
 
 		// self-testing parameters held by the application
 		selfTestingParameters = application.getSelfTestingParameters();
-		// The shared test parameters keep a reference to this activity.
-		selfTestingParameters.ctx = this;
+		// The shared test parameters keep the application context, not this activity.
+		selfTestingParameters.ctx = getApplicationContext();
 
 		TVTitle.setTextColor(Color.argb(255, 255, 255, 255));
 		TVTitle.setText(getString(R.string.ModeSetting));

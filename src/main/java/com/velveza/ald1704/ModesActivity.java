@@ -231,12 +231,13 @@ public class ModesActivity extends ServiceActivity implements View.OnClickListen
             listModes.add(item);
         }
 
-        // The last two entries are left out of the mode list
-        listModes.remove(listCustomization.size()-1);
-        // Both removals use row counts, so with fewer than two rows they throw. Removing the last
-        // index first keeps the second index valid. With limit 6 this keeps rows 0 to 3 in
-        // listModes.
-        listModes.remove(listCustomization.size()-2);
+        // The last two entries are left out of the mode list, or as many rows as there are
+        if(listCustomization.size() > 0)
+            listModes.remove(listCustomization.size()-1);
+        // Removing the last index first keeps the second index valid. With limit 6 this keeps rows
+        // 0 to 3 in listModes.
+        if(listCustomization.size() > 1)
+            listModes.remove(listCustomization.size()-2);
 
     }
 

@@ -343,6 +343,18 @@ public class ModeJobsTest {
 		assertTrue(AppHost.texts(modes).contains("Hall"));
 	}
 
+	// Job 6 with none of the account's modes stored on this phone: the list opens, empty.
+	@Test
+	public void modesListOpensEmptyWhenThePhoneHoldsNoModes() {
+		MainActivity main = mainReady();
+		CustomizationOperator stored = new CustomizationOperator(host.app);
+		stored.deleteBatch(email, 0);
+		stored.deleteBatch(email, 1);
+		Activity modes = toModesList(main);
+		assertEquals("ModesActivity", modes.getLocalClassName());
+		assertEquals(0, ((AdapterView<?>) modes.findViewById(R.id.LVModes)).getAdapter().getCount());
+	}
+
 	// Job 7
 	@Test
 	public void onConnectionTheModeSavedNearTheLastFixBecomesCurrentElseTheChooserAsks() {
