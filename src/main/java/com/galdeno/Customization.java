@@ -33,7 +33,7 @@ public class Customization implements Serializable {
         this.email = email;
         this.mode_idx = mode_idx;
         this.profile_name = profile_name;
-        this.icon = icon;
+        setIcon(icon);
         this.volume_l = volume_l;
         this.volume_r = volume_r;
         this.volume_bind = volume_bind;
@@ -197,12 +197,12 @@ public class Customization implements Serializable {
 
     @DynamoDBIgnore
     public String getIcon() {
-        // Needs icon to be non-null and at least four characters long. Both setters give that for
-        // any non-empty input.
+        // Needs icon to be non-null. Both setters give at least four characters for any non-empty
+        // input, and setIcon keeps an empty name, which reads back empty.
         int len = icon.length();
         // Drops the last four characters and lowercases the rest, so "MyIcon.png" reads back as
         // "myicon", not "myIcon".
-        return icon.substring(0,len-4).toLowerCase();
+        return icon.isEmpty() ? icon : icon.substring(0,len-4).toLowerCase();
     }
 
     /**
