@@ -74,7 +74,8 @@ public class PersonOperator  {
 		long id = db.insert(TABLE_NAME, null, cv);
 		in_person.setId(id);
 
-		Operator.getDynamoDBService().saveDataToDynamoDB(in_person);
+		if (id != -1)
+			Operator.getDynamoDBService().saveDataToDynamoDB(in_person);
 
 		return in_person;
 

@@ -271,6 +271,33 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void createAccountForAnEmailOnlyThePhoneHoldsSendsNothingToTheServer() {
+		Activity settings = openSetting(0);
+		settings.findViewById(R.id.BtnLogout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.DialogBtnYes).performClick();
+		Activity login = host.advance(0);
+		server().delete(onServer(email));
+		login.findViewById(R.id.BtnCreateAccount).performClick();
+		Activity create = host.advance(0);
+		type(create, R.id.EDCAEmail, email);
+		type(create, R.id.EDCAPassword, "secret2");
+		type(create, R.id.EDCAConfirm, "secret2");
+		touch(create.findViewById(R.id.IBtnCombox));
+		create.findViewById(R.id.BtnCAOk).performClick();
+		Activity profile = advanceTill(create, "ProfileSettingActivity");
+		touch(profile.findViewById(R.id.EDBirthday));
+		ShadowDialog.getLatestDialog().findViewById(R.id.BtnTimePickerviewYes).performClick();
+		pickOption(profile.findViewById(R.id.EDOccupation), 0);
+		pickOption(profile.findViewById(R.id.EDSurrounding), 0);
+		profile.findViewById(R.id.RadioBtnMale).performClick();
+		profile.findViewById(R.id.BtnPSettingOK).performClick();
+
+		assertEquals(profile, host.advance(0));
+		assertFalse(AppHost.waitFor(() -> onServer(email) != null));
+		assertEquals(PASSWORD, new PersonOperator(host.app).getPerson(email, PASSWORD).getPassword());
+	}
+
+	@Test
 	public void forgetPasswordReportsAnUnknownEmail() {
 		Activity forget = openForgetPassword(email);
 		assertTrue(AppHost.waitFor(() -> forget.getString(R.string.msg5).equals(dialogMessage())));
