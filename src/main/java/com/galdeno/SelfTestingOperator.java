@@ -194,12 +194,12 @@ public class SelfTestingOperator {
         cv.put(_4000HZ_R_COLUMN, selfTesting._4000hz_r);
         cv.put(TIMEINTERVAL_COLUMN, selfTesting.timeInterval);
 
-        // 設定修改資料的條件為ModeIdx與Email
-        String where = MODEIDX_COLUMN + " = ? " + " AND " + EMAIL_COLUMN + " = ?";
-        // The row is matched by the record's current ModeIdx and the given email. Every row with
-        // that pair is overwritten, and the email can change to selfTesting.email. Unlike insert
-        // and updateDate, nothing is sent to DynamoDB here.
-        String[] whereArgs = {String.valueOf(selfTesting.getModeIdx()), email};
+        // 設定修改資料的條件為左耳測試開始時間與Email
+        String where = TESTDATE_L_START_COLUMN + " = ? " + " AND " + EMAIL_COLUMN + " = ?";
+        // The row is matched by the record's left-ear start date and the given email, as
+        // updateDate matches it, so other tests of the same mode stay. The email can change to
+        // selfTesting.email. Unlike insert and updateDate, nothing is sent to DynamoDB here.
+        String[] whereArgs = {selfTesting.getTestDate_L_Start(), email};
 
         boolean flag;
         flag = db.update(TABLE_NAME, cv, where, whereArgs) > 0;

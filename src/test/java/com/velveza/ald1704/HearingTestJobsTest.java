@@ -284,6 +284,33 @@ public class HearingTestJobsTest {
 		assertEquals("NoiseTestActivity", live(300).getLocalClassName());
 	}
 
+	// Job 7: a newer server copy of one stored test replaces that test alone, not the others of
+	// its mode.
+	@Test
+	public void aNewerServerCopyReplacesOnlyItsOwnStoredTest() {
+		Activity main = mainScreen();
+		SelfTestingOperator tests = new SelfTestingOperator(host.app);
+		DynamoDBMapper cloud = cloud();
+		tests.insert(storedTest("2026/01/05 10:00:00", 3, 2));
+		tests.insert(storedTest("2026/01/06 10:00:00", 2, 2));
+		assertTrue(AppHost.waitFor(() -> cloud.load(SelfTesting.class, email, "2026/01/06 10:00:00") != null));
+		SelfTesting newer = storedTest("2026/01/05 10:00:00", 1, 4);
+		newer.setTimeInterval(1800000000);
+		cloud.save(newer);
+
+		main.findViewById(R.id.BtnMainSetting).performClick();
+		live(300).findViewById(R.id.BtnStListHearingTest).performClick();
+		assertEquals("HearingTestListActivity", live(300).getLocalClassName());
+		assertTrue(AppHost.waitFor(() -> {
+			live(50);
+			return tests.getAll(email).get(0).getScore_L() == 1;
+		}));
+		List<SelfTesting> stored = tests.getAll(email);
+		assertEquals(2, stored.size());
+		assertEquals("2026/01/06 10:00:00 2 2", stored.get(1).getTestDate_L_Start() + " " + stored.get(1).getScore_L()
+				+ " " + stored.get(1).getScore_R());
+	}
+
 	// Job 8: from the modes list's add-a-mode choice (tag 108), leaving the test goes back to the
 	// modes list.
 	@Test
