@@ -205,7 +205,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 			bindService(intent, mDynamoDBConnection, Context.BIND_AUTO_CREATE);
 		}
 		else
-			mBLEManageService.registerCallback(mBLECallback);
+			mDynamoDBService.registerCallback(mDynamoDBCallback);
 		if (!mBLEServiceBound)
 		{
 			Intent intent = new Intent(this, BLEService.class);
@@ -217,7 +217,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 			bindService(intent, mBLEConnection, Context.BIND_AUTO_CREATE);
 		}
 		else
-			mDynamoDBService.registerCallback(mDynamoDBCallback);
+			mBLEManageService.registerCallback(mBLECallback);
 	}
 
 	@Override
@@ -288,9 +288,9 @@ public abstract class ServiceActivity extends AppCompatActivity
 			unbindService(mBLEConnection);
 			mBLEServiceBound = false;
 		}
-		// Timers are stopped only when no other activity is started, because they are shared. The
-		// next onCreate recreates them.
-		if (mActiveCount <= 0)
+		// Timers are stopped only when no other activity is started, because they are shared, and
+		// only once when several activities are destroyed then. The next onCreate recreates them.
+		if ((mActiveCount <= 0) && (mDataLoggingTimer != null))
 		{
 			mDataLoggingTimer.cancel();
 			mUserModeCountingTimer.cancel();
