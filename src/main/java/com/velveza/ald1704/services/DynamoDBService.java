@@ -163,6 +163,8 @@ public class DynamoDBService extends Service {
 	public void onDestroy(){ 
 		super.onDestroy(); 
 		Logg.d1(TAG, "onDestroy..............");
+		// Requests already sent still run before the thread ends.
+		mHandlerThread.quitSafely();
 	}
 
 	@Override
