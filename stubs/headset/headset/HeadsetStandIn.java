@@ -52,8 +52,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * One bonded headset that A2DP reports as connected and an LE scan finds under the same MAC. Its
- * GATT service has the app's five characteristics. Every command frame {type, id, length,
- * payload...} written to General or OTA is answered on the same characteristic:
+ * GATT service has the app's five characteristics. General and OTA notify only once the link has
+ * written ENABLE_NOTIFICATION_VALUE to their client configuration descriptor, as a headset's
+ * do. Every command frame {type, id, length, payload...} written to General or OTA is answered on
+ * the same characteristic:
  * <ul>
  * <li>a write (type 1) is echoed as it came, which the app ignores for volume and mode;</li>
  * <li>a read (type 2) is answered with type 3 and the same payload layout a write of that command
@@ -107,6 +109,8 @@ public class HeadsetStandIn {
 	/** The link of the latest connectGatt and the app's callback for it. */
 	private BluetoothGatt gatt;
 	private BluetoothGattCallback appCallback;
+	/** The characteristics that link turned notifications on for. */
+	private final Set<BluetoothGattCharacteristic> notifying = new HashSet<>();
 	/** Off: A2DP has let it go and a connectGatt to it is never answered. */
 	private boolean poweredOn = true;
 	private final ScanResult advertisement;
@@ -239,6 +243,7 @@ public class HeadsetStandIn {
 		shadowGatt.allowCharacteristicNotification(ota);
 		gatt = g;
 		appCallback = callback;
+		notifying.clear();
 		handler.post(() -> {
 			if (!shadowGatt.isClosed())
 				shadowGatt.notifyConnection(MAC);
@@ -278,6 +283,18 @@ public class HeadsetStandIn {
 		public void onCharacteristicRead(final BluetoothGatt g, final BluetoothGattCharacteristic c, final int status) {
 			deliver(g, () -> app.onCharacteristicRead(g, c, status));
 		}
+
+		@Override
+		@SuppressWarnings("deprecation")
+		public void onDescriptorWrite(final BluetoothGatt g, final BluetoothGattDescriptor d, final int status) {
+			if (g == gatt && CCC_UUID.equals(d.getUuid())) {
+				if (Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE))
+					notifying.add(d.getCharacteristic());
+				else
+					notifying.remove(d.getCharacteristic());
+			}
+			deliver(g, () -> app.onDescriptorWrite(g, d, status));
+		}
 	}
 
 	private void deliver(final BluetoothGatt g, final Runnable callback) {
@@ -290,7 +307,7 @@ public class HeadsetStandIn {
 	/** Sends a notification through the instance that discovery handed out. */
 	@SuppressWarnings("deprecation")
 	private void send(final BluetoothGatt g, final BluetoothGattCharacteristic c, final byte[] frame) {
-		if (g == null || g != gatt)
+		if (g == null || g != gatt || !notifying.contains(c))
 			return;
 		final BluetoothGattCallback callback = appCallback;
 		deliver(g, () -> {

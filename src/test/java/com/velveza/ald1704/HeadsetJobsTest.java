@@ -3,7 +3,10 @@ package com.velveza.ald1704;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.HandlerThread;
+import android.os.Message;
+import android.os.RemoteException;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -189,6 +192,15 @@ public class HeadsetJobsTest {
 		assertEquals("HearingTestNoteActivity", host.advance(2000).getLocalClassName());
 	}
 
+	// The headset notifies only once the app has turned its notifications on at the headset.
+	@Test
+	public void theHeadsetsOwnReportsReachTheAppAfterConnecting() {
+		Activity main = toMain();
+		host.headset.pushMode(1);
+		host.advance(200);
+		assertTrue(text(main, R.id.TVModeName).startsWith("Noisy"));
+	}
+
 	@Test
 	public void bluetoothSettingShowsTheDeviceAndConnectsAgain() {
 		Activity main = toMain();
@@ -231,6 +243,37 @@ public class HeadsetJobsTest {
 		host.advance(1000);
 		assertTrue(host.headset.isConnected());
 		assertEquals("MainActivity", host.advance(2000).getLocalClassName());
+	}
+
+	// A write the lost link cut off is never acknowledged; the requests after reconnecting still go out.
+	@Test
+	public void aWriteCutOffByTheLostLinkDoesNotHoldBackTheRequestsAfterReconnecting() {
+		Activity main = toMain();
+		host.headset.dropLink();
+		touch(main.findViewById(R.id.ImgBtnVLMute));
+		Activity disconnect = host.advance(0);
+		assertEquals("DisconnectActivity", disconnect.getLocalClassName());
+		host.advance(1000);
+		assertTrue(host.headset.isConnected());
+		disconnect.findViewById(R.id.BtnCheckYourDevice).performClick();
+		assertEquals("MainActivity", host.advance(1000).getLocalClassName());
+	}
+
+	// A command that reaches the service after the link is gone is dropped.
+	@Test
+	public void aCommandAfterTheLinkIsLostIsDropped() throws RemoteException {
+		toMain();
+		host.headset.switchOff();
+		ServiceActivity disconnect = (ServiceActivity) host.advance(0);
+		assertEquals("DisconnectActivity", disconnect.getLocalClassName());
+		int sent = host.headset.getFrames().size();
+		Message command = Message.obtain(null, 0);
+		Bundle payload = new Bundle();
+		payload.putByteArray("PAYLOAD", new byte[]{1, 2, 5, 1, 0});
+		command.setData(payload);
+		disconnect.mBLEManageServiceMessenger.send(command);
+		assertEquals(disconnect, host.advance(1000));
+		assertEquals(sent, host.headset.getFrames().size());
 	}
 
 	@Test
@@ -295,6 +338,25 @@ public class HeadsetJobsTest {
 		assertEquals("MainActivity", back.getLocalClassName());
 		assertTrue(host.headset.isConnected());
 		assertEquals("1.0.5", host.headset.getFwVersion());
+	}
+
+	// Closing the app soon after coming back from the home screen, when no background round lets
+	// the headset go: the services' ends let go of the headset and end the cloud worker.
+	@Test
+	public void closingTheAppLetsTheHeadsetAndTheCloudWorkerGo() throws InterruptedException {
+		toMain();
+		backFromTheHomeScreen();
+		assertTrue(host.headset.isConnected());
+		Thread cloudWorker = null;
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread instanceof HandlerThread && "DynamoDBService".equals(thread.getName())
+					&& (cloudWorker == null || thread.getId() > cloudWorker.getId()))
+				cloudWorker = thread;
+		host.close();
+		host.advance(2000);
+		cloudWorker.join(5000);
+		assertFalse(cloudWorker.isAlive());
+		assertFalse(host.headset.isConnected());
 	}
 
 	@Test

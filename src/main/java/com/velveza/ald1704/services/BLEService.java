@@ -65,6 +65,12 @@ public class BLEService extends Service implements Runnable {
      */
     private static final int TX_QUEUE_INTERVAL_MS = 50;
 
+    /**
+     * The client configuration descriptor: the device notifies only once it holds
+     * ENABLE_NOTIFICATION_VALUE.
+     */
+    private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
     private final IBinder mBinder = new LocalBinder();
     private final Random mGenerator = new Random();
     /**
@@ -272,6 +278,7 @@ public class BLEService extends Service implements Runnable {
                             if (bluetoothGattCharacteristic.getUuid().compareTo(UUID.fromString(getResources().getString(R.string.GeneralCharacteristicUUID))) == 0) {
                                 mBLECharacteristic.set(BLE_SERVICE_TRANS_TYPE_GENERAL, bluetoothGattCharacteristic);
                                 mBLEGatt.setCharacteristicNotification(bluetoothGattCharacteristic, true);
+                                enableNotification(bluetoothGattCharacteristic);
 
                             } else if (bluetoothGattCharacteristic.getUuid().compareTo(UUID.fromString(getResources().getString(R.string.OTACharacteristicUUID))) == 0) {
                                 mBLECharacteristic.set(BLE_SERVICE_TRANS_TYPE_OTA, bluetoothGattCharacteristic);
@@ -279,8 +286,10 @@ public class BLEService extends Service implements Runnable {
                                 List<BluetoothGattDescriptor> list_Descrip = bluetoothGattCharacteristic.getDescriptors();
                                 boolean result;
                                 if (list_Descrip != null) {
-                                    // Notification is enabled once per descriptor, and each result
-                                    // is logged next to that descriptor's UUID.
+                                    // Notification is enabled on this phone once per descriptor, and
+                                    // each result is logged next to that descriptor's UUID. The
+                                    // device's own switch is written after General's, in
+                                    // onDescriptorWrite.
                                     for (BluetoothGattDescriptor g : list_Descrip) {
                                         result = mBLEGatt.setCharacteristicNotification(bluetoothGattCharacteristic, true);
                                         Logg.d2(TAG, "Descriptor[" + g.getUuid() + "]: " + result);
@@ -359,6 +368,17 @@ public class BLEService extends Service implements Runnable {
         }
 
         @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            super.onDescriptorWrite(gatt, descriptor, status);
+
+            // The link takes one request at a time, so OTA's descriptor is written once General's
+            // is done.
+            if(descriptor.getCharacteristic() == mBLECharacteristic.get(BLE_SERVICE_TRANS_TYPE_GENERAL)) {
+                enableNotification(mBLECharacteristic.get(BLE_SERVICE_TRANS_TYPE_OTA));
+            }
+        }
+
+        @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
 
@@ -385,8 +405,8 @@ public class BLEService extends Service implements Runnable {
             if(characteristic.getUuid() == mBLECharacteristic.get(BLE_SERVICE_TRANS_TYPE_GENERAL).getUuid()) {
                 setCallback(BLE_SERVICE_TRANS_TYPE_GENERAL, should_be_data[0], should_be_data[1], Arrays.copyOfRange(should_be_data, 3, rx_len));
 
-                // Only after a General frame does the service check whether a deferred stop is
-                // due.
+                // Besides onDestroy itself, only a General frame makes the service check whether a
+                // deferred stop is due.
                 _isDestroy();
             }else{
                 setCallback(BLE_SERVICE_TRANS_TYPE_OTA, should_be_data[0], should_be_data[1], Arrays.copyOfRange(should_be_data, 3, rx_len));
@@ -460,6 +480,10 @@ public class BLEService extends Service implements Runnable {
         super.onDestroy();
         Logg.d1(TAG, "onDestroy..............");
         mIsDestroy = true;
+        // No client is left to stop the scan or a link: the scan stops, and the link is let go
+        // once nothing is queued, as after a General frame.
+        scanLeDevice(false);
+        _isDestroy();
     }
 
     @Override
@@ -584,13 +608,33 @@ public class BLEService extends Service implements Runnable {
         mBLEGatt.disconnect();
 
         // Queued requests refer to characteristics of the GATT being closed, so they are dropped
-        // with it. Resetting the state lets the next matching scan result reconnect.
+        // with it, and so are the slots, so a request that comes later is not sent. Resetting the
+        // state lets the next matching scan result reconnect.
         mTxQueue.clear();
+        for(int ii=0; ii<5; ii++)
+            mBLECharacteristic.set(ii, null);
         mBLEGatt.close();
         mBLEGatt = null;
         mBLEDevice = null;
+        // A write or read still outstanding on the closed link never hears back, so both gates
+        // open again for the next link.
+        mIsCharaWrited = true;
+        mIsCharaRead = true;
 
         mConnectionState = BLE_STATE_DISCONNECTED;
+    }
+
+    /**
+     * Writes ENABLE_NOTIFICATION_VALUE to the characteristic's client configuration descriptor, so
+     * the device itself notifies; setCharacteristicNotification only lets this phone pass the
+     * notifications on. A characteristic without that descriptor is left as it is.
+     */
+    private void enableNotification(BluetoothGattCharacteristic characteristic){
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CONFIG_UUID);
+        if(descriptor != null) {
+            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            mBLEGatt.writeDescriptor(descriptor);
+        }
     }
 
     private BluetoothGatt setBLEGattConnect(){
