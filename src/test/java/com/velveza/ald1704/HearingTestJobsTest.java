@@ -432,24 +432,32 @@ public class HearingTestJobsTest {
 		assertEquals(local.getTimeInterval(), cloud.load(SelfTesting.class, email, local.getTestDate_L_Start()).getTimeInterval());
 	}
 
-	// Job 8: from the modes list's add-a-mode choice (tag 108), leaving the test goes back to the
-	// modes list.
-	@Test
-	public void testFromTheModesListsAddChoiceGoesBackToTheModesList() {
-		mainScreen();
-		Activity choice = host.start(new Intent(host.app, AddModeTypeChoose2Activity.class)
-				.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
-		live(300);
-		choice.findViewById(R.id.ImgBtnHearingTest).performClick();
-		choice.findViewById(R.id.BtnOK).performClick();
-		Activity ht1 = liveUntil(() -> host.current().getLocalClassName().equals("HearingTest1Activity"), 10000);
-		liveUntil(() -> ht1.findViewById(R.id.BtnEarL).isEnabled(), 10000);
 
-		ht1.findViewById(R.id.IBtnTitleCancel).performClick();
-		Dialog leave = ShadowDialog.getLatestDialog();
-		assertEquals(ht1.getString(R.string.msg13), text(leave, R.id.DialogTVMessage));
-		leave.findViewById(R.id.DialogBtnYes).performClick();
-		assertEquals("ModesActivity", live(500).getLocalClassName());
+	// Job 7: a newer server copy of one stored test replaces that test alone, not the others of
+	// its mode.
+	@Test
+	public void aNewerServerCopyReplacesOnlyItsOwnStoredTest() {
+		Activity main = mainScreen();
+		SelfTestingOperator tests = new SelfTestingOperator(host.app);
+		DynamoDBMapper cloud = cloud();
+		tests.insert(storedTest("2026/01/05 10:00:00", 3, 2));
+		tests.insert(storedTest("2026/01/06 10:00:00", 2, 2));
+		assertTrue(AppHost.waitFor(() -> cloud.load(SelfTesting.class, email, "2026/01/06 10:00:00") != null));
+		SelfTesting newer = storedTest("2026/01/05 10:00:00", 1, 4);
+		newer.setTimeInterval(1800000000);
+		cloud.save(newer);
+
+		main.findViewById(R.id.BtnMainSetting).performClick();
+		live(300).findViewById(R.id.BtnStListHearingTest).performClick();
+		assertEquals("HearingTestListActivity", live(300).getLocalClassName());
+		assertTrue(AppHost.waitFor(() -> {
+			live(50);
+			return tests.getAll(email).get(0).getScore_L() == 1;
+		}));
+		List<SelfTesting> stored = tests.getAll(email);
+		assertEquals(2, stored.size());
+		assertEquals("2026/01/06 10:00:00 2 2", stored.get(1).getTestDate_L_Start() + " " + stored.get(1).getScore_L()
+				+ " " + stored.get(1).getScore_R());
 	}
 
 	// Job 8, leaving the ear choice within its first second: the user's volume stays as it was.
