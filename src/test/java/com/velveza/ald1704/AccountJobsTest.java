@@ -98,11 +98,7 @@ public class AccountJobsTest {
 		assertEquals("TermsOfServicesActivity", terms.getLocalClassName());
 		terms.findViewById(R.id.IBtnTitleBack).performClick();
 		assertEquals(create, host.advance(0));
-		type(create, R.id.EDCAEmail, email);
-		type(create, R.id.EDCAPassword, PASSWORD);
-		type(create, R.id.EDCAConfirm, PASSWORD);
-		touch(create.findViewById(R.id.IBtnCombox));
-		create.findViewById(R.id.BtnCAOk).performClick();
+		signUp(create, PASSWORD);
 		Activity profile = advanceTill(create, "ProfileSettingActivity");
 
 		touch(profile.findViewById(R.id.EDBirthday));
@@ -261,11 +257,7 @@ public class AccountJobsTest {
 		Activity login = skipIntro(host.launch());
 		login.findViewById(R.id.BtnCreateAccount).performClick();
 		Activity create = host.advance(0);
-		type(create, R.id.EDCAEmail, email);
-		type(create, R.id.EDCAPassword, PASSWORD);
-		type(create, R.id.EDCAConfirm, PASSWORD);
-		touch(create.findViewById(R.id.IBtnCombox));
-		create.findViewById(R.id.BtnCAOk).performClick();
+		signUp(create, PASSWORD);
 		assertTrue(AppHost.waitFor(() -> create.getString(R.string.msg41).equals(dialogMessage())));
 		assertEquals(create, host.advance(0));
 	}
@@ -279,11 +271,7 @@ public class AccountJobsTest {
 		server().delete(onServer(email));
 		login.findViewById(R.id.BtnCreateAccount).performClick();
 		Activity create = host.advance(0);
-		type(create, R.id.EDCAEmail, email);
-		type(create, R.id.EDCAPassword, "secret2");
-		type(create, R.id.EDCAConfirm, "secret2");
-		touch(create.findViewById(R.id.IBtnCombox));
-		create.findViewById(R.id.BtnCAOk).performClick();
+		signUp(create, "secret2");
 		Activity profile = advanceTill(create, "ProfileSettingActivity");
 		touch(profile.findViewById(R.id.EDBirthday));
 		ShadowDialog.getLatestDialog().findViewById(R.id.BtnTimePickerviewYes).performClick();
@@ -337,11 +325,7 @@ public class AccountJobsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.DialogBtnNo).performClick();
 		assertEquals(create, host.advance(0));
 
-		type(create, R.id.EDCAEmail, email);
-		type(create, R.id.EDCAPassword, PASSWORD);
-		type(create, R.id.EDCAConfirm, PASSWORD);
-		touch(create.findViewById(R.id.IBtnCombox));
-		create.findViewById(R.id.BtnCAOk).performClick();
+		signUp(create, PASSWORD);
 		Activity profile = advanceTill(create, "ProfileSettingActivity");
 		pressBack(profile);
 		assertEquals(profile.getString(R.string.msg3), dialogMessage());
@@ -482,6 +466,15 @@ public class AccountJobsTest {
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		AppHost.idle();
+	}
+
+	/** Fills the sign-up form with this test's email and a password, accepts the terms and taps OK. */
+	private void signUp(Activity create, String password) {
+		type(create, R.id.EDCAEmail, email);
+		type(create, R.id.EDCAPassword, password);
+		type(create, R.id.EDCAConfirm, password);
+		touch(create.findViewById(R.id.IBtnCombox));
+		create.findViewById(R.id.BtnCAOk).performClick();
 	}
 
 	/** Types into a field and presses the keyboard's Done key. */
