@@ -242,11 +242,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void withoutTheServerCopyTheLocalAccountStillLogsIn() {
-		Activity settings = openSetting(0);
-		settings.findViewById(R.id.BtnLogout).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.DialogBtnYes).performClick();
-		Activity login = host.advance(0);
-		server().delete(onServer(email));
+		Activity login = logOutAndDropTheServerCopy();
 
 		assertEquals("MainActivity", logIn(login).getLocalClassName());
 	}
@@ -264,11 +260,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void createAccountForAnEmailOnlyThePhoneHoldsSendsNothingToTheServer() {
-		Activity settings = openSetting(0);
-		settings.findViewById(R.id.BtnLogout).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.DialogBtnYes).performClick();
-		Activity login = host.advance(0);
-		server().delete(onServer(email));
+		Activity login = logOutAndDropTheServerCopy();
 		login.findViewById(R.id.BtnCreateAccount).performClick();
 		Activity create = host.advance(0);
 		signUp(create, "secret2");
@@ -466,6 +458,16 @@ public class AccountJobsTest {
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		AppHost.idle();
+	}
+
+	/** Logs out from the settings list and deletes the account's server copy; the login screen is left. */
+	private Activity logOutAndDropTheServerCopy() {
+		Activity settings = openSetting(0);
+		settings.findViewById(R.id.BtnLogout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.DialogBtnYes).performClick();
+		Activity login = host.advance(0);
+		server().delete(onServer(email));
+		return login;
 	}
 
 	/** Fills the sign-up form with this test's email and a password, accepts the terms and taps OK. */
