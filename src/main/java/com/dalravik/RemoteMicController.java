@@ -20,7 +20,7 @@ import java.util.concurrent.Executors;
 public class RemoteMicController {
     private final static String TAG = "RemoteMic";
     private Context mContext;
-    // Written by the player thread and read by the recorder thread.
+    // Made by startRecord before either thread starts, and read by both threads.
     private volatile PipedInputStream mMicOutStream;
     private mAudioRecord audioRecord;
     private mAudioPlayer audioPlayer;
@@ -49,9 +49,10 @@ public class RemoteMicController {
         }
 
         Executors.newFixedThreadPool(2);
-        // The player thread must start first because it creates mMicOutStream. The recorder is
-        // built on that stream 500 ms later, and without the delay it could be built with a null
-        // stream.
+        // The pipe is made here, before either thread starts, so the recorder, built on it 500 ms
+        // later, gets this start's pipe however late the player thread runs.
+        // The pipe holds at most 5 KiB that the player has not read yet.
+        mMicOutStream = new PipedInputStream(5*1024);
         play = new Thread(playRun);
         play.setPriority(Thread.NORM_PRIORITY);
         play.start();
@@ -73,8 +74,6 @@ public class RemoteMicController {
     private final Runnable playRun = new Runnable() {
         @Override
         public void run() {
-            // The pipe holds at most 5 KiB that the player has not read yet.
-            mMicOutStream = new PipedInputStream(5*1024);
             audioPlayer = new mAudioPlayer(mMicOutStream, supportSampleRate, 256);
             audioPlayer.startPlayAudio(mOutputDevice);
         }
