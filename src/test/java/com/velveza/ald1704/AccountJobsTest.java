@@ -137,10 +137,7 @@ public class AccountJobsTest {
 	@Test
 	public void changePasswordUpdatesTheLocalRowTheServerAndTheSavedLogin() {
 		Activity reset = openResetPassword();
-		type(reset, R.id.EDOldPassword, PASSWORD);
-		type(reset, R.id.EDNewPassword, "secret2");
-		type(reset, R.id.EDNewPasswordConfirm, "secret2");
-		reset.findViewById(R.id.BtnRePasswordOk).performClick();
+		changePassword(reset, PASSWORD);
 		assertEquals(reset.getString(R.string.msg9), dialogMessage());
 		ShadowDialog.getLatestDialog().findViewById(R.id.DialogBtnOk).performClick();
 
@@ -288,10 +285,7 @@ public class AccountJobsTest {
 	@Test
 	public void changePasswordRefusesAWrongOldPassword() {
 		Activity reset = openResetPassword();
-		type(reset, R.id.EDOldPassword, "wrong1");
-		type(reset, R.id.EDNewPassword, "secret2");
-		type(reset, R.id.EDNewPasswordConfirm, "secret2");
-		reset.findViewById(R.id.BtnRePasswordOk).performClick();
+		changePassword(reset, "wrong1");
 		assertEquals(reset.getString(R.string.msg7), dialogMessage());
 		ShadowDialog.getLatestDialog().findViewById(R.id.DialogBtnOk).performClick();
 		assertEquals(PASSWORD, new PersonOperator(host.app).getPerson(email, PASSWORD).getPassword());
@@ -346,10 +340,7 @@ public class AccountJobsTest {
 	@Test
 	public void changePasswordDoneDialogWaitsForOk() {
 		Activity reset = openResetPassword();
-		type(reset, R.id.EDOldPassword, PASSWORD);
-		type(reset, R.id.EDNewPassword, "secret2");
-		type(reset, R.id.EDNewPasswordConfirm, "secret2");
-		reset.findViewById(R.id.BtnRePasswordOk).performClick();
+		changePassword(reset, PASSWORD);
 		ShadowDialog.getLatestDialog().onBackPressed();
 		assertEquals(reset.getString(R.string.msg9), dialogMessage());
 		ShadowDialog.getLatestDialog().findViewById(R.id.DialogBtnOk).performClick();
@@ -430,6 +421,14 @@ public class AccountJobsTest {
 		Activity profile = openSetting(R.id.BtnStListProfile);
 		profile.findViewById(R.id.BtnResetPasswrd).performClick();
 		return host.advance(0);
+	}
+
+	/** Fills the change-password form with the given old password and "secret2" as the new one, and taps OK. */
+	private static void changePassword(Activity reset, String oldPassword) {
+		type(reset, R.id.EDOldPassword, oldPassword);
+		type(reset, R.id.EDNewPassword, "secret2");
+		type(reset, R.id.EDNewPasswordConfirm, "secret2");
+		reset.findViewById(R.id.BtnRePasswordOk).performClick();
 	}
 
 	private Activity openForgetPassword(String email) {
