@@ -426,11 +426,11 @@ public class LoginActivity extends ServiceActivity implements View.OnTouchListen
                        int iProductId=pref.getInt("ProductID", 650);
                        // number of customization modes to download depends on the product
                        if (iProductId == 610) {
-                           limit = 6;
+                           limit = USER_MODE_SIZE_MIN;
                        } else if (iProductId == 630) {
-                           limit = 8;
+                           limit = USER_MODE_SIZE_MIDDLE;
                        } else {
-                           limit = 10;
+                           limit = USER_MODE_SIZE_MAX;
                        }
                         mDynamoDBService.loadDataFromDynamoDB(0, EDEmail.getText().toString(), null);
                     }
