@@ -35,6 +35,7 @@ import com.application.mApplication;
 import com.welritro.TypeFaceProvider;
 import com.welritro.mEditText;
 import com.velveza.ald1704.activity.ServiceActivity;
+import com.velveza.ald1704.services.DynamoDBService;
 
 import java.util.Locale;
 
@@ -492,7 +493,7 @@ public class CreateAccountActivity extends ServiceActivity implements View.OnTou
             showAlarmOneButton(getString(R.string.msg2));
         else if(isNetworkConnected()) {
             // The lookup starts only when a network is connected.
-            mDynamoDBService.loadDataFromDynamoDB(0, EDCAEmail.getText().toString(), null);
+            mDynamoDBService.loadDataFromDynamoDB(DynamoDBService.DYNAMODB_TABLE_TYPE_USERTABLE, EDCAEmail.getText().toString(), null);
         }
     }
 
@@ -501,12 +502,12 @@ public class CreateAccountActivity extends ServiceActivity implements View.OnTou
 
         switch (msg.what){
 
-            case 0:
+            case DynamoDBService.DYNAMODB_TABLE_TYPE_USERTABLE:
                 // arg1 16 shows msg41 and arg1 17 is logged as an internet error. Any other value
                 // moves on, but only after OK was pressed on this visit.
-                if(msg.arg1 == 16)
+                if(msg.arg1 == DynamoDBService.DYNAMODB_LOAD_RESULT_OK)
                     showAlarmOneButton(getString(R.string.msg41));
-                else if(msg.arg1 == 17)
+                else if(msg.arg1 == DynamoDBService.DYNAMODB_LOAD_RESULT_INTERNET_ERROR)
                     Log.v("Create Account","INTERNET ERROR");
                 else if(bIsBtnokPress){
                     // The entered credentials are stored on the shared profile before the next

@@ -22,6 +22,7 @@ import com.application.mApplication;
 import com.welritro.TypeFaceProvider;
 import com.welritro.mEditText;
 import com.velveza.ald1704.activity.ServiceActivity;
+import com.velveza.ald1704.services.DynamoDBService;
 
 /**
  * Takes an email, asks the cloud service whether an account exists, and reports the result in a
@@ -157,7 +158,7 @@ public class ForgetPasswordActivity extends ServiceActivity implements View.OnCl
                 iHasAccount = 0;
                 // The reply arrives later through onCallbackDynamoDBService. An empty field cannot
                 // reach this line because Reset stays disabled.
-                mDynamoDBService.loadDataFromDynamoDB(0, EDFPEmail.getText().toString(), null);
+                mDynamoDBService.loadDataFromDynamoDB(DynamoDBService.DYNAMODB_TABLE_TYPE_USERTABLE, EDFPEmail.getText().toString(), null);
                 break;
         }
     }
@@ -202,10 +203,10 @@ public class ForgetPasswordActivity extends ServiceActivity implements View.OnCl
     @Override
     protected void onCallbackDynamoDBService(Message msg) {
         switch (msg.what) {
-            case 0:
+            case DynamoDBService.DYNAMODB_TABLE_TYPE_USERTABLE:
                 // Only arg1 == 16 counts as an existing account. Every other value falls back to
                 // 0.
-                if (msg.arg1 == 16) {
+                if (msg.arg1 == DynamoDBService.DYNAMODB_LOAD_RESULT_OK) {
                     iHasAccount = 1;
                     checkAccount();
                 } else {

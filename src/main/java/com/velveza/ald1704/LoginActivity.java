@@ -31,6 +31,7 @@ import com.welritro.TypeFaceProvider;
 import com.welritro.ViewPagerAdapter;
 import com.welritro.mEditText;
 import com.velveza.ald1704.activity.ServiceActivity;
+import com.velveza.ald1704.services.DynamoDBService;
 import com.galdeno.Customization;
 import com.galdeno.CustomizationOperator;
 import com.galdeno.Person;
@@ -432,7 +433,7 @@ public class LoginActivity extends ServiceActivity implements View.OnTouchListen
                        } else {
                            limit = USER_MODE_SIZE_MAX;
                        }
-                        mDynamoDBService.loadDataFromDynamoDB(0, EDEmail.getText().toString(), null);
+                        mDynamoDBService.loadDataFromDynamoDB(DynamoDBService.DYNAMODB_TABLE_TYPE_USERTABLE, EDEmail.getText().toString(), null);
                     }
                 } else {
                     showAlarmTwoButton(getString(R.string.msg27));
@@ -578,8 +579,8 @@ public class LoginActivity extends ServiceActivity implements View.OnTouchListen
     @Override
     protected void onCallbackDynamoDBService(Message message) {
         switch (message.what) {
-            case 0:
-                if (message.arg1 == 16) {
+            case DynamoDBService.DYNAMODB_TABLE_TYPE_USERTABLE:
+                if (message.arg1 == DynamoDBService.DYNAMODB_LOAD_RESULT_OK) {
                     Person person = (Person) message.getData().getSerializable("DataTransferService");
                     String strPassword = EDPassword.getText().toString();
                     String strEmail = EDEmail.getText().toString();
@@ -593,23 +594,23 @@ public class LoginActivity extends ServiceActivity implements View.OnTouchListen
                         personOperator.insert(person);
                         BtnLogin.setEnabled(false);
                         for (int i = 0; i < limit; i++) {
-                            mDynamoDBService.loadDataFromDynamoDB(3, EDEmail.getText().toString(), i);
+                            mDynamoDBService.loadDataFromDynamoDB(DynamoDBService.DYNAMODB_TABLE_TYPE_CUSTOMIZATION, EDEmail.getText().toString(), i);
                         }
                     } else {
                         showAlarmOneButton(getString(R.string.msg21));
                     }
-                } else if (message.arg1 == 18) {
+                } else if (message.arg1 == DynamoDBService.DYNAMODB_LOAD_RESULT_OTHER) {
                     checkLocalLogin();
                 }
                 break;
-            case 3: {
+            case DynamoDBService.DYNAMODB_TABLE_TYPE_CUSTOMIZATION: {
                 int iModeIndex = 0;
-                if (message.arg1 == 16) {
+                if (message.arg1 == DynamoDBService.DYNAMODB_LOAD_RESULT_OK) {
                     Customization customization = (Customization) message.getData().getSerializable("DataTransferService");
                     customizationOperator.deleteBatch(customization.getEmail(), customization.getMode_idx());
                     customizationOperator.insert(customization);
                     iModeIndex = customization.getMode_idx();
-                } else if (message.arg1 == 18) {
+                } else if (message.arg1 == DynamoDBService.DYNAMODB_LOAD_RESULT_OTHER) {
                     iModeIndex = (Integer) message.getData().getSerializable("DataTransferService");
                 }
                 // log in once the last mode has arrived
