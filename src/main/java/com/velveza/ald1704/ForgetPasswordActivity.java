@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -168,7 +169,7 @@ public class ForgetPasswordActivity extends ServiceActivity implements View.OnCl
         if (v.getId() == R.id.EDFPEmail) {
             // Masking with 6 is zero only for action ids 0 and 1. Ids 2 through 7, such as next
             // (5) and done (6), all take this branch.
-            if ((actionId & 6) != 0) {
+            if ((actionId & EditorInfo.IME_ACTION_DONE) != 0) {
                 if (EDFPEmail.getText().toString().isEmpty()) {
                     BtnFPReset.setEnabled(false);
                 } else {
