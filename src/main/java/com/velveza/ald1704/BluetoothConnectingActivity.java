@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.quatetia.Logg;
 import com.welritro.TypeFaceProvider;
 import com.velveza.ald1704.activity.ServiceActivity;
+import com.velveza.ald1704.services.CmdSet;
 
 /**
  * Shows connection progress and, once a result is known, moves on by ACTIVITY_TAG: 0x67 leads to
@@ -179,7 +180,7 @@ public class BluetoothConnectingActivity extends ServiceActivity {
 
         switch (bCmdIdx){
             // product ID response
-            case 0:
+            case CmdSet.CMD_GENERAL_PRODUCT_INFO_IDX:
                 // bData[1] is the high byte and bData[0] the low byte; the hex digits are then
                 // parsed as a decimal number. Example: {0x21, 0x10} gives "1021" and so 1021.
                 int iProductID = Integer.valueOf(String.format("%02x%02x", bData[1],bData[0]));

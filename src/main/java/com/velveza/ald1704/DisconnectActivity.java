@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.quatetia.Logg;
 import com.welritro.TypeFaceProvider;
 import com.velveza.ald1704.activity.ServiceActivity;
+import com.velveza.ald1704.services.CmdSet;
 
 /**
  * Shown when the device link is lost. The button either goes back to the Bluetooth connect flow
@@ -121,7 +122,7 @@ public class DisconnectActivity extends ServiceActivity implements View.OnClickL
         Logg.d2(TAG, "---onCallbackGeneralService---: 0x"
                 + Integer.toHexString(packageType) + "; " +  "0x"+ Integer.toHexString(cmdIdx));
 
-        if (cmdIdx == 0x00 && getProductID) {
+        if (cmdIdx == CmdSet.CMD_GENERAL_PRODUCT_INFO_IDX && getProductID) {
             // The two bytes are printed as hex, high byte first, then read as a decimal number.
             // For example, data[1]=0x12 and data[0]=0x34 give "1234", which becomes 1234.
             int productID = Integer.valueOf(String.format("%02x%02x",data[1],data[0]));

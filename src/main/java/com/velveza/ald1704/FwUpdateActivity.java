@@ -15,6 +15,7 @@ import com.quatetia.Logg;
 import com.welritro.BatteryCapacityView;
 import com.welritro.TypeFaceProvider;
 import com.velveza.ald1704.activity.ServiceActivity;
+import com.velveza.ald1704.services.CmdSet;
 
 import java.io.DataInputStream;
 import java.io.FileNotFoundException;
@@ -299,7 +300,7 @@ public class FwUpdateActivity extends ServiceActivity {
         int error = 0;
 
         switch (op) {
-            case 18:
+            case CmdSet.CMD_OTA_STATE_IDX:
                 // OTA state query; handled regardless of the package type
                 switch (mStateOTA) {
                     case STATE_OTA_NONE:
@@ -332,7 +333,7 @@ public class FwUpdateActivity extends ServiceActivity {
                     default: break;
                 }
                 break;
-            case 15:
+            case CmdSet.CMD_OTA_START_IDX:
                 // For ops 15 to 17, only type 3 packages change state. A nonzero first byte is
                 // returned as the error code.
                 if (type == 3) {
@@ -346,7 +347,7 @@ public class FwUpdateActivity extends ServiceActivity {
                     }
                 }
                 break;
-            case 16:
+            case CmdSet.CMD_OTA_TRANSFER_IDX:
                 if (type == 3) {
                     if (data[0] == 0) {
                         _transferStream();
@@ -357,7 +358,7 @@ public class FwUpdateActivity extends ServiceActivity {
                     }
                 }
                 break;
-            case 17:
+            case CmdSet.CMD_OTA_END_IDX:
                 if (type == 3) {
                     if (data[0] == 0) {
                         mStateOTA = STATE_OTA_END;
@@ -387,7 +388,7 @@ public class FwUpdateActivity extends ServiceActivity {
         Logg.d2(TAG, "---onCallbackGeneralService---: " + "0x" + Integer.toHexString(type) +"; " + "0x" + Integer.toHexString(op));
 
         switch (op) {
-            case 0: {
+            case CmdSet.CMD_GENERAL_PRODUCT_INFO_IDX: {
                 // The flag makes sure only the first product info reply stores the ID and
                 // navigates.
                 if (!getProductID) {

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.application.mApplication;
 import com.welritro.TypeFaceProvider;
 import com.velveza.ald1704.activity.ServiceActivity;
+import com.velveza.ald1704.services.CmdSet;
 
 /**
  * Settings screen: links to the sub-settings screens, handles logout, and shows and toggles the
@@ -381,7 +382,7 @@ public class SettingListActivity extends ServiceActivity implements OnClickListe
 
 				// Only command 0x05 with package type 0x03 updates the mixer switch; all other
 				// replies are ignored.
-				if(iCmdIdx==(byte)0x05&&iPkgIdxType==(byte)0x03)
+				if(iCmdIdx==CmdSet.CMD_GENERAL_MIXER_IDX&&iPkgIdxType==(byte)0x03)
 				{
 					// Only the first byte is read: zero means off, any other value means on.
 					if(arrRspPkg[0]==(byte)0x00){
