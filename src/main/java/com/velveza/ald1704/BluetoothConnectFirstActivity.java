@@ -156,7 +156,7 @@ public class BluetoothConnectFirstActivity extends ServiceActivity
                     Bundle bData = new Bundle();
                     // Same tag mapping as in onActivityResult; both places must change together.
                     if (iActivityTag == 0xFF){
-                        bData.putInt("ACTIVITY_TAG", 0x67);
+                        bData.putInt("ACTIVITY_TAG", Common.BLUETOOTH_CONNECT_FIRST_PAGE);
                     }else{
                         bData.putInt("ACTIVITY_TAG", iActivityTag);
                     }
@@ -175,7 +175,7 @@ public class BluetoothConnectFirstActivity extends ServiceActivity
                     final Intent intentSettings = new Intent(android.provider.Settings.ACTION_SETTINGS);
                     // This screen stays open so the result can arrive; onActivityResult finishes
                     // it.
-                    startActivityForResult(intentSettings, 99);
+                    startActivityForResult(intentSettings, Common.SETTING_REQUEST);
                 }
                 break;
         }
@@ -186,13 +186,13 @@ public class BluetoothConnectFirstActivity extends ServiceActivity
         super.onActivityResult(requestCode, resultCode, data);
         // Matched on request code only; resultCode is ignored, so leaving settings by any means
         // continues to the connecting screen.
-        if(requestCode == 99){
+        if(requestCode == Common.SETTING_REQUEST){
             finish();
             //go to BluetoothConnectingActivity activity
             Intent mIntent = new Intent();
             Bundle bData = new Bundle();
             if (iActivityTag == 0xFF){
-                bData.putInt("ACTIVITY_TAG", 0x67);
+                bData.putInt("ACTIVITY_TAG", Common.BLUETOOTH_CONNECT_FIRST_PAGE);
             }else{
                 bData.putInt("ACTIVITY_TAG", iActivityTag);
             }

@@ -144,7 +144,7 @@ public class BluetoothConnectingActivity extends ServiceActivity {
             TVBTConnected.setVisibility(View.VISIBLE);
             ImgvConnected.setVisibility(View.INVISIBLE);
 
-            if (iActivityTag == 0x67){
+            if (iActivityTag == Common.BLUETOOTH_CONNECT_FIRST_PAGE){
                 if (!bIsJump){
                     startActivity(this, HearingTestNoteActivity.class, 2000);
                     bIsJump = true;
@@ -196,7 +196,7 @@ public class BluetoothConnectingActivity extends ServiceActivity {
                 editor.putInt("ProductID", profileInfo.iProductId);
                 editor.apply();
 
-                if (iActivityTag == 0x67){
+                if (iActivityTag == Common.BLUETOOTH_CONNECT_FIRST_PAGE){
                     if (!bIsJump){
                         startActivity(this, HearingTestNoteActivity.class, 2000);
                         bIsJump = true;

@@ -150,7 +150,7 @@ public class BluetoothSettingActivity extends ServiceActivity implements View.On
                 mBLEManageService.setBLEDisconnection();
                 //go to Android settings
                 final Intent intentSettings = new Intent(android.provider.Settings.ACTION_SETTINGS);
-                startActivityForResult(intentSettings, 99);
+                startActivityForResult(intentSettings, Common.SETTING_REQUEST);
 
                 break;
         }
@@ -161,13 +161,13 @@ public class BluetoothSettingActivity extends ServiceActivity implements View.On
         super.onActivityResult(requestCode, resultCode, data);
         // Any return from settings, whatever resultCode, continues here. Tag 0x68 is not 0x67, so
         // the connecting screen ends in MainActivity.
-        if(requestCode == 99){
+        if(requestCode == Common.SETTING_REQUEST){
             finish();
             //connect the device
             //go to BluetoothConnectingActivity activity
             Intent mIntent = new Intent();
             Bundle bData = new Bundle();
-            bData.putInt("ACTIVITY_TAG", 0x68);
+            bData.putInt("ACTIVITY_TAG", Common.BLUETOOTH_CONNECT_SETTING_PAGE);
             mIntent.putExtras(bData);
             mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
