@@ -471,7 +471,7 @@ public class FwUpdateActivity extends ServiceActivity {
                 extra = msg.getData();
                 data = extra.getByteArray("RSP_DATA");
                 // The first byte is read as the battery percentage.
-                int value = (int)data[0];
+                int value = data[0];
                 TVBattaryPercent.setText(value + "%");
                 BatteryView.setBatteryElectricity(value);
                 break;
