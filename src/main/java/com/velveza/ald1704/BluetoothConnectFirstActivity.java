@@ -54,13 +54,13 @@ public class BluetoothConnectFirstActivity extends ServiceActivity
     }
 
     private void findViewID(){
-        TVTitle = (TextView)findViewById(R.id.TVTitle);
-        IBtnTitleBack = (ImageButton)findViewById(R.id.IBtnTitleBack);
-        IBtnTitleCancel  = (ImageButton)findViewById(R.id.IBtnTitleCancel);
-        TVBTConDeviceNote = (TextView)findViewById(R.id.TVBTConDeviceNote);
-        TVBTConYourDevice = (TextView) findViewById(R.id.TVBTConYourDevice);
+        TVTitle = findViewById(R.id.TVTitle);
+        IBtnTitleBack = findViewById(R.id.IBtnTitleBack);
+        IBtnTitleCancel  = findViewById(R.id.IBtnTitleCancel);
+        TVBTConDeviceNote = findViewById(R.id.TVBTConDeviceNote);
+        TVBTConYourDevice = findViewById(R.id.TVBTConYourDevice);
 
-        BtnConYourDevice = (Button)findViewById(R.id.BtnConYourDevice);
+        BtnConYourDevice = findViewById(R.id.BtnConYourDevice);
     }
 
     private void init(){
