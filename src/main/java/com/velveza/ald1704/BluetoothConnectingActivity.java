@@ -61,17 +61,17 @@ public class BluetoothConnectingActivity extends ServiceActivity {
     }
 
     private void findViewID(){
-        TVTitle = (TextView)findViewById(R.id.TVTitle);
-        IBtnTitleBack = (ImageButton)findViewById(R.id.IBtnTitleBack);
-        IBtnTitleCancel  = (ImageButton)findViewById(R.id.IBtnTitleCancel);
+        TVTitle = findViewById(R.id.TVTitle);
+        IBtnTitleBack = findViewById(R.id.IBtnTitleBack);
+        IBtnTitleCancel  = findViewById(R.id.IBtnTitleCancel);
 
-        circularProgressbar = (CircularProgressBar)findViewById(R.id.circularProgressbar);
+        circularProgressbar = findViewById(R.id.circularProgressbar);
         // Hidden until an address is obtained and a GATT connection is requested.
         circularProgressbar.setVisibility((View.INVISIBLE));
 
-        TVDeviceName = (TextView)findViewById(R.id.TVDeviceName);
-        TVBTConnected = (TextView) findViewById(R.id.TVBTConnected);
-        ImgvConnected = (ImageView)findViewById(R.id.ImgvConnected);
+        TVDeviceName = findViewById(R.id.TVDeviceName);
+        TVBTConnected = findViewById(R.id.TVBTConnected);
+        ImgvConnected = findViewById(R.id.ImgvConnected);
     }
 
     private void init(){
