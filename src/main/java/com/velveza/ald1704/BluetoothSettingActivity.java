@@ -43,17 +43,17 @@ public class BluetoothSettingActivity extends ServiceActivity implements View.On
     }
 
     private void findViewId(){
-        TVTitle = (TextView)findViewById(R.id.TVTitle);
-        IBtnTitleBack = (ImageButton)findViewById(R.id.IBtnTitleBack);
-        IBtnTitleCancel = (ImageButton)findViewById(R.id.IBtnTitleCancel);
-        ImgvHeadphone = (ImageView)findViewById(R.id.ImgvHeadphone);
-        ImgvConnected = (ImageView)findViewById(R.id.ImgvConnected);
+        TVTitle = findViewById(R.id.TVTitle);
+        IBtnTitleBack = findViewById(R.id.IBtnTitleBack);
+        IBtnTitleCancel = findViewById(R.id.IBtnTitleCancel);
+        ImgvHeadphone = findViewById(R.id.ImgvHeadphone);
+        ImgvConnected = findViewById(R.id.ImgvConnected);
 
-        TVYourDevice = (TextView)findViewById(R.id.TVYourDevice);
-        TVDeviceName = (TextView)findViewById(R.id.TVDeviceName);
-        TVConnected = (TextView)findViewById(R.id.TVConnected);
+        TVYourDevice = findViewById(R.id.TVYourDevice);
+        TVDeviceName = findViewById(R.id.TVDeviceName);
+        TVConnected = findViewById(R.id.TVConnected);
 
-        BtnConnectDevice = (Button)findViewById(R.id.BtnConnectDevice);
+        BtnConnectDevice = findViewById(R.id.BtnConnectDevice);
     }
 
     private void init(){
