@@ -114,19 +114,19 @@ public class CreateAccountActivity extends ServiceActivity implements View.OnTou
 
     private void findVieID(){
 
-        TVTitle = (TextView) findViewById(R.id.TVTitle);
+        TVTitle = findViewById(R.id.TVTitle);
 
-        IBtnTitleBack = (ImageButton) findViewById(R.id.IBtnTitleBack);
-        IBtnTitleCancel = (ImageButton) findViewById(R.id.IBtnTitleCancel);
+        IBtnTitleBack = findViewById(R.id.IBtnTitleBack);
+        IBtnTitleCancel = findViewById(R.id.IBtnTitleCancel);
 
-        EDCAEmail = (mEditText) findViewById(R.id.EDCAEmail);
-        EDCAPassword = (mEditText) findViewById(R.id.EDCAPassword);
-        EDCAConfirm = (mEditText) findViewById(R.id.EDCAConfirm);
-        IBtnCombox = (ImageButton) findViewById(R.id.IBtnCombox);
-        TVAcceptTerms = (TextView) findViewById(R.id.TVAcceptTerms);
-        TVWordCountLimit = (TextView) findViewById(R.id.TVWordCountLimit);
+        EDCAEmail = findViewById(R.id.EDCAEmail);
+        EDCAPassword = findViewById(R.id.EDCAPassword);
+        EDCAConfirm = findViewById(R.id.EDCAConfirm);
+        IBtnCombox = findViewById(R.id.IBtnCombox);
+        TVAcceptTerms = findViewById(R.id.TVAcceptTerms);
+        TVWordCountLimit = findViewById(R.id.TVWordCountLimit);
 
-        BtnCAOk = (Button) findViewById(R.id.BtnCAOk);
+        BtnCAOk = findViewById(R.id.BtnCAOk);
     }
 
     private void init(){
@@ -429,7 +429,7 @@ public class CreateAccountActivity extends ServiceActivity implements View.OnTou
         View view = LayoutInflater.from(this).inflate(R.layout.layout_alert_dialog_two_btn, null);
 
         //set dialog message
-        TextView DialogTVMessage = (TextView) view.findViewById(R.id.DialogTVMessage);
+        TextView DialogTVMessage = view.findViewById(R.id.DialogTVMessage);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         // The message area is one fifth of the screen height, e.g. 1920 px gives 384 px.
@@ -442,7 +442,7 @@ public class CreateAccountActivity extends ServiceActivity implements View.OnTou
         DialogTVMessage.setTypeface(fontType);
         DialogTVMessage.setText(R.string.msg3);
 
-        Button DialogBtnNo = (Button) view.findViewById(R.id.DialogBtnNo);
+        Button DialogBtnNo = view.findViewById(R.id.DialogBtnNo);
         DialogBtnNo.setTypeface(fontType);
 
         if(iLang == 0 || iLang == 1)
@@ -458,7 +458,7 @@ public class CreateAccountActivity extends ServiceActivity implements View.OnTou
             }
         });
 
-        Button DialogBtnYes = (Button) view.findViewById(R.id.DialogBtnYes);
+        Button DialogBtnYes = view.findViewById(R.id.DialogBtnYes);
         DialogBtnYes.setTypeface(fontType);
 
         if(iLang == 0 || iLang == 1)
