@@ -44,7 +44,7 @@ public class DisconnectActivity extends ServiceActivity implements View.OnClickL
     }
 
     private void findViewID(){
-        TVBTCheckDeviceNote = (TextView) findViewById(R.id.TVBTCheckYourDevice);
+        TVBTCheckDeviceNote = findViewById(R.id.TVBTCheckYourDevice);
     }
 
     private void setFont(){
