@@ -72,12 +72,12 @@ public class ForgetPasswordActivity extends ServiceActivity implements View.OnCl
     }
 
     private void findViewID() {
-        TVTitle = (TextView) findViewById(R.id.TVTitle);
-        IBtnTitleBack = (ImageButton) findViewById(R.id.IBtnTitleBack);
-        IBtnTitleCancel = (ImageButton) findViewById(R.id.IBtnTitleCancel);
-        TVFPPNote = (TextView) findViewById(R.id.TVFPPNote);
-        EDFPEmail = (mEditText) findViewById(R.id.EDFPEmail);
-        BtnFPReset = (Button) findViewById(R.id.BtnFPReset);
+        TVTitle = findViewById(R.id.TVTitle);
+        IBtnTitleBack = findViewById(R.id.IBtnTitleBack);
+        IBtnTitleCancel = findViewById(R.id.IBtnTitleCancel);
+        TVFPPNote = findViewById(R.id.TVFPPNote);
+        EDFPEmail = findViewById(R.id.EDFPEmail);
+        BtnFPReset = findViewById(R.id.BtnFPReset);
     }
 
     private void setFont() {
@@ -242,7 +242,7 @@ public class ForgetPasswordActivity extends ServiceActivity implements View.OnCl
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.theme_dialog);
         final AlertDialog dialog = builder.create();
         View view = LayoutInflater.from(this).inflate(R.layout.layout_alert_dialog_one_btn, null);
-        TextView DialogTVMessage = (TextView) view.findViewById(R.id.DialogTVMessage);
+        TextView DialogTVMessage = view.findViewById(R.id.DialogTVMessage);
         DisplayMetrics metrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // The message area is one fifth of the screen height, for example 1920 px gives 384 px.
@@ -256,7 +256,7 @@ public class ForgetPasswordActivity extends ServiceActivity implements View.OnCl
         } else {
             DialogTVMessage.setText(R.string.msg4);
         }
-        Button DialogBtnOk = (Button) view.findViewById(R.id.DialogBtnOk);
+        Button DialogBtnOk = view.findViewById(R.id.DialogBtnOk);
         DialogBtnOk.setTypeface(fontType);
         if (profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1) {
             DialogBtnOk.setTextSize(18);
