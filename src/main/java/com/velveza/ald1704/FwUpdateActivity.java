@@ -103,12 +103,12 @@ public class FwUpdateActivity extends ServiceActivity {
     private void findViewId() {
         application = (mApplication) getApplication();
         profileInfo = application.getProfileInfo();
-        TVBattaryPercent = (TextView) findViewById(R.id.TVBattaryPercent);
-        TVFwUpdateTitle = (TextView) findViewById(R.id.TVFwUpdateTitle);
-        TVFwUpdatePercent = (TextView) findViewById(R.id.TVFwUpdatePercent);
-        TVFwUpdateNote = (TextView) findViewById(R.id.TVFwUpdateNote);
-        BatteryView = (BatteryCapacityView) findViewById(R.id.BatteryView);
-        circularProgressbar = (CircularProgressBar) findViewById(R.id.circularProgressbar);
+        TVBattaryPercent = findViewById(R.id.TVBattaryPercent);
+        TVFwUpdateTitle = findViewById(R.id.TVFwUpdateTitle);
+        TVFwUpdatePercent = findViewById(R.id.TVFwUpdatePercent);
+        TVFwUpdateNote = findViewById(R.id.TVFwUpdateNote);
+        BatteryView = findViewById(R.id.BatteryView);
+        circularProgressbar = findViewById(R.id.circularProgressbar);
     }
 
     private void init() {
