@@ -65,13 +65,13 @@ public class InstructionActivity extends ServiceActivity implements View.OnClick
 
     private void findViewId(){
 
-        TVTitle = (TextView)findViewById(R.id.TVTitle);
-        IBtnTitleBack = (ImageButton)findViewById(R.id.IBtnTitleBack);
+        TVTitle = findViewById(R.id.TVTitle);
+        IBtnTitleBack = findViewById(R.id.IBtnTitleBack);
 
-        IBtnTitleCancel = (ImageButton)findViewById(R.id.IBtnTitleCancel);
+        IBtnTitleCancel = findViewById(R.id.IBtnTitleCancel);
 
-        BtnHome = (Button) findViewById(R.id.BtnHome);
-        BtnTestingResult = (Button) findViewById(R.id.BtnTestingResult);
+        BtnHome = findViewById(R.id.BtnHome);
+        BtnTestingResult = findViewById(R.id.BtnTestingResult);
     }
 
     private void init(){
