@@ -71,23 +71,23 @@ public class LanguageActivity extends ServiceActivity implements
     protected void onCallbackDynamoDBService(Message msg) {}
 
     private void findViewId() {
-        TVTitle = (TextView) findViewById(R.id.TVTitle);
+        TVTitle = findViewById(R.id.TVTitle);
 
-        IBtnTitleBack = (ImageButton) findViewById(R.id.IBtnTitleBack);
-        IBtnTitleCancel = (ImageButton) findViewById(R.id.IBtnTitleCancel);
+        IBtnTitleBack = findViewById(R.id.IBtnTitleBack);
+        IBtnTitleCancel = findViewById(R.id.IBtnTitleCancel);
 
-        TVTC = (TextView) findViewById(R.id.TVTC);
-        TVTCEng = (TextView) findViewById(R.id.TVTCEng);
-        TVSC = (TextView) findViewById(R.id.TVSC);
-        TVSCEng = (TextView) findViewById(R.id.TVSCEng);
-        TVEnglish = (TextView) findViewById(R.id.TVEnglish);
-        TVEnglishEng = (TextView) findViewById(R.id.TVEnglishEng);
+        TVTC = findViewById(R.id.TVTC);
+        TVTCEng = findViewById(R.id.TVTCEng);
+        TVSC = findViewById(R.id.TVSC);
+        TVSCEng = findViewById(R.id.TVSCEng);
+        TVEnglish = findViewById(R.id.TVEnglish);
+        TVEnglishEng = findViewById(R.id.TVEnglishEng);
 
-        ImgBtnTC = (ImageButton) findViewById(R.id.ImgBtnTC);
-        ImgBtnSC = (ImageButton) findViewById(R.id.ImgBtnSC);
-        ImgBtnEng = (ImageButton) findViewById(R.id.ImgBtnEng);
+        ImgBtnTC = findViewById(R.id.ImgBtnTC);
+        ImgBtnSC = findViewById(R.id.ImgBtnSC);
+        ImgBtnEng = findViewById(R.id.ImgBtnEng);
 
-        BtnOk = (Button) findViewById(R.id.BtnOk);
+        BtnOk = findViewById(R.id.BtnOk);
     }
 
     private void init() {
