@@ -141,21 +141,21 @@ public class ProfileSetting2Activity extends ServiceActivity implements View.OnC
         application = (mApplication) getApplication();
         profileInfo = application.getProfileInfo();
 
-        TVTitle = (TextView) findViewById(R.id.TVTitle);
+        TVTitle = findViewById(R.id.TVTitle);
 
-        IBtnTitleBack = (ImageButton) findViewById(R.id.IBtnTitleBack);
-        IBtnTitleCancel = (ImageButton) findViewById(R.id.IBtnTitleCancel);
+        IBtnTitleBack = findViewById(R.id.IBtnTitleBack);
+        IBtnTitleCancel = findViewById(R.id.IBtnTitleCancel);
 
-        ImgvGender = (ImageView) findViewById(R.id.ImgvGender);
+        ImgvGender = findViewById(R.id.ImgvGender);
 
-        TVProfileSetEmail = (TextView) findViewById(R.id.TVProfileSetEmail);
+        TVProfileSetEmail = findViewById(R.id.TVProfileSetEmail);
 
-        EDBirthday = (EditText) findViewById(R.id.EDBirthday);
-        EDOccupation = (EditText) findViewById(R.id.EDOccupation);
-        EDSurrounding = (EditText) findViewById(R.id.EDSurrounding);
+        EDBirthday = findViewById(R.id.EDBirthday);
+        EDOccupation = findViewById(R.id.EDOccupation);
+        EDSurrounding = findViewById(R.id.EDSurrounding);
 
-        BtnResetPasswrd = (Button) findViewById(R.id.BtnResetPasswrd);
-        BtnPSettingSave = (Button) findViewById(R.id.BtnPSettingSave);
+        BtnResetPasswrd = findViewById(R.id.BtnResetPasswrd);
+        BtnPSettingSave = findViewById(R.id.BtnPSettingSave);
 
     }
 
@@ -440,9 +440,9 @@ public class ProfileSetting2Activity extends ServiceActivity implements View.OnC
             public void customLayout(View v) {
                 // This local shadows the field of the same name. The time picker's title is set
                 // only here.
-                TextView TVPickerViewTitle = (TextView) v.findViewById(R.id.TVTimePickerViewTitle);
-                Button BtnPickerViewNo = (Button) v.findViewById(R.id.BtnTimePickerviewNo);
-                Button BtnPickerViewYes = (Button) v.findViewById(R.id.BtnTimePickerviewYes);
+                TextView TVPickerViewTitle = v.findViewById(R.id.TVTimePickerViewTitle);
+                Button BtnPickerViewNo = v.findViewById(R.id.BtnTimePickerviewNo);
+                Button BtnPickerViewYes = v.findViewById(R.id.BtnTimePickerviewYes);
 
                 TVPickerViewTitle.setText(R.string.mBirthday);
 
