@@ -94,18 +94,18 @@ public class ProfileSettingActivity extends ServiceActivity implements View.OnTo
 
     private void findViewID()
     {
-        TVTitle = (TextView) findViewById(R.id.TVTitle);
-        IBtnTitleBack = (ImageButton) findViewById(R.id.IBtnTitleBack);
-        IBtnTitleCancel = (ImageButton) findViewById(R.id.IBtnTitleCancel);
+        TVTitle = findViewById(R.id.TVTitle);
+        IBtnTitleBack = findViewById(R.id.IBtnTitleBack);
+        IBtnTitleCancel = findViewById(R.id.IBtnTitleCancel);
 
 
-        EDBirthday = (EditText) findViewById(R.id.EDBirthday);
-        EDOccupation = (EditText) findViewById(R.id.EDOccupation);
-        EDSurrounding = (EditText) findViewById(R.id.EDSurrounding);
-        RadioGroupGender = (RadioGroup) findViewById(R.id.RadioGroupGender);
-        RadioBtnMale = (RadioButton) findViewById(R.id.RadioBtnMale);
-        RadioBtnFemale = (RadioButton) findViewById(R.id.RadioBtnFemale);
-        BtnPSettingOK = (Button) findViewById(R.id.BtnPSettingOK);
+        EDBirthday = findViewById(R.id.EDBirthday);
+        EDOccupation = findViewById(R.id.EDOccupation);
+        EDSurrounding = findViewById(R.id.EDSurrounding);
+        RadioGroupGender = findViewById(R.id.RadioGroupGender);
+        RadioBtnMale = findViewById(R.id.RadioBtnMale);
+        RadioBtnFemale = findViewById(R.id.RadioBtnFemale);
+        BtnPSettingOK = findViewById(R.id.BtnPSettingOK);
 
     }
 
@@ -469,7 +469,7 @@ public class ProfileSettingActivity extends ServiceActivity implements View.OnTo
         final AlertDialog dialog = builder.create();
         View view = LayoutInflater.from(this).inflate(R.layout.layout_alert_dialog_two_btn, null);
 
-        TextView DialogTVMessage = (TextView) view.findViewById(R.id.DialogTVMessage);
+        TextView DialogTVMessage = view.findViewById(R.id.DialogTVMessage);
         // 取得螢幕尺寸
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -478,7 +478,7 @@ public class ProfileSettingActivity extends ServiceActivity implements View.OnTo
         DialogTVMessage.setTypeface(fontType);
         DialogTVMessage.setText(R.string.msg3);
 
-        Button DialogBtnNo = (Button) view.findViewById(R.id.DialogBtnNo);
+        Button DialogBtnNo = view.findViewById(R.id.DialogBtnNo);
         DialogBtnNo.setTypeface(fontType);
         if(iLang == 0 || iLang == 1)
         {
@@ -498,7 +498,7 @@ public class ProfileSettingActivity extends ServiceActivity implements View.OnTo
             }
         });
 
-        Button DialogBtnYes = (Button) view.findViewById(R.id.DialogBtnYes);
+        Button DialogBtnYes = view.findViewById(R.id.DialogBtnYes);
         DialogBtnYes.setTypeface(fontType);
         if(iLang == 0 || iLang == 1)
         {
@@ -570,9 +570,9 @@ public class ProfileSettingActivity extends ServiceActivity implements View.OnTo
            @Override
            public void customLayout(View v)
            {
-               TextView TVPickerViewTitle = (TextView) v.findViewById(R.id.TVTimePickerViewTitle);
-               Button BtnPickerViewNo = (Button) v.findViewById(R.id.BtnTimePickerviewNo);
-               Button BtnPickerViewYes = (Button) v.findViewById(R.id.BtnTimePickerviewYes);
+               TextView TVPickerViewTitle = v.findViewById(R.id.TVTimePickerViewTitle);
+               Button BtnPickerViewNo = v.findViewById(R.id.BtnTimePickerviewNo);
+               Button BtnPickerViewYes = v.findViewById(R.id.BtnTimePickerviewYes);
 
                TVPickerViewTitle.setText(R.string.mBirthday);
 
@@ -664,9 +664,9 @@ public class ProfileSettingActivity extends ServiceActivity implements View.OnTo
                     @Override
                     public void customLayout(View v)
                     {
-                        TextView TVPickerViewTitle = (TextView) v.findViewById(R.id.TVPickerViewTitle);
-                        Button BtnPickerViewNo = (Button) v.findViewById(R.id.BtnPickerviewNo);
-                        Button BtnPickerViewYes = (Button) v.findViewById(R.id.BtnPickerviewYes);
+                        TextView TVPickerViewTitle = v.findViewById(R.id.TVPickerViewTitle);
+                        Button BtnPickerViewNo = v.findViewById(R.id.BtnPickerviewNo);
+                        Button BtnPickerViewYes = v.findViewById(R.id.BtnPickerviewYes);
 
                         if(iPickerViewTag == 0)
                         {
