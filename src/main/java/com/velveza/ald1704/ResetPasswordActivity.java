@@ -57,17 +57,17 @@ public class ResetPasswordActivity extends ServiceActivity implements View.OnCli
     }
 
     private void findViewId(){
-        TVTitle = (TextView)findViewById(R.id.TVTitle);
-        IBtnTitleBack = (ImageButton)findViewById(R.id.IBtnTitleBack);
-        IBtnTitleCancel = (ImageButton)findViewById(R.id.IBtnTitleCancel);
-        EDOldPassword = (mEditText)findViewById(R.id.EDOldPassword);
-        EDNewPassword = (mEditText)findViewById(R.id.EDNewPassword);
-        EDNewPasswordConfirm = (mEditText)findViewById(R.id.EDNewPasswordConfirm);
-        TVWordCountLimit = (TextView)findViewById(R.id.TVWordCountLimit);
-        BtnRePasswordOk = (Button)findViewById(R.id.BtnRePasswordOk);
-        ImgBtnOldPwClean = (ImageButton)findViewById(R.id.ImgBtnOldPwClean);
-        ImgBtnNewPwClean = (ImageButton)findViewById(R.id.ImgBtnNewPwClean);
-        ImgBtnNewConfirmPwClean = (ImageButton)findViewById(R.id.ImgBtnNewConfirmPwClean);
+        TVTitle = findViewById(R.id.TVTitle);
+        IBtnTitleBack = findViewById(R.id.IBtnTitleBack);
+        IBtnTitleCancel = findViewById(R.id.IBtnTitleCancel);
+        EDOldPassword = findViewById(R.id.EDOldPassword);
+        EDNewPassword = findViewById(R.id.EDNewPassword);
+        EDNewPasswordConfirm = findViewById(R.id.EDNewPasswordConfirm);
+        TVWordCountLimit = findViewById(R.id.TVWordCountLimit);
+        BtnRePasswordOk = findViewById(R.id.BtnRePasswordOk);
+        ImgBtnOldPwClean = findViewById(R.id.ImgBtnOldPwClean);
+        ImgBtnNewPwClean = findViewById(R.id.ImgBtnNewPwClean);
+        ImgBtnNewConfirmPwClean = findViewById(R.id.ImgBtnNewConfirmPwClean);
     }
 
     private void init(){
@@ -166,7 +166,7 @@ public class ResetPasswordActivity extends ServiceActivity implements View.OnCli
                 final View views = LayoutInflater.from(ResetPasswordActivity.this).inflate(R.layout.layout_alert_dialog_one_btn, null);
 
 
-                TextView DialogTVMessage = (TextView) views.findViewById(R.id.DialogTVMessage);
+                TextView DialogTVMessage = views.findViewById(R.id.DialogTVMessage);
                 DisplayMetrics metric = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(metric);
                 LinearLayout.LayoutParams param=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, metric.heightPixels / 5);
@@ -184,7 +184,7 @@ public class ResetPasswordActivity extends ServiceActivity implements View.OnCli
                     dialog.setCancelable(false);
                 }
 
-                Button DialogBtnOk = (Button) views.findViewById(R.id.DialogBtnOk);
+                Button DialogBtnOk = views.findViewById(R.id.DialogBtnOk);
                 DialogBtnOk.setTypeface(fontType);
 
                 if(profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1){
