@@ -65,26 +65,26 @@ public class SettingListActivity extends ServiceActivity implements OnClickListe
 	}
 
 	private void findViewId() {
-		TVTitle = (TextView) findViewById(R.id.TVTitle);
-		IBtnTitleBack = (ImageButton) findViewById(R.id.IBtnTitleBack);
-		IBtnTitleCancel = (ImageButton) findViewById(R.id.IBtnTitleCancel);
+		TVTitle = findViewById(R.id.TVTitle);
+		IBtnTitleBack = findViewById(R.id.IBtnTitleBack);
+		IBtnTitleCancel = findViewById(R.id.IBtnTitleCancel);
 
-		ImgvGender = (ImageView) findViewById(R.id.ImgvGender);
+		ImgvGender = findViewById(R.id.ImgvGender);
 
-		BtnStListProfile = (Button) findViewById(R.id.BtnStListProfile);
-		BtnStListModes = (Button) findViewById(R.id.BtnStListModes);
-		BtnStListBTSetting = (Button) findViewById(R.id.BtnStListBTSetting);
-		BtnStListLanguage = (Button) findViewById(R.id.BtnStListLanguage);
-		BtnStListHearingTest = (Button) findViewById(R.id.BtnStListHearingTest);
-		BtnStListInstruction = (Button) findViewById(R.id.BtnStListInstruction);
-		BtnStListProductInfo = (Button) findViewById(R.id.BtnStListProductInfo);
-		BtnStListTermsOfServices = (Button) findViewById(R.id.BtnStListTermsOfServices);
-		BtnLogout = (Button) findViewById(R.id.BtnLogout);
+		BtnStListProfile = findViewById(R.id.BtnStListProfile);
+		BtnStListModes = findViewById(R.id.BtnStListModes);
+		BtnStListBTSetting = findViewById(R.id.BtnStListBTSetting);
+		BtnStListLanguage = findViewById(R.id.BtnStListLanguage);
+		BtnStListHearingTest = findViewById(R.id.BtnStListHearingTest);
+		BtnStListInstruction = findViewById(R.id.BtnStListInstruction);
+		BtnStListProductInfo = findViewById(R.id.BtnStListProductInfo);
+		BtnStListTermsOfServices = findViewById(R.id.BtnStListTermsOfServices);
+		BtnLogout = findViewById(R.id.BtnLogout);
 
-		TVSetlistEmail = (TextView) findViewById(R.id.TVSetlistEmail);
-		TVStListMusicMixer = (TextView) findViewById(R.id.TVStListMusicMixer);
-		BtnMusicMixerQ = (ImageButton) findViewById(R.id.BtnMusicMixerQ);
-		BtnMusicMixerSW = (ImageButton) findViewById(R.id.BtnMusicMixerSW);
+		TVSetlistEmail = findViewById(R.id.TVSetlistEmail);
+		TVStListMusicMixer = findViewById(R.id.TVStListMusicMixer);
+		BtnMusicMixerQ = findViewById(R.id.BtnMusicMixerQ);
+		BtnMusicMixerSW = findViewById(R.id.BtnMusicMixerSW);
 	}
 
 	private void init() {
@@ -262,7 +262,7 @@ public class SettingListActivity extends ServiceActivity implements OnClickListe
 
 				LayoutInflater inflater = LayoutInflater.from(SettingListActivity.this);
 				View view1 = inflater.inflate(R.layout.layout_alert_dialog_two_btn, null);
-				TextView DialogTVMessage = (TextView) view1.findViewById(R.id.DialogTVMessage);
+				TextView DialogTVMessage = view1.findViewById(R.id.DialogTVMessage);
 
 				DisplayMetrics dm = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -273,7 +273,7 @@ public class SettingListActivity extends ServiceActivity implements OnClickListe
 				DialogTVMessage.setTypeface(fontType);
 				DialogTVMessage.setText(R.string.msg6);
 
-				Button DialogBtnNo = (Button) view1.findViewById(R.id.DialogBtnNo);
+				Button DialogBtnNo = view1.findViewById(R.id.DialogBtnNo);
 				DialogBtnNo.setTypeface(fontType);
 				// Same language split as setFont(): 18 dp for 0 and 1, 21 dp for the rest.
 				if(profileInfo.iLanguage == 0||profileInfo.iLanguage == 1){
@@ -289,7 +289,7 @@ public class SettingListActivity extends ServiceActivity implements OnClickListe
 					}
 				});
 
-				Button DialogBtnYes = (Button) view1.findViewById(R.id.DialogBtnYes);
+				Button DialogBtnYes = view1.findViewById(R.id.DialogBtnYes);
 				DialogBtnYes.setTypeface(fontType);
 				if(profileInfo.iLanguage == 0||profileInfo.iLanguage == 1){
 					DialogBtnYes.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);}
