@@ -48,10 +48,10 @@ public class TermsOfServicesActivity extends ServiceActivity implements OnClickL
 	}
 
 	private void findVieID() {
-		TVTitle = (TextView) findViewById(R.id.TVTitle);
-		IBtnTitleBack = (ImageButton) findViewById(R.id.IBtnTitleBack);
-		IBtnTitleCancel = (ImageButton) findViewById(R.id.IBtnTitleCancel);
-		WebVTermsOfServices = (WebView) findViewById(R.id.WebVTermsOfServices);
+		TVTitle = findViewById(R.id.TVTitle);
+		IBtnTitleBack = findViewById(R.id.IBtnTitleBack);
+		IBtnTitleCancel = findViewById(R.id.IBtnTitleCancel);
+		WebVTermsOfServices = findViewById(R.id.WebVTermsOfServices);
 	}
 
 	private void init() {
