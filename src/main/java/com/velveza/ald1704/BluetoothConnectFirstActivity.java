@@ -14,6 +14,7 @@ import com.application.mApplication;
 import com.quatetia.Logg;
 import com.welritro.TypeFaceProvider;
 import com.velveza.ald1704.activity.ServiceActivity;
+import com.velveza.ald1704.services.BLEService;
 
 /**
  * Entry screen shown before a device is connected. It either goes straight to
@@ -226,11 +227,11 @@ public class BluetoothConnectFirstActivity extends ServiceActivity
 
         switch (iEvtType) {
             // BLE status callback: nothing to do here
-            case 1:
+            case BLEService.RSP_MISC_ID_CONNECTTION:
                 break;
 
             // BT device address callback
-            case 5:
+            case BLEService.RSP_MISC_ID_BT_DEVICE:
                 // The address is decoded with the platform default charset; a null or empty array
                 // leaves the connection untouched.
                 byte []byteBTDeviceAddress = msg.getData().getByteArray("RSP_DATA");

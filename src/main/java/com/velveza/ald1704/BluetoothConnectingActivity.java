@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.quatetia.Logg;
 import com.welritro.TypeFaceProvider;
 import com.velveza.ald1704.activity.ServiceActivity;
+import com.velveza.ald1704.services.BLEService;
 import com.velveza.ald1704.services.CmdSet;
 
 /**
@@ -138,7 +139,7 @@ public class BluetoothConnectingActivity extends ServiceActivity {
 
         // Counted as connected when the callback set bConnection or the service reports state 3;
         // otherwise the disconnected text is shown and the next screen is started.
-        if (!bConnection && mBLEManageService.getBLEConnectionState() != 3){
+        if (!bConnection && mBLEManageService.getBLEConnectionState() != BLEService.BLE_STATE_CONNECTED){
             TVDeviceName.setVisibility(View.INVISIBLE);
             TVBTConnected.setText(getString(R.string.Disonnect));
             TVBTConnected.setVisibility(View.VISIBLE);
@@ -228,10 +229,10 @@ public class BluetoothConnectingActivity extends ServiceActivity {
 
         switch (iEvtType){
             // BLE status callback
-            case 1:
+            case BLEService.RSP_MISC_ID_CONNECTTION:
                 switch (msg.arg2) {
                     // services discovered
-                    case 3:
+                    case BLEService.BLE_STATE_CONNECTED:
                         bConnection = true;
                         Logg.d1(TAG, "Connection is established!!!");
                         // displayConnectionCompleted is called directly so the result shows
@@ -242,7 +243,7 @@ public class BluetoothConnectingActivity extends ServiceActivity {
                 }
                 break;
             // BT device address callback
-            case 5:
+            case BLEService.RSP_MISC_ID_BT_DEVICE:
                 byte []byteBTDeviceAddress = msg.getData().getByteArray("RSP_DATA");
                 String strBTDeviceAddress = "";
                 if (byteBTDeviceAddress != null) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.application.mApplication;
 import com.welritro.TypeFaceProvider;
 import com.velveza.ald1704.activity.ServiceActivity;
+import com.velveza.ald1704.services.BLEService;
 
 /**
  * Shows the current device and lets the user reconnect through the system settings; on return it
@@ -199,11 +200,11 @@ public class BluetoothSettingActivity extends ServiceActivity implements View.On
 
         switch (iEvtType){
             // BLE status callback
-            case 1:
+            case BLEService.RSP_MISC_ID_CONNECTTION:
                 // Sets the same views as onConnectionService; keep both in step.
                 switch (msg.arg2) {
                     // disconnected
-                    case 1:
+                    case BLEService.BLE_STATE_DISCONNECTED:
                         TVDeviceName.setVisibility(View.INVISIBLE);
                         TVConnected.setVisibility(View.INVISIBLE);
                         ImgvConnected.setVisibility(View.INVISIBLE);
@@ -212,7 +213,7 @@ public class BluetoothSettingActivity extends ServiceActivity implements View.On
                         break;
 
                     // services discovered
-                    case 3:
+                    case BLEService.BLE_STATE_CONNECTED:
                         TVDeviceName.setVisibility(View.VISIBLE);
                         TVConnected.setVisibility(View.VISIBLE);
                         ImgvConnected.setVisibility(View.VISIBLE);
@@ -230,7 +231,7 @@ public class BluetoothSettingActivity extends ServiceActivity implements View.On
     protected void onConnectionService() {
         // Only state 1 shows the not-connected layout; every other state value shows the device
         // name and the connected views.
-        if(mBLEManageService.getBLEConnectionState() == 1){
+        if(mBLEManageService.getBLEConnectionState() == BLEService.BLE_STATE_DISCONNECTED){
             TVDeviceName.setVisibility(View.INVISIBLE);
             TVConnected.setVisibility(View.INVISIBLE);
             ImgvConnected.setVisibility(View.INVISIBLE);
