@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.quatetia.Logg;
 import com.welritro.TypeFaceProvider;
 import com.velveza.ald1704.activity.ServiceActivity;
+import com.velveza.ald1704.services.BLEService;
 import com.velveza.ald1704.services.CmdSet;
 
 /**
@@ -78,7 +79,7 @@ public class DisconnectActivity extends ServiceActivity implements View.OnClickL
                 // Any connection state other than 3 closes this screen and reopens
                 // BluetoothConnectFirstActivity. CLEAR_TOP with SINGLE_TOP reuses an instance
                 // already on the stack.
-                if(mBLEManageService.getBLEConnectionState() != 3){
+                if(mBLEManageService.getBLEConnectionState() != BLEService.BLE_STATE_CONNECTED){
                     finish();
 
                     Intent i = new Intent();

@@ -15,6 +15,7 @@ import com.quatetia.Logg;
 import com.welritro.BatteryCapacityView;
 import com.welritro.TypeFaceProvider;
 import com.velveza.ald1704.activity.ServiceActivity;
+import com.velveza.ald1704.services.BLEService;
 import com.velveza.ald1704.services.CmdSet;
 
 import java.io.DataInputStream;
@@ -444,8 +445,8 @@ public class FwUpdateActivity extends ServiceActivity {
         Bundle extra;
         byte data[] = null;
         switch (msg.arg1) {
-            case 1:
-                if (msg.arg2 != 1) {
+            case BLEService.RSP_MISC_ID_CONNECTTION:
+                if (msg.arg2 != BLEService.BLE_STATE_DISCONNECTED) {
                     //Connection
                     Logg.d1(TAG, "---Device connect---");
                     if (mStateOTA == STATE_OTA_END) {
@@ -467,7 +468,7 @@ public class FwUpdateActivity extends ServiceActivity {
                     }
                 }
                 break;
-            case 4:
+            case BLEService.RSP_MISC_ID_BATTERY:
                 extra = msg.getData();
                 data = extra.getByteArray("RSP_DATA");
                 // The first byte is read as the battery percentage.

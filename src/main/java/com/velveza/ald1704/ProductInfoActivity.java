@@ -41,6 +41,7 @@ import com.dropbox.core.v2.files.Metadata;
 import com.welritro.BatteryCapacityView;
 import com.welritro.TypeFaceProvider;
 import com.velveza.ald1704.activity.ServiceActivity;
+import com.velveza.ald1704.services.BLEService;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -901,7 +902,7 @@ public class ProductInfoActivity extends ServiceActivity implements View.OnClick
     @Override
     protected void onCallbackMiscService(Message msg) {
         switch (msg.arg1) {
-            case 4:     //battery capacity response
+            case BLEService.RSP_MISC_ID_BATTERY:     //battery capacity response
                 byte[] batteryCapacity = msg.getData().getByteArray("RSP_DATA");
                 // The first response byte is the battery level; byte is signed, so values from 0
                 // to 100 arrive unchanged. The install check in createAlertDialog reads this
