@@ -31,6 +31,7 @@ import com.welritro.TypeFaceProvider;
 import com.welritro.ViewPagerAdapter;
 import com.welritro.mEditText;
 import com.velveza.ald1704.activity.ServiceActivity;
+import com.velveza.ald1704.services.BLEService;
 import com.velveza.ald1704.services.DynamoDBService;
 import com.galdeno.Customization;
 import com.galdeno.CustomizationOperator;
@@ -516,7 +517,7 @@ public class LoginActivity extends ServiceActivity implements View.OnTouchListen
 
     @Override
     protected void onConnectionService() {
-        if (mBLEManageService.getBLEConnectionState() != 1) //如果不是已連線
+        if (mBLEManageService.getBLEConnectionState() != BLEService.BLE_STATE_DISCONNECTED) //如果不是已連線
         {
             mBLEManageService.setBLEDisconnection();
         }
