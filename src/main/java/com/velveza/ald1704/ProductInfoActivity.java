@@ -91,27 +91,27 @@ public class ProductInfoActivity extends ServiceActivity implements View.OnClick
                 return;
             }
 
-            ProductInfoActivity HAactivity = mActivity.get();
+            ProductInfoActivity activity = mActivity.get();
 
             switch (msg.what) {
                 // Sent when the download thread finishes. It switches the button to Install, hides
                 // the download panel and broadcasts "install", whose receiver rescans the assets
                 // and asks to install.
                 case 2:
-                    HAactivity.BtnFWAction.setText(R.string._Install);
-                    HAactivity.BtnFWAction.setTag(BTN_TAG_INSTALL);
+                    activity.BtnFWAction.setText(R.string._Install);
+                    activity.BtnFWAction.setTag(BTN_TAG_INSTALL);
 
-                    HAactivity.include_fw_file_download.setVisibility(View.GONE);
+                    activity.include_fw_file_download.setVisibility(View.GONE);
                     Logg.v1(TAG, "Install");
 
                     Intent intent = new Intent();
                     intent.setAction("install");
-                    LocalBroadcastManager.getInstance(HAactivity).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
                     break;
 
                 case UPDATE_PROGRESS:
-                    HAactivity.circularProgressbar.setProgress(HAactivity.iDownloadProgress);
-                    HAactivity.TVFwDownlaodPercent.setText(String.format("%d%%", HAactivity.iDownloadProgress));
+                    activity.circularProgressbar.setProgress(activity.iDownloadProgress);
+                    activity.TVFwDownlaodPercent.setText(String.format("%d%%", activity.iDownloadProgress));
                     break;
             }
             super.handleMessage(msg);
