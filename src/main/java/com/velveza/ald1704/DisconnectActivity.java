@@ -25,7 +25,7 @@ public class DisconnectActivity extends ServiceActivity implements View.OnClickL
     private TextView TVBTCheckDeviceNote;
     private Typeface fontType;
 
-    private Boolean getProductID = false;
+    private Boolean bProductIdRequested = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,7 +94,7 @@ public class DisconnectActivity extends ServiceActivity implements View.OnClickL
                 else{
                     // The flag makes the callback act only on replies that follow this button
                     // press.
-                    getProductID = true;
+                    bProductIdRequested = true;
                     getProductInfo();
                 }
 
@@ -123,7 +123,7 @@ public class DisconnectActivity extends ServiceActivity implements View.OnClickL
         Logg.d2(TAG, "---onCallbackGeneralService---: 0x"
                 + Integer.toHexString(packageType) + "; " +  "0x"+ Integer.toHexString(cmdIdx));
 
-        if (cmdIdx == CmdSet.CMD_GENERAL_PRODUCT_INFO_IDX && getProductID) {
+        if (cmdIdx == CmdSet.CMD_GENERAL_PRODUCT_INFO_IDX && bProductIdRequested) {
             // The two bytes are printed as hex, high byte first, then read as a decimal number.
             // For example, data[1]=0x12 and data[0]=0x34 give "1234", which becomes 1234.
             int productID = Integer.valueOf(String.format("%02x%02x",data[1],data[0]));
