@@ -31,7 +31,7 @@ public class FwUpdateActivity extends ServiceActivity {
     private Typeface fontType;
     int iUpdatePercent = 0;
     private CircularProgressBar circularProgressbar;
-    private Boolean getProductID = false;
+    private Boolean bProductIdReceived = false;
 
     // OTA parameters
     private String mFilePath;
@@ -392,8 +392,8 @@ public class FwUpdateActivity extends ServiceActivity {
             case CmdSet.CMD_GENERAL_PRODUCT_INFO_IDX: {
                 // The flag makes sure only the first product info reply stores the ID and
                 // navigates.
-                if (!getProductID) {
-                    getProductID = true;
+                if (!bProductIdReceived) {
+                    bProductIdReceived = true;
                     // data[1] gives the high digits, data[0] the low digits
                     int id = Integer.valueOf(String.format("%02x%02x", data[1], data[0]));
                     // A different product resets the current mode before the new ID is stored.
