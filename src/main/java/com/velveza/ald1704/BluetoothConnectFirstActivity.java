@@ -14,6 +14,7 @@ import com.application.mApplication;
 import com.quatetia.Logg;
 import com.welritro.TypeFaceProvider;
 import com.velveza.ald1704.activity.ServiceActivity;
+import com.velveza.ald1704.services.BLEService;
 
 /**
  * Entry screen shown before a device is connected. It either goes straight to
@@ -54,13 +55,13 @@ public class BluetoothConnectFirstActivity extends ServiceActivity
     }
 
     private void findViewID(){
-        TVTitle = (TextView)findViewById(R.id.TVTitle);
-        IBtnTitleBack = (ImageButton)findViewById(R.id.IBtnTitleBack);
-        IBtnTitleCancel  = (ImageButton)findViewById(R.id.IBtnTitleCancel);
-        TVBTConDeviceNote = (TextView)findViewById(R.id.TVBTConDeviceNote);
-        TVBTConYourDevice = (TextView) findViewById(R.id.TVBTConYourDevice);
+        TVTitle = findViewById(R.id.TVTitle);
+        IBtnTitleBack = findViewById(R.id.IBtnTitleBack);
+        IBtnTitleCancel  = findViewById(R.id.IBtnTitleCancel);
+        TVBTConDeviceNote = findViewById(R.id.TVBTConDeviceNote);
+        TVBTConYourDevice = findViewById(R.id.TVBTConYourDevice);
 
-        BtnConYourDevice = (Button)findViewById(R.id.BtnConYourDevice);
+        BtnConYourDevice = findViewById(R.id.BtnConYourDevice);
     }
 
     private void init(){
@@ -156,7 +157,7 @@ public class BluetoothConnectFirstActivity extends ServiceActivity
                     Bundle bData = new Bundle();
                     // Same tag mapping as in onActivityResult; both places must change together.
                     if (iActivityTag == 0xFF){
-                        bData.putInt("ACTIVITY_TAG", 0x67);
+                        bData.putInt("ACTIVITY_TAG", Common.BLUETOOTH_CONNECT_FIRST_PAGE);
                     }else{
                         bData.putInt("ACTIVITY_TAG", iActivityTag);
                     }
@@ -175,7 +176,7 @@ public class BluetoothConnectFirstActivity extends ServiceActivity
                     final Intent intentSettings = new Intent(android.provider.Settings.ACTION_SETTINGS);
                     // This screen stays open so the result can arrive; onActivityResult finishes
                     // it.
-                    startActivityForResult(intentSettings, 99);
+                    startActivityForResult(intentSettings, Common.SETTING_REQUEST);
                 }
                 break;
         }
@@ -186,13 +187,13 @@ public class BluetoothConnectFirstActivity extends ServiceActivity
         super.onActivityResult(requestCode, resultCode, data);
         // Matched on request code only; resultCode is ignored, so leaving settings by any means
         // continues to the connecting screen.
-        if(requestCode == 99){
+        if(requestCode == Common.SETTING_REQUEST){
             finish();
             //go to BluetoothConnectingActivity activity
             Intent mIntent = new Intent();
             Bundle bData = new Bundle();
             if (iActivityTag == 0xFF){
-                bData.putInt("ACTIVITY_TAG", 0x67);
+                bData.putInt("ACTIVITY_TAG", Common.BLUETOOTH_CONNECT_FIRST_PAGE);
             }else{
                 bData.putInt("ACTIVITY_TAG", iActivityTag);
             }
@@ -226,11 +227,11 @@ public class BluetoothConnectFirstActivity extends ServiceActivity
 
         switch (iEvtType) {
             // BLE status callback: nothing to do here
-            case 1:
+            case BLEService.RSP_MISC_ID_CONNECTTION:
                 break;
 
             // BT device address callback
-            case 5:
+            case BLEService.RSP_MISC_ID_BT_DEVICE:
                 // The address is decoded with the platform default charset; a null or empty array
                 // leaves the connection untouched.
                 byte []byteBTDeviceAddress = msg.getData().getByteArray("RSP_DATA");

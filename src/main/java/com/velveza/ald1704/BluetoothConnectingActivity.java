@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.quatetia.Logg;
 import com.welritro.TypeFaceProvider;
 import com.velveza.ald1704.activity.ServiceActivity;
+import com.velveza.ald1704.services.BLEService;
+import com.velveza.ald1704.services.CmdSet;
 
 /**
  * Shows connection progress and, once a result is known, moves on by ACTIVITY_TAG: 0x67 leads to
@@ -60,17 +62,17 @@ public class BluetoothConnectingActivity extends ServiceActivity {
     }
 
     private void findViewID(){
-        TVTitle = (TextView)findViewById(R.id.TVTitle);
-        IBtnTitleBack = (ImageButton)findViewById(R.id.IBtnTitleBack);
-        IBtnTitleCancel  = (ImageButton)findViewById(R.id.IBtnTitleCancel);
+        TVTitle = findViewById(R.id.TVTitle);
+        IBtnTitleBack = findViewById(R.id.IBtnTitleBack);
+        IBtnTitleCancel  = findViewById(R.id.IBtnTitleCancel);
 
-        circularProgressbar = (CircularProgressBar)findViewById(R.id.circularProgressbar);
+        circularProgressbar = findViewById(R.id.circularProgressbar);
         // Hidden until an address is obtained and a GATT connection is requested.
         circularProgressbar.setVisibility((View.INVISIBLE));
 
-        TVDeviceName = (TextView)findViewById(R.id.TVDeviceName);
-        TVBTConnected = (TextView) findViewById(R.id.TVBTConnected);
-        ImgvConnected = (ImageView)findViewById(R.id.ImgvConnected);
+        TVDeviceName = findViewById(R.id.TVDeviceName);
+        TVBTConnected = findViewById(R.id.TVBTConnected);
+        ImgvConnected = findViewById(R.id.ImgvConnected);
     }
 
     private void init(){
@@ -137,13 +139,13 @@ public class BluetoothConnectingActivity extends ServiceActivity {
 
         // Counted as connected when the callback set bConnection or the service reports state 3;
         // otherwise the disconnected text is shown and the next screen is started.
-        if (!bConnection && mBLEManageService.getBLEConnectionState() != 3){
+        if (!bConnection && mBLEManageService.getBLEConnectionState() != BLEService.BLE_STATE_CONNECTED){
             TVDeviceName.setVisibility(View.INVISIBLE);
             TVBTConnected.setText(getString(R.string.Disonnect));
             TVBTConnected.setVisibility(View.VISIBLE);
             ImgvConnected.setVisibility(View.INVISIBLE);
 
-            if (iActivityTag == 0x67){
+            if (iActivityTag == Common.BLUETOOTH_CONNECT_FIRST_PAGE){
                 if (!bIsJump){
                     startActivity(this, HearingTestNoteActivity.class, 2000);
                     bIsJump = true;
@@ -179,7 +181,7 @@ public class BluetoothConnectingActivity extends ServiceActivity {
 
         switch (bCmdIdx){
             // product ID response
-            case 0:
+            case CmdSet.CMD_GENERAL_PRODUCT_INFO_IDX:
                 // bData[1] is the high byte and bData[0] the low byte; the hex digits are then
                 // parsed as a decimal number. Example: {0x21, 0x10} gives "1021" and so 1021.
                 int iProductID = Integer.valueOf(String.format("%02x%02x", bData[1],bData[0]));
@@ -195,7 +197,7 @@ public class BluetoothConnectingActivity extends ServiceActivity {
                 editor.putInt("ProductID", profileInfo.iProductId);
                 editor.apply();
 
-                if (iActivityTag == 0x67){
+                if (iActivityTag == Common.BLUETOOTH_CONNECT_FIRST_PAGE){
                     if (!bIsJump){
                         startActivity(this, HearingTestNoteActivity.class, 2000);
                         bIsJump = true;
@@ -227,10 +229,10 @@ public class BluetoothConnectingActivity extends ServiceActivity {
 
         switch (iEvtType){
             // BLE status callback
-            case 1:
+            case BLEService.RSP_MISC_ID_CONNECTTION:
                 switch (msg.arg2) {
                     // services discovered
-                    case 3:
+                    case BLEService.BLE_STATE_CONNECTED:
                         bConnection = true;
                         Logg.d1(TAG, "Connection is established!!!");
                         // displayConnectionCompleted is called directly so the result shows
@@ -241,7 +243,7 @@ public class BluetoothConnectingActivity extends ServiceActivity {
                 }
                 break;
             // BT device address callback
-            case 5:
+            case BLEService.RSP_MISC_ID_BT_DEVICE:
                 byte []byteBTDeviceAddress = msg.getData().getByteArray("RSP_DATA");
                 String strBTDeviceAddress = "";
                 if (byteBTDeviceAddress != null) {

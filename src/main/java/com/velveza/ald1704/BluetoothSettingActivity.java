@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.application.mApplication;
 import com.welritro.TypeFaceProvider;
 import com.velveza.ald1704.activity.ServiceActivity;
+import com.velveza.ald1704.services.BLEService;
 
 /**
  * Shows the current device and lets the user reconnect through the system settings; on return it
@@ -43,17 +44,17 @@ public class BluetoothSettingActivity extends ServiceActivity implements View.On
     }
 
     private void findViewId(){
-        TVTitle = (TextView)findViewById(R.id.TVTitle);
-        IBtnTitleBack = (ImageButton)findViewById(R.id.IBtnTitleBack);
-        IBtnTitleCancel = (ImageButton)findViewById(R.id.IBtnTitleCancel);
-        ImgvHeadphone = (ImageView)findViewById(R.id.ImgvHeadphone);
-        ImgvConnected = (ImageView)findViewById(R.id.ImgvConnected);
+        TVTitle = findViewById(R.id.TVTitle);
+        IBtnTitleBack = findViewById(R.id.IBtnTitleBack);
+        IBtnTitleCancel = findViewById(R.id.IBtnTitleCancel);
+        ImgvHeadphone = findViewById(R.id.ImgvHeadphone);
+        ImgvConnected = findViewById(R.id.ImgvConnected);
 
-        TVYourDevice = (TextView)findViewById(R.id.TVYourDevice);
-        TVDeviceName = (TextView)findViewById(R.id.TVDeviceName);
-        TVConnected = (TextView)findViewById(R.id.TVConnected);
+        TVYourDevice = findViewById(R.id.TVYourDevice);
+        TVDeviceName = findViewById(R.id.TVDeviceName);
+        TVConnected = findViewById(R.id.TVConnected);
 
-        BtnConnectDevice = (Button)findViewById(R.id.BtnConnectDevice);
+        BtnConnectDevice = findViewById(R.id.BtnConnectDevice);
     }
 
     private void init(){
@@ -150,7 +151,7 @@ public class BluetoothSettingActivity extends ServiceActivity implements View.On
                 mBLEManageService.setBLEDisconnection();
                 //go to Android settings
                 final Intent intentSettings = new Intent(android.provider.Settings.ACTION_SETTINGS);
-                startActivityForResult(intentSettings, 99);
+                startActivityForResult(intentSettings, Common.SETTING_REQUEST);
 
                 break;
         }
@@ -161,13 +162,13 @@ public class BluetoothSettingActivity extends ServiceActivity implements View.On
         super.onActivityResult(requestCode, resultCode, data);
         // Any return from settings, whatever resultCode, continues here. Tag 0x68 is not 0x67, so
         // the connecting screen ends in MainActivity.
-        if(requestCode == 99){
+        if(requestCode == Common.SETTING_REQUEST){
             finish();
             //connect the device
             //go to BluetoothConnectingActivity activity
             Intent mIntent = new Intent();
             Bundle bData = new Bundle();
-            bData.putInt("ACTIVITY_TAG", 0x68);
+            bData.putInt("ACTIVITY_TAG", Common.BLUETOOTH_CONNECT_SETTING_PAGE);
             mIntent.putExtras(bData);
             mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -199,11 +200,11 @@ public class BluetoothSettingActivity extends ServiceActivity implements View.On
 
         switch (iEvtType){
             // BLE status callback
-            case 1:
+            case BLEService.RSP_MISC_ID_CONNECTTION:
                 // Sets the same views as onConnectionService; keep both in step.
                 switch (msg.arg2) {
                     // disconnected
-                    case 1:
+                    case BLEService.BLE_STATE_DISCONNECTED:
                         TVDeviceName.setVisibility(View.INVISIBLE);
                         TVConnected.setVisibility(View.INVISIBLE);
                         ImgvConnected.setVisibility(View.INVISIBLE);
@@ -212,7 +213,7 @@ public class BluetoothSettingActivity extends ServiceActivity implements View.On
                         break;
 
                     // services discovered
-                    case 3:
+                    case BLEService.BLE_STATE_CONNECTED:
                         TVDeviceName.setVisibility(View.VISIBLE);
                         TVConnected.setVisibility(View.VISIBLE);
                         ImgvConnected.setVisibility(View.VISIBLE);
@@ -230,7 +231,7 @@ public class BluetoothSettingActivity extends ServiceActivity implements View.On
     protected void onConnectionService() {
         // Only state 1 shows the not-connected layout; every other state value shows the device
         // name and the connected views.
-        if(mBLEManageService.getBLEConnectionState() == 1){
+        if(mBLEManageService.getBLEConnectionState() == BLEService.BLE_STATE_DISCONNECTED){
             TVDeviceName.setVisibility(View.INVISIBLE);
             TVConnected.setVisibility(View.INVISIBLE);
             ImgvConnected.setVisibility(View.INVISIBLE);

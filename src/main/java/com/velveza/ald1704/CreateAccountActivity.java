@@ -35,6 +35,7 @@ import com.application.mApplication;
 import com.welritro.TypeFaceProvider;
 import com.welritro.mEditText;
 import com.velveza.ald1704.activity.ServiceActivity;
+import com.velveza.ald1704.services.DynamoDBService;
 
 import java.util.Locale;
 
@@ -113,19 +114,19 @@ public class CreateAccountActivity extends ServiceActivity implements View.OnTou
 
     private void findVieID(){
 
-        TVTitle = (TextView) findViewById(R.id.TVTitle);
+        TVTitle = findViewById(R.id.TVTitle);
 
-        IBtnTitleBack = (ImageButton) findViewById(R.id.IBtnTitleBack);
-        IBtnTitleCancel = (ImageButton) findViewById(R.id.IBtnTitleCancel);
+        IBtnTitleBack = findViewById(R.id.IBtnTitleBack);
+        IBtnTitleCancel = findViewById(R.id.IBtnTitleCancel);
 
-        EDCAEmail = (mEditText) findViewById(R.id.EDCAEmail);
-        EDCAPassword = (mEditText) findViewById(R.id.EDCAPassword);
-        EDCAConfirm = (mEditText) findViewById(R.id.EDCAConfirm);
-        IBtnCombox = (ImageButton) findViewById(R.id.IBtnCombox);
-        TVAcceptTerms = (TextView) findViewById(R.id.TVAcceptTerms);
-        TVWordCountLimit = (TextView) findViewById(R.id.TVWordCountLimit);
+        EDCAEmail = findViewById(R.id.EDCAEmail);
+        EDCAPassword = findViewById(R.id.EDCAPassword);
+        EDCAConfirm = findViewById(R.id.EDCAConfirm);
+        IBtnCombox = findViewById(R.id.IBtnCombox);
+        TVAcceptTerms = findViewById(R.id.TVAcceptTerms);
+        TVWordCountLimit = findViewById(R.id.TVWordCountLimit);
 
-        BtnCAOk = (Button) findViewById(R.id.BtnCAOk);
+        BtnCAOk = findViewById(R.id.BtnCAOk);
     }
 
     private void init(){
@@ -428,7 +429,7 @@ public class CreateAccountActivity extends ServiceActivity implements View.OnTou
         View view = LayoutInflater.from(this).inflate(R.layout.layout_alert_dialog_two_btn, null);
 
         //set dialog message
-        TextView DialogTVMessage = (TextView) view.findViewById(R.id.DialogTVMessage);
+        TextView DialogTVMessage = view.findViewById(R.id.DialogTVMessage);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         // The message area is one fifth of the screen height, e.g. 1920 px gives 384 px.
@@ -441,7 +442,7 @@ public class CreateAccountActivity extends ServiceActivity implements View.OnTou
         DialogTVMessage.setTypeface(fontType);
         DialogTVMessage.setText(R.string.msg3);
 
-        Button DialogBtnNo = (Button) view.findViewById(R.id.DialogBtnNo);
+        Button DialogBtnNo = view.findViewById(R.id.DialogBtnNo);
         DialogBtnNo.setTypeface(fontType);
 
         if(iLang == 0 || iLang == 1)
@@ -457,7 +458,7 @@ public class CreateAccountActivity extends ServiceActivity implements View.OnTou
             }
         });
 
-        Button DialogBtnYes = (Button) view.findViewById(R.id.DialogBtnYes);
+        Button DialogBtnYes = view.findViewById(R.id.DialogBtnYes);
         DialogBtnYes.setTypeface(fontType);
 
         if(iLang == 0 || iLang == 1)
@@ -492,7 +493,7 @@ public class CreateAccountActivity extends ServiceActivity implements View.OnTou
             showAlarmOneButton(getString(R.string.msg2));
         else if(isNetworkConnected()) {
             // The lookup starts only when a network is connected.
-            mDynamoDBService.loadDataFromDynamoDB(0, EDCAEmail.getText().toString(), null);
+            mDynamoDBService.loadDataFromDynamoDB(DynamoDBService.DYNAMODB_TABLE_TYPE_USERTABLE, EDCAEmail.getText().toString(), null);
         }
     }
 
@@ -501,12 +502,12 @@ public class CreateAccountActivity extends ServiceActivity implements View.OnTou
 
         switch (msg.what){
 
-            case 0:
+            case DynamoDBService.DYNAMODB_TABLE_TYPE_USERTABLE:
                 // arg1 16 shows msg41 and arg1 17 is logged as an internet error. Any other value
                 // moves on, but only after OK was pressed on this visit.
-                if(msg.arg1 == 16)
+                if(msg.arg1 == DynamoDBService.DYNAMODB_LOAD_RESULT_OK)
                     showAlarmOneButton(getString(R.string.msg41));
-                else if(msg.arg1 == 17)
+                else if(msg.arg1 == DynamoDBService.DYNAMODB_LOAD_RESULT_INTERNET_ERROR)
                     Log.v("Create Account","INTERNET ERROR");
                 else if(bIsBtnokPress){
                     // The entered credentials are stored on the shared profile before the next

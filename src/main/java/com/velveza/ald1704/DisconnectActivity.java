@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.quatetia.Logg;
 import com.welritro.TypeFaceProvider;
 import com.velveza.ald1704.activity.ServiceActivity;
+import com.velveza.ald1704.services.BLEService;
+import com.velveza.ald1704.services.CmdSet;
 
 /**
  * Shown when the device link is lost. The button either goes back to the Bluetooth connect flow
@@ -23,7 +25,7 @@ public class DisconnectActivity extends ServiceActivity implements View.OnClickL
     private TextView TVBTCheckDeviceNote;
     private Typeface fontType;
 
-    private Boolean getProductID = false;
+    private Boolean bProductIdRequested = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +45,7 @@ public class DisconnectActivity extends ServiceActivity implements View.OnClickL
     }
 
     private void findViewID(){
-        TVBTCheckDeviceNote = (TextView) findViewById(R.id.TVBTCheckYourDevice);
+        TVBTCheckDeviceNote = findViewById(R.id.TVBTCheckYourDevice);
     }
 
     private void setFont(){
@@ -77,7 +79,7 @@ public class DisconnectActivity extends ServiceActivity implements View.OnClickL
                 // Any connection state other than 3 closes this screen and reopens
                 // BluetoothConnectFirstActivity. CLEAR_TOP with SINGLE_TOP reuses an instance
                 // already on the stack.
-                if(mBLEManageService.getBLEConnectionState() != 3){
+                if(mBLEManageService.getBLEConnectionState() != BLEService.BLE_STATE_CONNECTED){
                     finish();
 
                     Intent i = new Intent();
@@ -92,7 +94,7 @@ public class DisconnectActivity extends ServiceActivity implements View.OnClickL
                 else{
                     // The flag makes the callback act only on replies that follow this button
                     // press.
-                    getProductID = true;
+                    bProductIdRequested = true;
                     getProductInfo();
                 }
 
@@ -121,7 +123,7 @@ public class DisconnectActivity extends ServiceActivity implements View.OnClickL
         Logg.d2(TAG, "---onCallbackGeneralService---: 0x"
                 + Integer.toHexString(packageType) + "; " +  "0x"+ Integer.toHexString(cmdIdx));
 
-        if (cmdIdx == 0x00 && getProductID) {
+        if (cmdIdx == CmdSet.CMD_GENERAL_PRODUCT_INFO_IDX && bProductIdRequested) {
             // The two bytes are printed as hex, high byte first, then read as a decimal number.
             // For example, data[1]=0x12 and data[0]=0x34 give "1234", which becomes 1234.
             int productID = Integer.valueOf(String.format("%02x%02x",data[1],data[0]));

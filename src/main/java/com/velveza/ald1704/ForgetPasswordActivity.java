@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -22,6 +23,7 @@ import com.application.mApplication;
 import com.welritro.TypeFaceProvider;
 import com.welritro.mEditText;
 import com.velveza.ald1704.activity.ServiceActivity;
+import com.velveza.ald1704.services.DynamoDBService;
 
 /**
  * Takes an email, asks the cloud service whether an account exists, and reports the result in a
@@ -70,12 +72,12 @@ public class ForgetPasswordActivity extends ServiceActivity implements View.OnCl
     }
 
     private void findViewID() {
-        TVTitle = (TextView) findViewById(R.id.TVTitle);
-        IBtnTitleBack = (ImageButton) findViewById(R.id.IBtnTitleBack);
-        IBtnTitleCancel = (ImageButton) findViewById(R.id.IBtnTitleCancel);
-        TVFPPNote = (TextView) findViewById(R.id.TVFPPNote);
-        EDFPEmail = (mEditText) findViewById(R.id.EDFPEmail);
-        BtnFPReset = (Button) findViewById(R.id.BtnFPReset);
+        TVTitle = findViewById(R.id.TVTitle);
+        IBtnTitleBack = findViewById(R.id.IBtnTitleBack);
+        IBtnTitleCancel = findViewById(R.id.IBtnTitleCancel);
+        TVFPPNote = findViewById(R.id.TVFPPNote);
+        EDFPEmail = findViewById(R.id.EDFPEmail);
+        BtnFPReset = findViewById(R.id.BtnFPReset);
     }
 
     private void setFont() {
@@ -157,7 +159,7 @@ public class ForgetPasswordActivity extends ServiceActivity implements View.OnCl
                 iHasAccount = 0;
                 // The reply arrives later through onCallbackDynamoDBService. An empty field cannot
                 // reach this line because Reset stays disabled.
-                mDynamoDBService.loadDataFromDynamoDB(0, EDFPEmail.getText().toString(), null);
+                mDynamoDBService.loadDataFromDynamoDB(DynamoDBService.DYNAMODB_TABLE_TYPE_USERTABLE, EDFPEmail.getText().toString(), null);
                 break;
         }
     }
@@ -167,7 +169,7 @@ public class ForgetPasswordActivity extends ServiceActivity implements View.OnCl
         if (v.getId() == R.id.EDFPEmail) {
             // Masking with 6 is zero only for action ids 0 and 1. Ids 2 through 7, such as next
             // (5) and done (6), all take this branch.
-            if ((actionId & 6) != 0) {
+            if ((actionId & EditorInfo.IME_ACTION_DONE) != 0) {
                 if (EDFPEmail.getText().toString().isEmpty()) {
                     BtnFPReset.setEnabled(false);
                 } else {
@@ -202,10 +204,10 @@ public class ForgetPasswordActivity extends ServiceActivity implements View.OnCl
     @Override
     protected void onCallbackDynamoDBService(Message msg) {
         switch (msg.what) {
-            case 0:
+            case DynamoDBService.DYNAMODB_TABLE_TYPE_USERTABLE:
                 // Only arg1 == 16 counts as an existing account. Every other value falls back to
                 // 0.
-                if (msg.arg1 == 16) {
+                if (msg.arg1 == DynamoDBService.DYNAMODB_LOAD_RESULT_OK) {
                     iHasAccount = 1;
                     checkAccount();
                 } else {
@@ -240,7 +242,7 @@ public class ForgetPasswordActivity extends ServiceActivity implements View.OnCl
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.theme_dialog);
         final AlertDialog dialog = builder.create();
         View view = LayoutInflater.from(this).inflate(R.layout.layout_alert_dialog_one_btn, null);
-        TextView DialogTVMessage = (TextView) view.findViewById(R.id.DialogTVMessage);
+        TextView DialogTVMessage = view.findViewById(R.id.DialogTVMessage);
         DisplayMetrics metrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // The message area is one fifth of the screen height, for example 1920 px gives 384 px.
@@ -254,7 +256,7 @@ public class ForgetPasswordActivity extends ServiceActivity implements View.OnCl
         } else {
             DialogTVMessage.setText(R.string.msg4);
         }
-        Button DialogBtnOk = (Button) view.findViewById(R.id.DialogBtnOk);
+        Button DialogBtnOk = view.findViewById(R.id.DialogBtnOk);
         DialogBtnOk.setTypeface(fontType);
         if (profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1) {
             DialogBtnOk.setTextSize(18);

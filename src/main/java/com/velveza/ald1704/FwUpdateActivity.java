@@ -15,6 +15,8 @@ import com.quatetia.Logg;
 import com.welritro.BatteryCapacityView;
 import com.welritro.TypeFaceProvider;
 import com.velveza.ald1704.activity.ServiceActivity;
+import com.velveza.ald1704.services.BLEService;
+import com.velveza.ald1704.services.CmdSet;
 
 import java.io.DataInputStream;
 import java.io.FileNotFoundException;
@@ -29,7 +31,7 @@ public class FwUpdateActivity extends ServiceActivity {
     private Typeface fontType;
     int iUpdatePercent = 0;
     private CircularProgressBar circularProgressbar;
-    private Boolean getProductID = false;
+    private Boolean bProductIdReceived = false;
 
     // OTA parameters
     private String mFilePath;
@@ -102,12 +104,12 @@ public class FwUpdateActivity extends ServiceActivity {
     private void findViewId() {
         application = (mApplication) getApplication();
         profileInfo = application.getProfileInfo();
-        TVBattaryPercent = (TextView) findViewById(R.id.TVBattaryPercent);
-        TVFwUpdateTitle = (TextView) findViewById(R.id.TVFwUpdateTitle);
-        TVFwUpdatePercent = (TextView) findViewById(R.id.TVFwUpdatePercent);
-        TVFwUpdateNote = (TextView) findViewById(R.id.TVFwUpdateNote);
-        BatteryView = (BatteryCapacityView) findViewById(R.id.BatteryView);
-        circularProgressbar = (CircularProgressBar) findViewById(R.id.circularProgressbar);
+        TVBattaryPercent = findViewById(R.id.TVBattaryPercent);
+        TVFwUpdateTitle = findViewById(R.id.TVFwUpdateTitle);
+        TVFwUpdatePercent = findViewById(R.id.TVFwUpdatePercent);
+        TVFwUpdateNote = findViewById(R.id.TVFwUpdateNote);
+        BatteryView = findViewById(R.id.BatteryView);
+        circularProgressbar = findViewById(R.id.circularProgressbar);
     }
 
     private void init() {
@@ -299,7 +301,7 @@ public class FwUpdateActivity extends ServiceActivity {
         int error = 0;
 
         switch (op) {
-            case 18:
+            case CmdSet.CMD_OTA_STATE_IDX:
                 // OTA state query; handled regardless of the package type
                 switch (mStateOTA) {
                     case STATE_OTA_NONE:
@@ -332,7 +334,7 @@ public class FwUpdateActivity extends ServiceActivity {
                     default: break;
                 }
                 break;
-            case 15:
+            case CmdSet.CMD_OTA_START_IDX:
                 // For ops 15 to 17, only type 3 packages change state. A nonzero first byte is
                 // returned as the error code.
                 if (type == 3) {
@@ -346,7 +348,7 @@ public class FwUpdateActivity extends ServiceActivity {
                     }
                 }
                 break;
-            case 16:
+            case CmdSet.CMD_OTA_TRANSFER_IDX:
                 if (type == 3) {
                     if (data[0] == 0) {
                         _transferStream();
@@ -357,7 +359,7 @@ public class FwUpdateActivity extends ServiceActivity {
                     }
                 }
                 break;
-            case 17:
+            case CmdSet.CMD_OTA_END_IDX:
                 if (type == 3) {
                     if (data[0] == 0) {
                         mStateOTA = STATE_OTA_END;
@@ -387,11 +389,11 @@ public class FwUpdateActivity extends ServiceActivity {
         Logg.d2(TAG, "---onCallbackGeneralService---: " + "0x" + Integer.toHexString(type) +"; " + "0x" + Integer.toHexString(op));
 
         switch (op) {
-            case 0: {
+            case CmdSet.CMD_GENERAL_PRODUCT_INFO_IDX: {
                 // The flag makes sure only the first product info reply stores the ID and
                 // navigates.
-                if (!getProductID) {
-                    getProductID = true;
+                if (!bProductIdReceived) {
+                    bProductIdReceived = true;
                     // data[1] gives the high digits, data[0] the low digits
                     int id = Integer.valueOf(String.format("%02x%02x", data[1], data[0]));
                     // A different product resets the current mode before the new ID is stored.
@@ -443,8 +445,8 @@ public class FwUpdateActivity extends ServiceActivity {
         Bundle extra;
         byte data[] = null;
         switch (msg.arg1) {
-            case 1:
-                if (msg.arg2 != 1) {
+            case BLEService.RSP_MISC_ID_CONNECTTION:
+                if (msg.arg2 != BLEService.BLE_STATE_DISCONNECTED) {
                     //Connection
                     Logg.d1(TAG, "---Device connect---");
                     if (mStateOTA == STATE_OTA_END) {
@@ -466,11 +468,11 @@ public class FwUpdateActivity extends ServiceActivity {
                     }
                 }
                 break;
-            case 4:
+            case BLEService.RSP_MISC_ID_BATTERY:
                 extra = msg.getData();
                 data = extra.getByteArray("RSP_DATA");
                 // The first byte is read as the battery percentage.
-                int value = (int)data[0];
+                int value = data[0];
                 TVBattaryPercent.setText(value + "%");
                 BatteryView.setBatteryElectricity(value);
                 break;

@@ -41,6 +41,7 @@ import com.dropbox.core.v2.files.Metadata;
 import com.welritro.BatteryCapacityView;
 import com.welritro.TypeFaceProvider;
 import com.velveza.ald1704.activity.ServiceActivity;
+import com.velveza.ald1704.services.BLEService;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -90,27 +91,27 @@ public class ProductInfoActivity extends ServiceActivity implements View.OnClick
                 return;
             }
 
-            ProductInfoActivity HAactivity = mActivity.get();
+            ProductInfoActivity activity = mActivity.get();
 
             switch (msg.what) {
                 // Sent when the download thread finishes. It switches the button to Install, hides
                 // the download panel and broadcasts "install", whose receiver rescans the assets
                 // and asks to install.
                 case 2:
-                    HAactivity.BtnFWAction.setText(R.string._Install);
-                    HAactivity.BtnFWAction.setTag(BTN_TAG_INSTALL);
+                    activity.BtnFWAction.setText(R.string._Install);
+                    activity.BtnFWAction.setTag(BTN_TAG_INSTALL);
 
-                    HAactivity.include_fw_file_download.setVisibility(View.GONE);
+                    activity.include_fw_file_download.setVisibility(View.GONE);
                     Logg.v1(TAG, "Install");
 
                     Intent intent = new Intent();
                     intent.setAction("install");
-                    LocalBroadcastManager.getInstance(HAactivity).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
                     break;
 
                 case UPDATE_PROGRESS:
-                    HAactivity.circularProgressbar.setProgress(HAactivity.iDownloadProgress);
-                    HAactivity.TVFwDownlaodPercent.setText(String.format("%d%%", HAactivity.iDownloadProgress));
+                    activity.circularProgressbar.setProgress(activity.iDownloadProgress);
+                    activity.TVFwDownlaodPercent.setText(String.format("%d%%", activity.iDownloadProgress));
                     break;
             }
             super.handleMessage(msg);
@@ -901,7 +902,7 @@ public class ProductInfoActivity extends ServiceActivity implements View.OnClick
     @Override
     protected void onCallbackMiscService(Message msg) {
         switch (msg.arg1) {
-            case 4:     //battery capacity response
+            case BLEService.RSP_MISC_ID_BATTERY:     //battery capacity response
                 byte[] batteryCapacity = msg.getData().getByteArray("RSP_DATA");
                 // The first response byte is the battery level; byte is signed, so values from 0
                 // to 100 arrive unchanged. The install check in createAlertDialog reads this
