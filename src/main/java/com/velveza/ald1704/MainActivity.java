@@ -406,7 +406,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
         ImgBtnRemoteMicSWCancle = (ImageButton) findViewById(R.id.ImgBtnRemoteMicSWCancle);
         ConLayoutRemoteMic = (ConstraintLayout) findViewById(R.id.ConLayoutRemoteMic);
         ConLayoutBlindVolume = (ConstraintLayout) findViewById(R.id.ConLayoutBlindVolume);
-        ViewLine2 = (View) findViewById(R.id.ViewLine2);
+        ViewLine2 = findViewById(R.id.ViewLine2);
 
 
         CLayoutModeNameTouch = (ConstraintLayout) findViewById(R.id.CLayoutModeNameTouch);
@@ -2886,7 +2886,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
             case 4:
                 // The battery level is one signed byte, taken as a percentage. It is also stored
                 // for the update gate above.
-                int get_battery_capacity = (int) data[0];
+                int get_battery_capacity = data[0];
                 TVBattaryPercent.setText(get_battery_capacity + "%");
                 BatteryView.setBatteryElectricity(get_battery_capacity);
                 profileInfo.iBattery = get_battery_capacity;
