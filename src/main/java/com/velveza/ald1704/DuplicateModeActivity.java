@@ -104,11 +104,11 @@ public class DuplicateModeActivity extends ServiceActivity implements View.OnCli
         IBtnTitleCancel.setVisibility(View.INVISIBLE);
         IBtnTitleBack.setImageResource(R.drawable.icon_back);
         BtnOK.setEnabled(false);
-        // This caps how many rows getData asks for: 0x262 gets 6, 0x276 gets 8, and every other
+        // This caps how many rows getData asks for: product 610 gets 6, 630 gets 8, and every other
         // product gets 10.
-        if (profileInfo.iProductId == 0x262) {
+        if (profileInfo.iProductId == 610) {
             limit = 6;
-        } else if (profileInfo.iProductId == 0x276) {
+        } else if (profileInfo.iProductId == 630) {
             limit = 8;
         } else {
             limit = 10;
@@ -173,9 +173,9 @@ public class DuplicateModeActivity extends ServiceActivity implements View.OnCli
     private void resetMemoryNumber() {
         if (listCustomization.size() > 0) {
             int limit = 0;
-            if (profileInfo.iProductId == 0x262) {
+            if (profileInfo.iProductId == 610) {
                 limit = 5;
-            } else if (profileInfo.iProductId == 0x276) {
+            } else if (profileInfo.iProductId == 630) {
                 limit = 7;
             } else {
                 return;
