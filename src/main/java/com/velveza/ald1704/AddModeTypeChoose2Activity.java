@@ -157,7 +157,7 @@ public class AddModeTypeChoose2Activity extends ServiceActivity implements View.
 					// ACTIVITY_TAG tells the next screen which entry point started it. This screen
 					// sends 106 for duplicate and 108 for test, while AddModeTypeChooseActivity
 					// sends 105 and 107.
-					bundle.putInt("ACTIVITY_TAG", 106);
+					bundle.putInt("ACTIVITY_TAG", Common.DUPLICATE_MODES);
 					it.putExtras(bundle);
 					it.setClass(this, DuplicateModeActivity.class);
 					// This screen is not finished, so pressing back in the next screen returns
@@ -166,7 +166,7 @@ public class AddModeTypeChoose2Activity extends ServiceActivity implements View.
 				}else {
 					Intent it= new Intent();
 					Bundle bundle=new Bundle();
-					bundle.putInt("ACTIVITY_TAG", 108);
+					bundle.putInt("ACTIVITY_TAG", Common.HEARING_TEST_PAGE_MODES);
 					it.putExtras(bundle);
 					it.setClass(this, NoiseTestActivity.class);
 					this.startActivity(it);

@@ -161,7 +161,7 @@ public class AddModeTypeChooseActivity extends ServiceActivity implements View.O
 					// ACTIVITY_TAG tells the next screen which entry point started it. Here 105
 					// means duplicate and 107 means test, distinct from 106 and 108 in
 					// AddModeTypeChoose2Activity.
-					bundle.putInt("ACTIVITY_TAG", 105);
+					bundle.putInt("ACTIVITY_TAG", Common.DUPLICATE_MAIN);
 					it.putExtras(bundle);
 					it.setClass(this, DuplicateModeActivity.class);
 					// This screen is not finished, so pressing back in the next screen returns
@@ -170,7 +170,7 @@ public class AddModeTypeChooseActivity extends ServiceActivity implements View.O
 				}else {
 					Intent it= new Intent();
 					Bundle bundle=new Bundle();
-					bundle.putInt("ACTIVITY_TAG", 107);
+					bundle.putInt("ACTIVITY_TAG", Common.HEARING_TEST_PAGE_MAIN);
 					it.putExtras(bundle);
 					it.setClass(this, NoiseTestActivity.class);
 					this.startActivity(it);

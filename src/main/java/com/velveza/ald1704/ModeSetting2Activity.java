@@ -1030,15 +1030,15 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
                         selfTestingParameters.arrFraction_Left.clear();
                         selfTestingParameters.arrFraction_Right.clear();
 
-                        if(iActivityTag == 106 || iActivityTag == 108)
+                        if(iActivityTag == Common.DUPLICATE_MODES || iActivityTag == Common.HEARING_TEST_PAGE_MODES)
                         {
                             startActivity(ModeSetting2Activity.this, ModesActivity.class, 0);
                         }
-                        else if(iActivityTag == 110)
+                        else if(iActivityTag == Common.HEARING_TEST_START)
                         {
                             startActivity(ModeSetting2Activity.this, HearingTestListActivity.class, 0);
                         }
-                        else if(iActivityTag == 109)
+                        else if(iActivityTag == Common.HEARING_TEST_NOTE)
                         {
                             int iflags = (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             Intent intent = new Intent();
@@ -1613,7 +1613,7 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
         finish();
         Intent intent = new Intent();
 
-        if(iActivityTag == 106 || iActivityTag == 108)
+        if(iActivityTag == Common.DUPLICATE_MODES || iActivityTag == Common.HEARING_TEST_PAGE_MODES)
         {
             intent.setClass(this, ModesActivity.class);
         }
@@ -1625,7 +1625,7 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
 
         // Tag 109 starts a new task that clears the activities above MainActivity. Other tags
         // reuse an existing top instance instead of stacking a new one.
-        if (iActivityTag == 109)
+        if (iActivityTag == Common.HEARING_TEST_NOTE)
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         else
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -112,7 +112,7 @@ public class ModeSettingActivity extends ServiceActivity implements View.OnClick
 		TVTitle.setText(getString(R.string.ModeSetting));
 
 		// Only tag 109 shows a back button, and only then is its listener set.
-		if(iActivityTag == 109) {
+		if(iActivityTag == Common.HEARING_TEST_NOTE) {
 			IBtnTitleBack.setVisibility(View.VISIBLE);
 			IBtnTitleBack.setImageResource(R.drawable.icon_back);
 		}
@@ -135,7 +135,7 @@ public class ModeSettingActivity extends ServiceActivity implements View.OnClick
 	}
 
 	private void setOnListener() {
-		if(iActivityTag == 109)
+		if(iActivityTag == Common.HEARING_TEST_NOTE)
 			IBtnTitleBack.setOnClickListener(this);
 		IBtnTitleCancel.setOnClickListener(this);
 		BtnNext.setOnClickListener(this);
@@ -229,9 +229,9 @@ public class ModeSettingActivity extends ServiceActivity implements View.OnClick
 
 			// Only these tags copy the shared test fractions and mark the mode as tested. Other
 			// tags leave the hearing fields at their defaults.
-			if(iActivityTag == 107 ||
-					iActivityTag == 108 ||
-					iActivityTag == 109) {
+			if(iActivityTag == Common.HEARING_TEST_PAGE_MAIN ||
+					iActivityTag == Common.HEARING_TEST_PAGE_MODES ||
+					iActivityTag == Common.HEARING_TEST_NOTE) {
 				customization.setTested(1);
 				// The fraction lists put 1000 Hz first and 500 Hz second. Each list must hold at
 				// least four entries here, or get() throws.
@@ -359,11 +359,11 @@ public class ModeSettingActivity extends ServiceActivity implements View.OnClick
 					finish();
 
 					// The next screen depends on where this screen was opened from.
-					if(iActivityTag == 106 || iActivityTag == 108)
+					if(iActivityTag == Common.DUPLICATE_MODES || iActivityTag == Common.HEARING_TEST_PAGE_MODES)
 						startActivity(ModeSettingActivity.this, ModesActivity.class, 0);
-					else if(iActivityTag == 110)
+					else if(iActivityTag == Common.HEARING_TEST_START)
 						startActivity(ModeSettingActivity.this, HearingTestListActivity.class, 0);
-					else if(iActivityTag == 109) {
+					else if(iActivityTag == Common.HEARING_TEST_NOTE) {
 						Intent toMain = new Intent();
 						toMain.setClass(ModeSettingActivity.this, MainActivity.class);
 						// These flags clear the whole task, so MainActivity becomes the only
