@@ -436,7 +436,7 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
 
     private void setFont(){
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        float myFontSize = getResources().getConfiguration().fontScale;
+        float fontScale = getResources().getConfiguration().fontScale;
         // Language 0 uses the TC font, 1 the SC font, and any other value the caviar fonts with
         // their own sizes. setTextSize(float) takes sp.
         if(profileInfo.iLanguage == 0){
@@ -611,7 +611,7 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
             }
 
             // With a system font scale above 1.1 the frequency card title is shrunk to 14 sp.
-            if (myFontSize > 1.1) {
+            if (fontScale > 1.1) {
                 TVCardFreqAdjTitle.setTextSize(14);
             } else {
                 TVCardFreqAdjTitle.setTextSize(18);
