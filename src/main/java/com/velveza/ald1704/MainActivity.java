@@ -57,6 +57,7 @@ import com.welritro.ModesModeItem;
 import com.welritro.TypeFaceProvider;
 import com.welritro.mGridView;
 import com.velveza.ald1704.activity.ServiceActivity;
+import com.velveza.ald1704.services.BLEService;
 import com.galdeno.Customization;
 import com.galdeno.CustomizationOperator;
 import com.galdeno.Headset;
@@ -291,14 +292,14 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
             showAlarmGPS(getString(R.string.msg45));
         } else {
             switch (mBLEManageService.getBLEConnectionState()) {
-                case 3:
+                case BLEService.BLE_STATE_CONNECTED:
                     // connected
                     ImgvHeadphone.setVisibility(View.VISIBLE);
                     getProductInfo();
                     getBatteryCapacity();
                     break;
 
-                case 1:
+                case BLEService.BLE_STATE_DISCONNECTED:
                     // disconnected: reconnect to the saved device
                     ImgvHeadphone.setVisibility(View.INVISIBLE);
                     TVBattaryPercent.setText("");
@@ -2847,14 +2848,14 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
         int cmd = msg.arg1;
         byte[] data = msg.getData().getByteArray("RSP_DATA");
         switch (cmd) {
-            case 1:
+            case BLEService.RSP_MISC_ID_CONNECTTION:
                 switch (msg.arg2) {
-                    case 1:
+                    case BLEService.BLE_STATE_DISCONNECTED:
                         ImgvHeadphone.setVisibility(View.INVISIBLE);
                         TVBattaryPercent.setText("");
                         BatteryView.setBatteryElectricity(0);
                         break;
-                    case 3:
+                    case BLEService.BLE_STATE_CONNECTED:
                         ImgvHeadphone.setVisibility(View.VISIBLE);
                         getProductInfo();
                         getBatteryCapacity();
@@ -2878,12 +2879,12 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
 
                 }
                 break;
-            case 2:
+            case BLEService.RSP_MISC_ID_FW_VERSION:
                 // The firmware check runs whenever the misc service reports type 2.
                 checkFirmwareUpdate();
 
                 break;
-            case 4:
+            case BLEService.RSP_MISC_ID_BATTERY:
                 // The battery level is one signed byte, taken as a percentage. It is also stored
                 // for the update gate above.
                 int get_battery_capacity = data[0];
@@ -2900,14 +2901,14 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
         Logg.logDebugDetail(TAG, "**************User email: " + profileInfo.strEmail + "***********Address: " + profileInfo.strMac_address);
 
         switch (mBLEManageService.getBLEConnectionState()) {
-            case 3:
+            case BLEService.BLE_STATE_CONNECTED:
                 // connected
                 ImgvHeadphone.setVisibility(View.VISIBLE);
                 getProductInfo();
                 getBatteryCapacity();
                 break;
 
-            case 1:
+            case BLEService.BLE_STATE_DISCONNECTED:
                 // disconnected: reconnect to the saved device
                 ImgvHeadphone.setVisibility(View.INVISIBLE);
                 mBLEManageService.setBLEConnectionV2(profileInfo.strMac_address);
