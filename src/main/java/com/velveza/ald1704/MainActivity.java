@@ -58,6 +58,7 @@ import com.welritro.TypeFaceProvider;
 import com.welritro.mGridView;
 import com.velveza.ald1704.activity.ServiceActivity;
 import com.velveza.ald1704.services.BLEService;
+import com.velveza.ald1704.services.CmdSet;
 import com.galdeno.Customization;
 import com.galdeno.CustomizationOperator;
 import com.galdeno.Headset;
@@ -2769,7 +2770,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
         Logg.logDebugDetail(TAG, "---onCallbackGeneralService---: 0x" + Integer.toHexString(eCMDType) + "; 0x" + Integer.toHexString(eCMDAttract));
 
         switch (eCMDAttract) {
-            case 0:
+            case CmdSet.CMD_GENERAL_PRODUCT_INFO_IDX:
                 // product id
                 int iProductId = Integer.valueOf(String.format("%02x%02x", data[1], data[0]));
                 if (profileInfo.iProductId != iProductId) {
@@ -2794,7 +2795,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                 }
 
                 break;
-            case 3:
+            case CmdSet.CMD_GENERAL_MODE_IDX:
                 // current mode
                 if (eCMDType != 1) {
                     int iCurrentMode = data[0];
@@ -2812,7 +2813,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                     selectModeItem(iCurrentMode);
                 }
                 break;
-            case 1:
+            case CmdSet.CMD_GENERAL_VOLUME_IDX:
                 // volume
                 if (eCMDType != 1) {
                     if (bVolumeBild) {

@@ -34,6 +34,7 @@ import com.welritro.LineSliderBar;
 import com.welritro.LineSliderForFreqAdj;
 import com.welritro.TypeFaceProvider;
 import com.velveza.ald1704.activity.ServiceActivity;
+import com.velveza.ald1704.services.CmdSet;
 import com.velveza.ald1704.selfTesting.SelfTestingParameters;
 import com.galdeno.Customization;
 import com.galdeno.CustomizationOperator;
@@ -1760,7 +1761,7 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
         // command 1 with a packet type other than 1 updates the sliders. Data bytes 0 and 1 hold
         // left then right volume counted from 1, and the sliders count from 0, so a byte of 5
         // becomes progress 4.
-        if(CmdIdx == 1 && PkgType != 1){
+        if(CmdIdx == CmdSet.CMD_GENERAL_VOLUME_IDX && PkgType != 1){
             if(bVolumeBild){
                 // In bind mode only the line bar is moved. Its own listener then moves both arc
                 // sliders. When left ≤ right the bar follows the left value.
