@@ -107,11 +107,11 @@ public class DuplicateModeActivity extends ServiceActivity implements View.OnCli
         // This caps how many rows getData asks for: product 610 gets 6, 630 gets 8, and every other
         // product gets 10.
         if (profileInfo.iProductId == 610) {
-            limit = 6;
+            limit = USER_MODE_SIZE_MIN;
         } else if (profileInfo.iProductId == 630) {
-            limit = 8;
+            limit = USER_MODE_SIZE_MIDDLE;
         } else {
-            limit = 10;
+            limit = USER_MODE_SIZE_MAX;
         }
     }
 

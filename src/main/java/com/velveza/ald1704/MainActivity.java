@@ -356,11 +356,11 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
         // A new intent may bring a different product id or mode. So limit, the lists, the grid
         // width and the selection are all rebuilt from profileInfo.
         if (profileInfo.iProductId == 610) {
-            limit = 6;
+            limit = USER_MODE_SIZE_MIN;
         } else if (profileInfo.iProductId == 630) {
-            limit = 8;
+            limit = USER_MODE_SIZE_MIDDLE;
         } else {
-            limit = 10;
+            limit = USER_MODE_SIZE_MAX;
         }
 
         getData();
@@ -550,11 +550,11 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
         // appears in onNewIntent and in the product id callback, and must stay the same in all
         // three.
         if (profileInfo.iProductId == 610) {
-            limit = 6;
+            limit = USER_MODE_SIZE_MIN;
         } else if (profileInfo.iProductId == 630) {
-            limit = 8;
+            limit = USER_MODE_SIZE_MIDDLE;
         } else
-            limit = 10;
+            limit = USER_MODE_SIZE_MAX;
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
                 locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
@@ -2782,11 +2782,11 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                     edit.apply();
 
                     if (profileInfo.iProductId == 610) {
-                        limit = 6;
+                        limit = USER_MODE_SIZE_MIN;
                     } else if (profileInfo.iProductId == 630) {
-                        limit = 8;
+                        limit = USER_MODE_SIZE_MIDDLE;
                     } else
-                        limit = 10;
+                        limit = USER_MODE_SIZE_MAX;
                     getData();
                     gridView.invalidateViews();
                     resetGridViewWidth();

@@ -148,11 +148,11 @@ public class ModesActivity extends ServiceActivity implements View.OnClickListen
         // The query fetches limit rows and the last two are dropped from the list. So product 610
         // shows up to 4 modes, 630 up to 6 and others up to 8. These match the caps in onClick.
         if(profileInfo.iProductId == 610){
-            limit = 6;
+            limit = USER_MODE_SIZE_MIN;
         }else if(profileInfo.iProductId == 630){
-            limit = 8;
+            limit = USER_MODE_SIZE_MIDDLE;
         }else {
-            limit = 10;
+            limit = USER_MODE_SIZE_MAX;
         }
 
     }
