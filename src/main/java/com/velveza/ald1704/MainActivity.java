@@ -2044,8 +2044,8 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                         // parent 1 share another. Every other mode gets volume 7 and noise
                         // reduction 0. All presets clear location, remote mic and binding.
                         if (iSelected == listCustomization.size() - 2) {
-                            listCustomization.get(iSelected).setVolume_l(4);
-                            listCustomization.get(iSelected).setVolume_r(4);
+                            listCustomization.get(iSelected).setVolume_l(Common.DEF_QUITE_L_VOLUME);
+                            listCustomization.get(iSelected).setVolume_r(Common.DEF_QUITE_R_VOLUME);
                             listCustomization.get(iSelected).setVolume_bind(0);
                             listCustomization.get(iSelected).setNoise_reduction(3);
                             listCustomization.get(iSelected).setFrequency_adj_bass(6);
@@ -2055,8 +2055,8 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                             listCustomization.get(iSelected).setRemote_mic(0);
                             listCustomization.get(iSelected).setBeamforming(0);
                         } else if (iSelected == listCustomization.size() - 1) {
-                            listCustomization.get(iSelected).setVolume_l(9);
-                            listCustomization.get(iSelected).setVolume_r(9);
+                            listCustomization.get(iSelected).setVolume_l(Common.DEF_NOISY_L_VOLUME);
+                            listCustomization.get(iSelected).setVolume_r(Common.DEF_NOISY_R_VOLUME);
                             listCustomization.get(iSelected).setVolume_bind(0);
                             listCustomization.get(iSelected).setNoise_reduction(6);
                             listCustomization.get(iSelected).setFrequency_adj_bass(6);
@@ -2066,8 +2066,8 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                             listCustomization.get(iSelected).setRemote_mic(0);
                             listCustomization.get(iSelected).setBeamforming(1);
                         } else if (listCustomization.get(iSelected).getiDuplicateParent() == 0) {
-                            listCustomization.get(iSelected).setVolume_l(4);
-                            listCustomization.get(iSelected).setVolume_r(4);
+                            listCustomization.get(iSelected).setVolume_l(Common.DEF_QUITE_L_VOLUME);
+                            listCustomization.get(iSelected).setVolume_r(Common.DEF_QUITE_R_VOLUME);
                             listCustomization.get(iSelected).setVolume_bind(0);
                             listCustomization.get(iSelected).setNoise_reduction(3);
                             listCustomization.get(iSelected).setFrequency_adj_bass(6);
@@ -2077,8 +2077,8 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                             listCustomization.get(iSelected).setRemote_mic(0);
                             listCustomization.get(iSelected).setBeamforming(0);
                         } else if (listCustomization.get(iSelected).getiDuplicateParent() == 1) {
-                            listCustomization.get(iSelected).setVolume_l(9);
-                            listCustomization.get(iSelected).setVolume_r(9);
+                            listCustomization.get(iSelected).setVolume_l(Common.DEF_NOISY_L_VOLUME);
+                            listCustomization.get(iSelected).setVolume_r(Common.DEF_NOISY_R_VOLUME);
                             listCustomization.get(iSelected).setVolume_bind(0);
                             listCustomization.get(iSelected).setNoise_reduction(6);
                             listCustomization.get(iSelected).setFrequency_adj_bass(6);
@@ -2088,8 +2088,8 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                             listCustomization.get(iSelected).setRemote_mic(0);
                             listCustomization.get(iSelected).setBeamforming(1);
                         } else {
-                            listCustomization.get(iSelected).setVolume_l(7);
-                            listCustomization.get(iSelected).setVolume_r(7);
+                            listCustomization.get(iSelected).setVolume_l(Common.DEF_CUSTOMIZE_L_VOLUME);
+                            listCustomization.get(iSelected).setVolume_r(Common.DEF_CUSTOMIZE_R_VOLUME);
                             listCustomization.get(iSelected).setVolume_bind(0);
                             listCustomization.get(iSelected).setNoise_reduction(0);
                             listCustomization.get(iSelected).setFrequency_adj_bass(6);
