@@ -50,17 +50,17 @@ public class AddModeTypeChoose2Activity extends ServiceActivity implements View.
 	}
 
 	private void findViewId() {
-		TVTitle = (TextView) findViewById(R.id.TVTitle);
+		TVTitle = findViewById(R.id.TVTitle);
 
-		IBtnTitleBack = (ImageButton) findViewById(R.id.IBtnTitleBack);
-		IBtnTitleCancel = (ImageButton) findViewById(R.id.IBtnTitleCancel);
+		IBtnTitleBack = findViewById(R.id.IBtnTitleBack);
+		IBtnTitleCancel = findViewById(R.id.IBtnTitleCancel);
 		
-		TVDuplicate  = (TextView) findViewById(R.id.TVDuplicate);
-		TVHearingTest = (TextView) findViewById(R.id.TVHearingTest);
-		TVDuplicateViewNote = (TextView) findViewById(R.id.TVDuplicateViewNote);
-		ImgBtnDuplicate = (ImageButton) findViewById(R.id.ImgBtnDuplicate);
-		ImgBtnHearingTest = (ImageButton) findViewById(R.id.ImgBtnHearingTest);
-		BtnOK = (Button) findViewById(R.id.BtnOK);
+		TVDuplicate  = findViewById(R.id.TVDuplicate);
+		TVHearingTest = findViewById(R.id.TVHearingTest);
+		TVDuplicateViewNote = findViewById(R.id.TVDuplicateViewNote);
+		ImgBtnDuplicate = findViewById(R.id.ImgBtnDuplicate);
+		ImgBtnHearingTest = findViewById(R.id.ImgBtnHearingTest);
+		BtnOK = findViewById(R.id.BtnOK);
 	}
 
 	private void init() {
