@@ -62,12 +62,12 @@ public class DuplicateModeActivity extends ServiceActivity implements View.OnCli
     }
 
     private void findViewId() {
-        TVTitle = (TextView) findViewById(R.id.TVTitle);
-        IBtnTitleBack = (ImageButton) findViewById(R.id.IBtnTitleBack);
-        IBtnTitleCancel = (ImageButton) findViewById(R.id.IBtnTitleCancel);
-        TVDuplicateHeadline = (TextView) findViewById(R.id.TVDuplicateHeadline);
-        LVDupliateModes = (ListView) findViewById(R.id.LVDupliateModes);
-        BtnOK = (Button) findViewById(R.id.BtnOK);
+        TVTitle = findViewById(R.id.TVTitle);
+        IBtnTitleBack = findViewById(R.id.IBtnTitleBack);
+        IBtnTitleCancel = findViewById(R.id.IBtnTitleCancel);
+        TVDuplicateHeadline = findViewById(R.id.TVDuplicateHeadline);
+        LVDupliateModes = findViewById(R.id.LVDupliateModes);
+        BtnOK = findViewById(R.id.BtnOK);
     }
 
     @Override
