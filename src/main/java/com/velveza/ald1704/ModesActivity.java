@@ -316,7 +316,7 @@ public class ModesActivity extends ServiceActivity implements View.OnClickListen
                     AlertDialog.Builder builder = new AlertDialog.Builder(ModesActivity.this, R.style.theme_dialog);
                     final AlertDialog dialog = builder.create();
                     final View view = LayoutInflater.from(ModesActivity.this).inflate(R.layout.layout_alert_dialog_one_btn, null);
-                    final TextView DialogTVMessage = (TextView) view.findViewById(R.id.DialogTVMessage);
+                    final TextView DialogTVMessage = view.findViewById(R.id.DialogTVMessage);
 
                     DisplayMetrics dm = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -329,7 +329,7 @@ public class ModesActivity extends ServiceActivity implements View.OnClickListen
                     DialogTVMessage.setTypeface(fontType);
                     DialogTVMessage.setText(R.string.msg11);
 
-                    Button DialogBtnOk = (Button) view.findViewById(R.id.DialogBtnOk);
+                    Button DialogBtnOk = view.findViewById(R.id.DialogBtnOk);
                     DialogBtnOk.setTypeface(fontType);
                     if (profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1) {
                         DialogBtnOk.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -382,7 +382,7 @@ public class ModesActivity extends ServiceActivity implements View.OnClickListen
         final AlertDialog.Builder builder = new AlertDialog.Builder(ModesActivity.this, R.style.theme_dialog);
         final AlertDialog dialog = builder.create();
         final View view = LayoutInflater.from(ModesActivity.this).inflate(R.layout.layout_alert_dialog_two_btn, null);
-        final TextView DialogTVMessage = (TextView) view.findViewById(R.id.DialogTVMessage);
+        final TextView DialogTVMessage = view.findViewById(R.id.DialogTVMessage);
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -393,7 +393,7 @@ public class ModesActivity extends ServiceActivity implements View.OnClickListen
         DialogTVMessage.setTypeface(fontType);
         DialogTVMessage.setText(R.string.msg10);
 
-        Button DialogBtnNo = (Button) view.findViewById(R.id.DialogBtnNo);
+        Button DialogBtnNo = view.findViewById(R.id.DialogBtnNo);
         DialogBtnNo.setTypeface(fontType);
         if (profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1) {
             DialogBtnNo.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -408,7 +408,7 @@ public class ModesActivity extends ServiceActivity implements View.OnClickListen
             }
         });
 
-        Button DialogBtnYes = (Button) view.findViewById(R.id.DialogBtnYes);
+        Button DialogBtnYes = view.findViewById(R.id.DialogBtnYes);
         DialogBtnYes.setTypeface(fontType);
         if (profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1) {
             DialogBtnYes.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
