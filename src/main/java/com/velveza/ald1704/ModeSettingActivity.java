@@ -87,16 +87,16 @@ public class ModeSettingActivity extends ServiceActivity implements View.OnClick
 	}
 
 	private void findViewId() {
-		TVTitle = (TextView)findViewById(R.id.TVTitle);
-		IBtnTitleBack = (ImageButton)findViewById(R.id.IBtnTitleBack);
-		IBtnTitleCancel = (ImageButton)findViewById(R.id.IBtnTitleCancel);
+		TVTitle = findViewById(R.id.TVTitle);
+		IBtnTitleBack = findViewById(R.id.IBtnTitleBack);
+		IBtnTitleCancel = findViewById(R.id.IBtnTitleCancel);
 
-		TVSaveYourOwnMode = (TextView)findViewById(R.id.TVSaveYourOwnMode);
-		TVPleaseNameThisMode = (TextView)findViewById(R.id.TVPleaseNameThisMode);
-		ETInputName = (mEditText)findViewById(R.id.ETInputName);
-		BtnNext = (Button)findViewById(R.id.BtnNext);
+		TVSaveYourOwnMode = findViewById(R.id.TVSaveYourOwnMode);
+		TVPleaseNameThisMode = findViewById(R.id.TVPleaseNameThisMode);
+		ETInputName = findViewById(R.id.ETInputName);
+		BtnNext = findViewById(R.id.BtnNext);
 
-		GVModes = (GridView)findViewById(R.id.GVModes);
+		GVModes = findViewById(R.id.GVModes);
 	}
 
 	private void init() {
@@ -308,7 +308,7 @@ public class ModeSettingActivity extends ServiceActivity implements View.OnClick
 			LayoutInflater inflater = LayoutInflater.from(ModeSettingActivity.this);
 			final View dialogCancel = inflater.inflate(R.layout.layout_alert_dialog_two_btn, null);
 
-			TextView DialogTVMessage2 = (TextView)dialogCancel.findViewById(R.id.DialogTVMessage);
+			TextView DialogTVMessage2 = dialogCancel.findViewById(R.id.DialogTVMessage);
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
 			// The message takes one fifth of the screen height, for example 384 px on a 1920 px
@@ -318,7 +318,7 @@ public class ModeSettingActivity extends ServiceActivity implements View.OnClick
 			DialogTVMessage2.setTypeface(fontType);
 			DialogTVMessage2.setText(R.string.msg24);
 
-			Button DialogBtnNo = (Button)dialogCancel.findViewById(R.id.DialogBtnNo);
+			Button DialogBtnNo = dialogCancel.findViewById(R.id.DialogBtnNo);
 			DialogBtnNo.setTypeface(fontType);
 			if(profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1)
 				DialogBtnNo.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
@@ -332,7 +332,7 @@ public class ModeSettingActivity extends ServiceActivity implements View.OnClick
 				}
 			});
 
-			Button DialogBtnYes = (Button)dialogCancel.findViewById(R.id.DialogBtnYes);
+			Button DialogBtnYes = dialogCancel.findViewById(R.id.DialogBtnYes);
 			DialogBtnYes.setTypeface(fontType);
 			if(profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1)
 				DialogBtnYes.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
@@ -476,7 +476,7 @@ public class ModeSettingActivity extends ServiceActivity implements View.OnClick
 		LayoutInflater inflater = LayoutInflater.from(ModeSettingActivity.this);
 		final View dialogInfo = inflater.inflate(R.layout.layout_alert_dialog_one_btn, null);
 
-		TextView DialogTVMessage = (TextView)dialogInfo.findViewById(R.id.DialogTVMessage);
+		TextView DialogTVMessage = dialogInfo.findViewById(R.id.DialogTVMessage);
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, dm.heightPixels/5);
@@ -484,7 +484,7 @@ public class ModeSettingActivity extends ServiceActivity implements View.OnClick
 		DialogTVMessage.setTypeface(fontType);
 		DialogTVMessage.setText(strInfo);
 
-		Button DialogBtnOk = (Button)dialogInfo.findViewById(R.id.DialogBtnOk);
+		Button DialogBtnOk = dialogInfo.findViewById(R.id.DialogBtnOk);
 		DialogBtnOk.setTypeface(fontType);
 		if(profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1)
 			DialogBtnOk.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
