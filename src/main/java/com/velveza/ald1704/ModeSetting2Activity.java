@@ -266,79 +266,79 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
 
     private void findViewId(){
         //TextView
-        TVTitle = (TextView)findViewById(R.id.TVTitle);
+        TVTitle = findViewById(R.id.TVTitle);
 
-        IBtnTitleBack = (ImageButton) findViewById(R.id.IBtnTitleBack);
-        IBtnTitleCancel = (ImageButton) findViewById(R.id.IBtnTitleCancel);
+        IBtnTitleBack = findViewById(R.id.IBtnTitleBack);
+        IBtnTitleCancel = findViewById(R.id.IBtnTitleCancel);
 
-        TVMSet2Headline = (TextView) findViewById(R.id.TVMSet2Headline);
-        TVModeName = (TextView) findViewById(R.id.TVModeName);
-        ImgvModeImg = (ImageView) findViewById(R.id.ImgvModeImg);
-        TVVolume = (TextView) findViewById(R.id.TVVolume);
-        TVNoise = (TextView) findViewById(R.id.TVNoise);
-        TVFrequencyAdj = (TextView) findViewById(R.id.TVFrequencyAdj);
-        TVLocation = (TextView) findViewById(R.id.TVLocation);
-        ImgBtnVolume = (ImageButton) findViewById(R.id.ImgBtnVolume);
-        ImgvBtnNoise = (ImageButton) findViewById(R.id.ImgvBtnNoise);
-        ImgvBtnFrequency = (ImageButton) findViewById(R.id.ImgvBtnFrequency);
-        ImgvBtnLocation = (ImageButton) findViewById(R.id.ImgvBtnLocation);
-        TVMSet2Note = (TextView) findViewById(R.id.TVMSet2Note);
+        TVMSet2Headline = findViewById(R.id.TVMSet2Headline);
+        TVModeName = findViewById(R.id.TVModeName);
+        ImgvModeImg = findViewById(R.id.ImgvModeImg);
+        TVVolume = findViewById(R.id.TVVolume);
+        TVNoise = findViewById(R.id.TVNoise);
+        TVFrequencyAdj = findViewById(R.id.TVFrequencyAdj);
+        TVLocation = findViewById(R.id.TVLocation);
+        ImgBtnVolume = findViewById(R.id.ImgBtnVolume);
+        ImgvBtnNoise = findViewById(R.id.ImgvBtnNoise);
+        ImgvBtnFrequency = findViewById(R.id.ImgvBtnFrequency);
+        ImgvBtnLocation = findViewById(R.id.ImgvBtnLocation);
+        TVMSet2Note = findViewById(R.id.TVMSet2Note);
 
-        BtnSaveMode = (Button) findViewById(R.id.BtnSaveMode);
+        BtnSaveMode = findViewById(R.id.BtnSaveMode);
 
-        CardVolume = (ConstraintLayout) findViewById(R.id.include_card_volume);
-        ConLayoutBlindVolume = (ConstraintLayout) findViewById(R.id.ConLayoutBlindVolume);
-        TVCardVolumeTitle = (TextView) findViewById(R.id.TVCardVolumeTitle);
-        ImgBtnCardVolumeCancle = (ImageButton) findViewById(R.id.ImgBtnCardVolumeCancle);
-        ImgBtnVolumeBindSW = (ImageButton) findViewById(R.id.ImgBtnVolumeBindSW);
-        ImgBtnVolumeReset = (ImageButton) findViewById(R.id.ImgBtnVolumeReset);
-        SliderBarLVolume = (ArcSliderBar)findViewById(R.id.SliderBarLeftVolume);
-        SliderBarRVolume = (ArcSliderBar)findViewById(R.id.SliderBarRightVolume);
-        LineBarBlindVolume = (LineSliderBar)findViewById(R.id.LineBarBlindVolume);
-        TVVolumeL = (TextView) findViewById(R.id.TVVolumeL);
-        TVVolumeR = (TextView) findViewById(R.id.TVVolumeR);
-        BtnCardVolumeSave = (Button) findViewById(R.id.BtnCardVolumeSave);
+        CardVolume = findViewById(R.id.include_card_volume);
+        ConLayoutBlindVolume = findViewById(R.id.ConLayoutBlindVolume);
+        TVCardVolumeTitle = findViewById(R.id.TVCardVolumeTitle);
+        ImgBtnCardVolumeCancle = findViewById(R.id.ImgBtnCardVolumeCancle);
+        ImgBtnVolumeBindSW = findViewById(R.id.ImgBtnVolumeBindSW);
+        ImgBtnVolumeReset = findViewById(R.id.ImgBtnVolumeReset);
+        SliderBarLVolume = findViewById(R.id.SliderBarLeftVolume);
+        SliderBarRVolume = findViewById(R.id.SliderBarRightVolume);
+        LineBarBlindVolume = findViewById(R.id.LineBarBlindVolume);
+        TVVolumeL = findViewById(R.id.TVVolumeL);
+        TVVolumeR = findViewById(R.id.TVVolumeR);
+        BtnCardVolumeSave = findViewById(R.id.BtnCardVolumeSave);
 
-        CardNoiseReduction = (ConstraintLayout) findViewById(R.id.include_card_noise_reducion);
-        TVCardNoiseTitle = (TextView) findViewById(R.id.TVCardNoiseTitle);
-        TVMoreNoisy = (TextView) findViewById(R.id.TVMoreNoisy);
-        TVLessNoisy = (TextView) findViewById(R.id.TVLessNoisy);
-        ImgBtnCardNoiseCancel = (ImageButton) findViewById(R.id.ImgBtnCardNoiseCancel);
-        ImgBtnNoieseReset = (ImageButton) findViewById(R.id.ImgBtnNoieseReset);
-        ImgvNoiseReduction = (ImageView) findViewById(R.id.ImgvNoiseReduction);
-        LineBarNoise = (LineSliderBar) findViewById(R.id.LineBarNoise);
-        BtnCardNoiseSave = (Button) findViewById(R.id.BtnCardNoiseSave);
+        CardNoiseReduction = findViewById(R.id.include_card_noise_reducion);
+        TVCardNoiseTitle = findViewById(R.id.TVCardNoiseTitle);
+        TVMoreNoisy = findViewById(R.id.TVMoreNoisy);
+        TVLessNoisy = findViewById(R.id.TVLessNoisy);
+        ImgBtnCardNoiseCancel = findViewById(R.id.ImgBtnCardNoiseCancel);
+        ImgBtnNoieseReset = findViewById(R.id.ImgBtnNoieseReset);
+        ImgvNoiseReduction = findViewById(R.id.ImgvNoiseReduction);
+        LineBarNoise = findViewById(R.id.LineBarNoise);
+        BtnCardNoiseSave = findViewById(R.id.BtnCardNoiseSave);
 
-        CardFrequencyAdj = (ConstraintLayout) findViewById(R.id.include_card_frequency_adj);
-        TVCardFreqAdjTitle = (TextView) findViewById(R.id.TVCardFreqAdjTitle);
-        TVFreqAdjBass = (TextView) findViewById(R.id.TVFreqAdjBass);
-        TVFreqAdjTreble = (TextView) findViewById(R.id.TVFreqAdjTreble);
-        ImgBtnCardFreqAdjCancel = (ImageButton) findViewById(R.id.ImgBtnCardFreqAdjCancel);
-        ImgBtnFreqAdjReset = (ImageButton) findViewById(R.id.ImgBtnFreqAdjReset);
-        LineBarFreqAdj = (LineSliderForFreqAdj) findViewById(R.id.LineBarFreqAdj);
-        BtnCardFreqAdjSave = (Button) findViewById(R.id.BtnCardFreqAdjSave);
+        CardFrequencyAdj = findViewById(R.id.include_card_frequency_adj);
+        TVCardFreqAdjTitle = findViewById(R.id.TVCardFreqAdjTitle);
+        TVFreqAdjBass = findViewById(R.id.TVFreqAdjBass);
+        TVFreqAdjTreble = findViewById(R.id.TVFreqAdjTreble);
+        ImgBtnCardFreqAdjCancel = findViewById(R.id.ImgBtnCardFreqAdjCancel);
+        ImgBtnFreqAdjReset = findViewById(R.id.ImgBtnFreqAdjReset);
+        LineBarFreqAdj = findViewById(R.id.LineBarFreqAdj);
+        BtnCardFreqAdjSave = findViewById(R.id.BtnCardFreqAdjSave);
 
-        GropCoachMark = (Group) findViewById(R.id.GropCoachMark);
-        LLayoutMask = (LinearLayout) findViewById(R.id.LLayoutMask);
-        BtnCoachOK = (Button) findViewById(R.id.BtnCoachOK);
+        GropCoachMark = findViewById(R.id.GropCoachMark);
+        LLayoutMask = findViewById(R.id.LLayoutMask);
+        BtnCoachOK = findViewById(R.id.BtnCoachOK);
 
-        ImgCoachArrowVolume = (ImageView) findViewById(R.id.ImgCoachArrowVolume);
-        ImgCoachArrowNoise = (ImageView) findViewById(R.id.ImgCoachArrowNoise);
-        ImgCoachArrowFrequency = (ImageView) findViewById(R.id.ImgCoachArrowFrequency);
-        ImgCoachArrowLocation = (ImageView) findViewById(R.id.ImgCoachArrowLocation);
+        ImgCoachArrowVolume = findViewById(R.id.ImgCoachArrowVolume);
+        ImgCoachArrowNoise = findViewById(R.id.ImgCoachArrowNoise);
+        ImgCoachArrowFrequency = findViewById(R.id.ImgCoachArrowFrequency);
+        ImgCoachArrowLocation = findViewById(R.id.ImgCoachArrowLocation);
 
-        TVCoachVolume = (TextView) findViewById(R.id.TVCoachVolume);
-        TVCoachNoise = (TextView) findViewById(R.id.TVCoachNoise);
-        TVCoachFrequency = (TextView) findViewById(R.id.TVCoachFrequency);
-        TVCoachLocation = (TextView) findViewById(R.id.TVCoachLocation);
+        TVCoachVolume = findViewById(R.id.TVCoachVolume);
+        TVCoachNoise = findViewById(R.id.TVCoachNoise);
+        TVCoachFrequency = findViewById(R.id.TVCoachFrequency);
+        TVCoachLocation = findViewById(R.id.TVCoachLocation);
 
-        ImgvEngineering = (ImageView)findViewById(R.id.ImgvEngineering);
-        TVEngineeringMsg = (TextView)findViewById(R.id.TVEngineeringMsg);
-        TVEngineeringNR = (TextView)findViewById(R.id.TVEngineeringNR);
-        TVEngineeringFRBass = (TextView)findViewById(R.id.TVEngineeringFRBass);
-        TVEngineeringFRTrable = (TextView)findViewById(R.id.TVEngineeringFRTrable);
-        TVEngineeringVolL = (TextView)findViewById(R.id.TVEngineeringVolL);
-        TVEngineeringVolR = (TextView)findViewById(R.id.TVEngineeringVolR);
+        ImgvEngineering = findViewById(R.id.ImgvEngineering);
+        TVEngineeringMsg = findViewById(R.id.TVEngineeringMsg);
+        TVEngineeringNR = findViewById(R.id.TVEngineeringNR);
+        TVEngineeringFRBass = findViewById(R.id.TVEngineeringFRBass);
+        TVEngineeringFRTrable = findViewById(R.id.TVEngineeringFRTrable);
+        TVEngineeringVolL = findViewById(R.id.TVEngineeringVolL);
+        TVEngineeringVolR = findViewById(R.id.TVEngineeringVolR);
     }
 
     private void init(){
