@@ -984,7 +984,7 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
                 LayoutInflater inflater = LayoutInflater.from(ModeSetting2Activity.this);
                 View view = inflater.inflate(R.layout.layout_alert_dialog_two_btn, null);
 
-                TextView DialogTVMessage = (TextView)view.findViewById(R.id.DialogTVMessage);
+                TextView DialogTVMessage = view.findViewById(R.id.DialogTVMessage);
                 DisplayMetrics metrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 // The dialog message takes one fifth of the screen height. For example, 1920 px
@@ -994,7 +994,7 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
                 DialogTVMessage.setTypeface(fontType);
                 DialogTVMessage.setText(R.string.msg24);
 
-                Button DialogBtnNo = (Button)view.findViewById(R.id.DialogBtnNo);
+                Button DialogBtnNo = view.findViewById(R.id.DialogBtnNo);
                 DialogBtnNo.setTypeface(fontType);
                 if(profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1) {
                     DialogBtnNo.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -1009,7 +1009,7 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
                     }
                 });
 
-                Button DialogBtnYes = (Button)view.findViewById(R.id.DialogBtnYes);   //YES
+                Button DialogBtnYes = view.findViewById(R.id.DialogBtnYes);   //YES
                 DialogBtnYes.setTypeface(fontType);
                 if(profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1) {
                     DialogBtnYes.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -1102,7 +1102,7 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
                     LayoutInflater inflater1 = LayoutInflater.from(ModeSetting2Activity.this);
                     View view1 = inflater1.inflate(R.layout.layout_alert_dialog_two_btn, null);
 
-                    TextView DialogTVMessage1 = (TextView)view1.findViewById(R.id.DialogTVMessage);
+                    TextView DialogTVMessage1 = view1.findViewById(R.id.DialogTVMessage);
                     DisplayMetrics metrics1 = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(metrics1);
                     LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, metrics1.heightPixels/5);
@@ -1110,7 +1110,7 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
                     DialogTVMessage1.setTypeface(fontType);
                     DialogTVMessage1.setText(R.string.msg31);
 
-                    Button DialogBtnNo1 = (Button)view1.findViewById(R.id.DialogBtnNo);  //NO
+                    Button DialogBtnNo1 = view1.findViewById(R.id.DialogBtnNo);  //NO
                     DialogBtnNo1.setText(R.string.Cancel);
                     DialogBtnNo1.setTypeface(fontType);
                     if(profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1) {
@@ -1126,7 +1126,7 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
                         }
                     });
 
-                    Button DialogBtnYes1 = (Button)view1.findViewById(R.id.DialogBtnYes);   //YES
+                    Button DialogBtnYes1 = view1.findViewById(R.id.DialogBtnYes);   //YES
                     DialogBtnYes1.setTypeface(fontType);
                     if(profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1) {
                         DialogBtnYes1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
