@@ -395,140 +395,140 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
     }
 
     private void findViewID() {
-        ImgvHeadphone = (ImageView) findViewById(R.id.ImgvHeadphone);
-        TVBattaryPercent = (TextView) findViewById(R.id.TVBattaryPercent);
-        TVMainFWUpdateDownlond = (TextView) findViewById(R.id.TVMainFWUpdateDownlond);
-        TVModeName = (TextView) findViewById(R.id.TVModeName);
-        BatteryView = (BatteryCapacityView) findViewById(R.id.BatteryView);
-        ImgvModeShow = (ImageView) findViewById(R.id.ImgvModeShow);
-        ImgvLocation = (ImageView) findViewById(R.id.ImgvLocation);
-        ImgBtnVolumeBindSW = (ImageButton) findViewById(R.id.ImgBtnVolumeBindSW);
-        ImgBtnRemoteMicSW = (ImageButton) findViewById(R.id.ImgBtnRemoteMicSW);
-        ImgBtnRemoteMicSWShow = (ImageButton) findViewById(R.id.ImgBtnRemoteMicSWShow);
-        ImgBtnRemoteMicSWCancle = (ImageButton) findViewById(R.id.ImgBtnRemoteMicSWCancle);
-        ConLayoutRemoteMic = (ConstraintLayout) findViewById(R.id.ConLayoutRemoteMic);
-        ConLayoutBlindVolume = (ConstraintLayout) findViewById(R.id.ConLayoutBlindVolume);
+        ImgvHeadphone = findViewById(R.id.ImgvHeadphone);
+        TVBattaryPercent = findViewById(R.id.TVBattaryPercent);
+        TVMainFWUpdateDownlond = findViewById(R.id.TVMainFWUpdateDownlond);
+        TVModeName = findViewById(R.id.TVModeName);
+        BatteryView = findViewById(R.id.BatteryView);
+        ImgvModeShow = findViewById(R.id.ImgvModeShow);
+        ImgvLocation = findViewById(R.id.ImgvLocation);
+        ImgBtnVolumeBindSW = findViewById(R.id.ImgBtnVolumeBindSW);
+        ImgBtnRemoteMicSW = findViewById(R.id.ImgBtnRemoteMicSW);
+        ImgBtnRemoteMicSWShow = findViewById(R.id.ImgBtnRemoteMicSWShow);
+        ImgBtnRemoteMicSWCancle = findViewById(R.id.ImgBtnRemoteMicSWCancle);
+        ConLayoutRemoteMic = findViewById(R.id.ConLayoutRemoteMic);
+        ConLayoutBlindVolume = findViewById(R.id.ConLayoutBlindVolume);
         ViewLine2 = findViewById(R.id.ViewLine2);
 
 
-        CLayoutModeNameTouch = (ConstraintLayout) findViewById(R.id.CLayoutModeNameTouch);
+        CLayoutModeNameTouch = findViewById(R.id.CLayoutModeNameTouch);
 
-        LLayoutMain = (LinearLayout) findViewById(R.id.LLayoutMain);
-        LLayoutMore = (LinearLayout) findViewById(R.id.LLayoutMore);
-        LLayoutChoose = (LinearLayout) findViewById(R.id.LLayoutChoose);
-        BtnAddMode = (Button) findViewById(R.id.BtnAddMode);
-        BtnMore = (Button) findViewById(R.id.BtnMore);
-        BtnResetToDefault = (Button) findViewById(R.id.BtnResetToDefault);
-        BtnDeleteThisMode = (Button) findViewById(R.id.BtnDeleteThisMode);
-        BtnMoreCancel = (Button) findViewById(R.id.BtnMoreCancel);
-        BtnMainSetting = (Button) findViewById(R.id.BtnMainSetting);
+        LLayoutMain = findViewById(R.id.LLayoutMain);
+        LLayoutMore = findViewById(R.id.LLayoutMore);
+        LLayoutChoose = findViewById(R.id.LLayoutChoose);
+        BtnAddMode = findViewById(R.id.BtnAddMode);
+        BtnMore = findViewById(R.id.BtnMore);
+        BtnResetToDefault = findViewById(R.id.BtnResetToDefault);
+        BtnDeleteThisMode = findViewById(R.id.BtnDeleteThisMode);
+        BtnMoreCancel = findViewById(R.id.BtnMoreCancel);
+        BtnMainSetting = findViewById(R.id.BtnMainSetting);
 
-        gridViewChooseMode = (GridView) findViewById(R.id.gridViewChooseMode);
+        gridViewChooseMode = findViewById(R.id.gridViewChooseMode);
 
-        SliderBarLVolume = (ArcSliderBar) findViewById(R.id.SliderBarLeftVolume);
-        SliderBarRVolume = (ArcSliderBar) findViewById(R.id.SliderBarRightVolume);
-        LineBarBlindVolume = (LineSliderBar) findViewById(R.id.LineBarBlindVolume);
-        TVVolumeL = (TextView) findViewById(R.id.TVVolumeL);
-        TVVolumeR = (TextView) findViewById(R.id.TVVolumeR);
-        ImgBtnVLMute = (ImageButton) findViewById(R.id.ImgBtnVLMute);
-        ImgBtnVRMute = (ImageButton) findViewById(R.id.ImgBtnVRMute);
-        ImgBtnVRLMute = (ImageButton) findViewById(R.id.ImgBtnVRLMute);
-
-
-        HScrollView = (HorizontalScrollView) findViewById(R.id.HScrollView);
-        gridView = (mGridView) findViewById(R.id.GridViewModes);
+        SliderBarLVolume = findViewById(R.id.SliderBarLeftVolume);
+        SliderBarRVolume = findViewById(R.id.SliderBarRightVolume);
+        LineBarBlindVolume = findViewById(R.id.LineBarBlindVolume);
+        TVVolumeL = findViewById(R.id.TVVolumeL);
+        TVVolumeR = findViewById(R.id.TVVolumeR);
+        ImgBtnVLMute = findViewById(R.id.ImgBtnVLMute);
+        ImgBtnVRMute = findViewById(R.id.ImgBtnVRMute);
+        ImgBtnVRLMute = findViewById(R.id.ImgBtnVRLMute);
 
 
-        TVbtnNoiseReduction = (TextView) findViewById(R.id.TVbtnNoiseReduction);
-        TVbtnFrequencyAdj = (TextView) findViewById(R.id.TVbtnFrequencyAdj);
-        TVbtnSoundRange = (TextView) findViewById(R.id.TVbtnSoundRange);
-
-        BtnNoiseReduction = (Button) findViewById(R.id.BtnNoiseReduction);
-        BtnFrequencyAdj = (Button) findViewById(R.id.BtnFrequencyAdj);
-        BtnSoundRange = (Button) findViewById(R.id.BtnSoundRange);
-
-        TVChooseModeTitle = (TextView) findViewById(R.id.TVChooseModeTitle);
-
-        CardChooseAMode = (ConstraintLayout) findViewById(R.id.include_card_choose_mode);
-        TVChooseAModeTitle = (TextView) findViewById(R.id.TVChooseAModeTitle);
-        LVChooseAMode = (ListView) findViewById(R.id.LVChooseAMode);
-
-        CardNoiseReduction = (ConstraintLayout) findViewById(R.id.include_card_noise_reducion);
-        TVCardNoiseTitle = (TextView) findViewById(R.id.TVCardNoiseTitle);
-        TVMoreNoisy = (TextView) findViewById(R.id.TVMoreNoisy);
-        TVLessNoisy = (TextView) findViewById(R.id.TVLessNoisy);
-        ImgBtnCardNoiseCancel = (ImageButton) findViewById(R.id.ImgBtnCardNoiseCancel);
-        ImgBtnNoieseReset = (ImageButton) findViewById(R.id.ImgBtnNoieseReset);
-
-        ImgvNoiseReduction = (ImageView) findViewById(R.id.ImgvNoiseReduction);
-        LineBarNoise = (LineSliderBar) findViewById(R.id.LineBarNoise);
-        BtnCardNoiseSave = (Button) findViewById(R.id.BtnCardNoiseSave);
+        HScrollView = findViewById(R.id.HScrollView);
+        gridView = findViewById(R.id.GridViewModes);
 
 
-        CardFrequencyAdj = (ConstraintLayout) findViewById(R.id.include_card_frequency_adj);
-        TVCardFreqAdjTitle = (TextView) findViewById(R.id.TVCardFreqAdjTitle);
-        TVFreqAdjBass = (TextView) findViewById(R.id.TVFreqAdjBass);
-        TVFreqAdjTreble = (TextView) findViewById(R.id.TVFreqAdjTreble);
-        ImgBtnCardFreqAdjCancel = (ImageButton) findViewById(R.id.ImgBtnCardFreqAdjCancel);
-        ImgBtnFreqAdjReset = (ImageButton) findViewById(R.id.ImgBtnFreqAdjReset);
-        LineBarFreqAdj = (LineSliderForFreqAdj) findViewById(R.id.LineBarFreqAdj);
-        BtnCardFreqAdjSave = (Button) findViewById(R.id.BtnCardFreqAdjSave);
+        TVbtnNoiseReduction = findViewById(R.id.TVbtnNoiseReduction);
+        TVbtnFrequencyAdj = findViewById(R.id.TVbtnFrequencyAdj);
+        TVbtnSoundRange = findViewById(R.id.TVbtnSoundRange);
+
+        BtnNoiseReduction = findViewById(R.id.BtnNoiseReduction);
+        BtnFrequencyAdj = findViewById(R.id.BtnFrequencyAdj);
+        BtnSoundRange = findViewById(R.id.BtnSoundRange);
+
+        TVChooseModeTitle = findViewById(R.id.TVChooseModeTitle);
+
+        CardChooseAMode = findViewById(R.id.include_card_choose_mode);
+        TVChooseAModeTitle = findViewById(R.id.TVChooseAModeTitle);
+        LVChooseAMode = findViewById(R.id.LVChooseAMode);
+
+        CardNoiseReduction = findViewById(R.id.include_card_noise_reducion);
+        TVCardNoiseTitle = findViewById(R.id.TVCardNoiseTitle);
+        TVMoreNoisy = findViewById(R.id.TVMoreNoisy);
+        TVLessNoisy = findViewById(R.id.TVLessNoisy);
+        ImgBtnCardNoiseCancel = findViewById(R.id.ImgBtnCardNoiseCancel);
+        ImgBtnNoieseReset = findViewById(R.id.ImgBtnNoieseReset);
+
+        ImgvNoiseReduction = findViewById(R.id.ImgvNoiseReduction);
+        LineBarNoise = findViewById(R.id.LineBarNoise);
+        BtnCardNoiseSave = findViewById(R.id.BtnCardNoiseSave);
 
 
-        CardSoundRange = (ConstraintLayout) findViewById(R.id.include_card_sound_range);
-        TVCardSRTitle = (TextView) findViewById(R.id.TVCardSRTitle);
-        TVSR180 = (TextView) findViewById(R.id.TVSR180);
-        TVSR360 = (TextView) findViewById(R.id.TVSR360);
-        TVSRAuto = (TextView) findViewById(R.id.TVSRAuto);
-        ImgBtnCardSRCancel = (ImageButton) findViewById(R.id.ImgBtnCardSRCancel);
-        ImgBtnSR180 = (ImageButton) findViewById(R.id.ImgBtnSR180);
-        ImgBtnSR360 = (ImageButton) findViewById(R.id.ImgBtnSR360);
-        ImgBtnSRAuto = (ImageButton) findViewById(R.id.ImgBtnSRAuto);
-        ImgSR180 = (ImageView) findViewById(R.id.ImgSR180);
-        ImgSR360 = (ImageView) findViewById(R.id.ImgSR360);
-        ImgSRAuto = (ImageView) findViewById(R.id.ImgSRAuto);
-        ImgSRMagicWand = (ImageView) findViewById(R.id.ImgSRMagicWand);
-        ImgSRAutoAngle = (ImageView) findViewById(R.id.ImgSRAutoAngle);
-        BtnCardSRSave = (Button) findViewById(R.id.BtnCardSRSave);
+        CardFrequencyAdj = findViewById(R.id.include_card_frequency_adj);
+        TVCardFreqAdjTitle = findViewById(R.id.TVCardFreqAdjTitle);
+        TVFreqAdjBass = findViewById(R.id.TVFreqAdjBass);
+        TVFreqAdjTreble = findViewById(R.id.TVFreqAdjTreble);
+        ImgBtnCardFreqAdjCancel = findViewById(R.id.ImgBtnCardFreqAdjCancel);
+        ImgBtnFreqAdjReset = findViewById(R.id.ImgBtnFreqAdjReset);
+        LineBarFreqAdj = findViewById(R.id.LineBarFreqAdj);
+        BtnCardFreqAdjSave = findViewById(R.id.BtnCardFreqAdjSave);
 
-        LLayoutVolumeAdj = (LinearLayout) findViewById(R.id.LLayoutVolumeAdj);
-        LLayoutButton = (LinearLayout) findViewById(R.id.LLayoutButton);
-        CLayoutRemoteMic = (ConstraintLayout) findViewById(R.id.CLayoutRemoteMic);
 
-        CLayoutCoach = (ConstraintLayout) findViewById(R.id.CLayoutCoach);
-        CLayoutCoachHead = (ConstraintLayout) findViewById(R.id.CLayoutCoachHead);
-        CLayoutCoachAddMode = (ConstraintLayout) findViewById(R.id.CLayoutCoachAddMode);
-        CLayoutCoachMore = (ConstraintLayout) findViewById(R.id.CLayoutCoachMore);
-        CLayoutCoachVolume = (ConstraintLayout) findViewById(R.id.CLayoutCoachVolume);
-        CLayoutCoachButton = (ConstraintLayout) findViewById(R.id.CLayoutCoachButton);
-        BtnCoachOK = (Button) findViewById(R.id.BtnCoachOK);
-        ImgCoachArrowMore = (ImageView) findViewById(R.id.ImgCoachArrowMore);
-        ImgCoachArrowMute = (ImageView) findViewById(R.id.ImgCoachArrowMute);
-        ImgCoachArrowVolumeBlind = (ImageView) findViewById(R.id.ImgCoachArrowVolumeBlind);
-        ImgCoachArrowVolume = (ImageView) findViewById(R.id.ImgCoachArrowVolume);
-        ImgCoachArrowFrequency = (ImageView) findViewById(R.id.ImgCoachArrowFrequency);
-        ImgCoachArrowNoise = (ImageView) findViewById(R.id.ImgCoachArrowNoise);
-        ImgCoachArrowSoundRange = (ImageView) findViewById(R.id.ImgCoachArrowSoundRange);
-        ImgCoachArrowRemoteMic = (ImageView) findViewById(R.id.ImgCoachArrowRemoteMic);
-        TVCoachMore = (TextView) findViewById(R.id.TVCoachMore);
-        TVCoachMute = (TextView) findViewById(R.id.TVCoachMute);
-        TVCoachVolumeBlind = (TextView) findViewById(R.id.TVCoachVolumeBlind);
-        TVCoachVolume = (TextView) findViewById(R.id.TVCoachVolume);
-        TVCoachFrequency = (TextView) findViewById(R.id.TVCoachFrequency);
-        TVCoachNoise = (TextView) findViewById(R.id.TVCoachNoise);
-        TVCoachSoundRange = (TextView) findViewById(R.id.TVCoachSoundRange);
-        TVCoachRemoteMic = (TextView) findViewById(R.id.TVCoachRemoteMic);
+        CardSoundRange = findViewById(R.id.include_card_sound_range);
+        TVCardSRTitle = findViewById(R.id.TVCardSRTitle);
+        TVSR180 = findViewById(R.id.TVSR180);
+        TVSR360 = findViewById(R.id.TVSR360);
+        TVSRAuto = findViewById(R.id.TVSRAuto);
+        ImgBtnCardSRCancel = findViewById(R.id.ImgBtnCardSRCancel);
+        ImgBtnSR180 = findViewById(R.id.ImgBtnSR180);
+        ImgBtnSR360 = findViewById(R.id.ImgBtnSR360);
+        ImgBtnSRAuto = findViewById(R.id.ImgBtnSRAuto);
+        ImgSR180 = findViewById(R.id.ImgSR180);
+        ImgSR360 = findViewById(R.id.ImgSR360);
+        ImgSRAuto = findViewById(R.id.ImgSRAuto);
+        ImgSRMagicWand = findViewById(R.id.ImgSRMagicWand);
+        ImgSRAutoAngle = findViewById(R.id.ImgSRAutoAngle);
+        BtnCardSRSave = findViewById(R.id.BtnCardSRSave);
+
+        LLayoutVolumeAdj = findViewById(R.id.LLayoutVolumeAdj);
+        LLayoutButton = findViewById(R.id.LLayoutButton);
+        CLayoutRemoteMic = findViewById(R.id.CLayoutRemoteMic);
+
+        CLayoutCoach = findViewById(R.id.CLayoutCoach);
+        CLayoutCoachHead = findViewById(R.id.CLayoutCoachHead);
+        CLayoutCoachAddMode = findViewById(R.id.CLayoutCoachAddMode);
+        CLayoutCoachMore = findViewById(R.id.CLayoutCoachMore);
+        CLayoutCoachVolume = findViewById(R.id.CLayoutCoachVolume);
+        CLayoutCoachButton = findViewById(R.id.CLayoutCoachButton);
+        BtnCoachOK = findViewById(R.id.BtnCoachOK);
+        ImgCoachArrowMore = findViewById(R.id.ImgCoachArrowMore);
+        ImgCoachArrowMute = findViewById(R.id.ImgCoachArrowMute);
+        ImgCoachArrowVolumeBlind = findViewById(R.id.ImgCoachArrowVolumeBlind);
+        ImgCoachArrowVolume = findViewById(R.id.ImgCoachArrowVolume);
+        ImgCoachArrowFrequency = findViewById(R.id.ImgCoachArrowFrequency);
+        ImgCoachArrowNoise = findViewById(R.id.ImgCoachArrowNoise);
+        ImgCoachArrowSoundRange = findViewById(R.id.ImgCoachArrowSoundRange);
+        ImgCoachArrowRemoteMic = findViewById(R.id.ImgCoachArrowRemoteMic);
+        TVCoachMore = findViewById(R.id.TVCoachMore);
+        TVCoachMute = findViewById(R.id.TVCoachMute);
+        TVCoachVolumeBlind = findViewById(R.id.TVCoachVolumeBlind);
+        TVCoachVolume = findViewById(R.id.TVCoachVolume);
+        TVCoachFrequency = findViewById(R.id.TVCoachFrequency);
+        TVCoachNoise = findViewById(R.id.TVCoachNoise);
+        TVCoachSoundRange = findViewById(R.id.TVCoachSoundRange);
+        TVCoachRemoteMic = findViewById(R.id.TVCoachRemoteMic);
 
         //Engineering
-        TVEngineeringMsg = (TextView) findViewById(R.id.TVEngineeringMsg);
-        ImgvEngineering = (ImageView) findViewById(R.id.ImgvEngineering);
-        TVEngineeringNR = (TextView) findViewById(R.id.TVEngineeringNR);
-        TVEngineeringFRBass = (TextView) findViewById(R.id.TVEngineeringFRBass);
-        TVEngineeringFRTrable = (TextView) findViewById(R.id.TVEngineeringFRTrable);
+        TVEngineeringMsg = findViewById(R.id.TVEngineeringMsg);
+        ImgvEngineering = findViewById(R.id.ImgvEngineering);
+        TVEngineeringNR = findViewById(R.id.TVEngineeringNR);
+        TVEngineeringFRBass = findViewById(R.id.TVEngineeringFRBass);
+        TVEngineeringFRTrable = findViewById(R.id.TVEngineeringFRTrable);
 
 
-        CLProgressBar = (ConstraintLayout) findViewById(R.id.CLProgressBar);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar3);
+        CLProgressBar = findViewById(R.id.CLProgressBar);
+        progressBar = findViewById(R.id.progressBar3);
     }
 
     private void init() {
@@ -1949,7 +1949,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                     final AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(MainActivity.this, R.style.theme_dialog);
                     final AlertDialog dialog = mAlertDialog.create();
                     View view = LayoutInflater.from(MainActivity.this).inflate(R.layout.layout_alert_dialog_one_btn, null);
-                    TextView mDialogTVMessage = (TextView) view.findViewById(R.id.DialogTVMessage);
+                    TextView mDialogTVMessage = view.findViewById(R.id.DialogTVMessage);
                     DisplayMetrics dm = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(dm);
                     // The message takes one fifth of the screen height, for example 384 px on a
@@ -1959,7 +1959,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
 
                     mDialogTVMessage.setTypeface(fontType);
                     mDialogTVMessage.setText(R.string.msg11);
-                    Button mDialogBtnOk = (Button) view.findViewById(R.id.DialogBtnOk);
+                    Button mDialogBtnOk = view.findViewById(R.id.DialogBtnOk);
                     mDialogBtnOk.setTypeface(fontType);
                     if (profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1)
                         mDialogBtnOk.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -2002,7 +2002,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                 final AlertDialog dialog2Reset = mAlertDialog2Reset.create();
                 View view2Reset = LayoutInflater.from(MainActivity.this).inflate(R.layout.layout_alert_dialog_two_btn, null);
 
-                TextView mDialogReset = (TextView) view2Reset.findViewById(R.id.DialogTVMessage);
+                TextView mDialogReset = view2Reset.findViewById(R.id.DialogTVMessage);
                 DisplayMetrics dm = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(dm);
                 LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (dm.heightPixels / 5));
@@ -2010,7 +2010,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                 mDialogReset.setTypeface(fontType);
                 mDialogReset.setText(R.string.msg23);
 
-                Button mDialogBtnNo2Reset = (Button) view2Reset.findViewById(R.id.DialogBtnNo);
+                Button mDialogBtnNo2Reset = view2Reset.findViewById(R.id.DialogBtnNo);
                 mDialogBtnNo2Reset.setTypeface(fontType);
                 if (profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1)
                     mDialogBtnNo2Reset.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -2025,7 +2025,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                     }
                 });
 
-                Button mDialogBtnYes2Reset = (Button) view2Reset.findViewById(R.id.DialogBtnYes);
+                Button mDialogBtnYes2Reset = view2Reset.findViewById(R.id.DialogBtnYes);
                 mDialogBtnYes2Reset.setTypeface(fontType);
                 if (profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1)
                     mDialogBtnYes2Reset.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -2156,7 +2156,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                 final AlertDialog dialogDele = mAlertDialogDele.create();
                 View viewDele = LayoutInflater.from(MainActivity.this).inflate(R.layout.layout_alert_dialog_two_btn, null);
 
-                TextView mDialogDele = (TextView) viewDele.findViewById(R.id.DialogTVMessage);
+                TextView mDialogDele = viewDele.findViewById(R.id.DialogTVMessage);
                 DisplayMetrics dm1 = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(dm1);
                 LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (dm1.heightPixels / 5));
@@ -2165,7 +2165,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                 mDialogDele.setTypeface(fontType);
                 mDialogDele.setText(R.string.msg10);
 
-                Button mDialogBtnNo = (Button) viewDele.findViewById(R.id.DialogBtnNo);
+                Button mDialogBtnNo = viewDele.findViewById(R.id.DialogBtnNo);
                 mDialogBtnNo.setTypeface(fontType);
                 if (profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1)
                     mDialogBtnNo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -2181,7 +2181,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                     }
                 });
 
-                Button mDialogBtnYes = (Button) viewDele.findViewById(R.id.DialogBtnYes);
+                Button mDialogBtnYes = viewDele.findViewById(R.id.DialogBtnYes);
                 mDialogBtnYes.setTypeface(fontType);
                 if (profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1)
                     mDialogBtnYes.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -2480,7 +2480,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                 final AlertDialog dialog = mAlertDialog.create();
                 View view = LayoutInflater.from(MainActivity.this).inflate(R.layout.layout_alert_dialog_two_btn, null);
 
-                TextView mDialogNewFW = (TextView) view.findViewById(R.id.DialogTVMessage);
+                TextView mDialogNewFW = view.findViewById(R.id.DialogTVMessage);
                 DisplayMetrics dm = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(dm);
                 LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (dm.heightPixels / 5));
@@ -2488,7 +2488,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                 mDialogNewFW.setTypeface(fontType);
                 mDialogNewFW.setText(R.string.msg44);
 
-                Button mDialogBtnNo = (Button) view.findViewById(R.id.DialogBtnNo);
+                Button mDialogBtnNo = view.findViewById(R.id.DialogBtnNo);
                 mDialogBtnNo.setTypeface(fontType);
                 if (profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1)
                     mDialogBtnNo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -2504,7 +2504,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                         final AlertDialog.Builder mAlertDialog2 = new AlertDialog.Builder(MainActivity.this, R.style.theme_dialog);
                         final AlertDialog dialog2 = mAlertDialog2.create();
                         View view2 = LayoutInflater.from(MainActivity.this).inflate(R.layout.layout_alert_dialog_one_btn, null);
-                        TextView mDialogTVMessage = (TextView) view2.findViewById(R.id.DialogTVMessage);
+                        TextView mDialogTVMessage = view2.findViewById(R.id.DialogTVMessage);
                         DisplayMetrics dm1 = new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(dm1);
                         LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (dm1.heightPixels / 5));
@@ -2512,7 +2512,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
 
                         mDialogTVMessage.setTypeface(fontType);
                         mDialogTVMessage.setText(R.string.msg36);
-                        Button mDialogBtnOk = (Button) view2.findViewById(R.id.DialogBtnOk);
+                        Button mDialogBtnOk = view2.findViewById(R.id.DialogBtnOk);
                         mDialogBtnOk.setTypeface(fontType);
                         if (profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1)
                             mDialogBtnOk.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -2532,7 +2532,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                     }
                 });
 
-                Button mDialogBtnYes = (Button) view.findViewById(R.id.DialogBtnYes);
+                Button mDialogBtnYes = view.findViewById(R.id.DialogBtnYes);
                 mDialogBtnYes.setTypeface(fontType);
                 if (profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1)
                     mDialogBtnYes.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -2558,14 +2558,14 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                             AlertDialog.Builder mAlertDialog2 = new AlertDialog.Builder(MainActivity.this, R.style.theme_dialog);
                             AlertDialog dialog2 = mAlertDialog2.create();
                             View view2 = LayoutInflater.from(MainActivity.this).inflate(R.layout.layout_alert_dialog_one_btn, null);
-                            TextView mDialogTVMessage = (TextView) view2.findViewById(R.id.DialogTVMessage);
+                            TextView mDialogTVMessage = view2.findViewById(R.id.DialogTVMessage);
                             DisplayMetrics dm1 = new DisplayMetrics();
                             getWindowManager().getDefaultDisplay().getMetrics(dm1);
                             LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (dm1.heightPixels / 5));
                             mDialogTVMessage.setLayoutParams(param1);
                             mDialogTVMessage.setTypeface(fontType);
                             mDialogTVMessage.setText(R.string.msg35);
-                            Button mDialogBtnOk = (Button) view2.findViewById(R.id.DialogBtnOk);
+                            Button mDialogBtnOk = view2.findViewById(R.id.DialogBtnOk);
                             mDialogBtnOk.setTypeface(fontType);
                             if (profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1)
                                 mDialogBtnOk.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -2943,7 +2943,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                 final AlertDialog dialog = mAlertDialog.create();
                 View view = LayoutInflater.from(MainActivity.this).inflate(R.layout.layout_alert_dialog_two_btn, null);
 
-                TextView mDialogNewFW = (TextView) view.findViewById(R.id.DialogTVMessage);
+                TextView mDialogNewFW = view.findViewById(R.id.DialogTVMessage);
                 DisplayMetrics dm = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(dm);
                 LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (dm.heightPixels / 5));
@@ -2951,7 +2951,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                 mDialogNewFW.setTypeface(fontType);
                 mDialogNewFW.setText(R.string.msg46);
 
-                Button mDialogBtnNo = (Button) view.findViewById(R.id.DialogBtnNo);
+                Button mDialogBtnNo = view.findViewById(R.id.DialogBtnNo);
                 mDialogBtnNo.setTypeface(fontType);
                 if (profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1)
                     mDialogBtnNo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -2970,7 +2970,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                 });
 
                 locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-                Button mDialogBtnYes = (Button) view.findViewById(R.id.DialogBtnYes);
+                Button mDialogBtnYes = view.findViewById(R.id.DialogBtnYes);
                 mDialogBtnYes.setTypeface(fontType);
                 if (profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1)
                     mDialogBtnYes.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
