@@ -1187,7 +1187,7 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
                         LayoutInflater inflater2 = LayoutInflater.from(ModeSetting2Activity.this);
                         View view2 = inflater2.inflate(R.layout.layout_alert_dialog_location_save, null);
 
-                        TextView DialogTVLocSaveTitle = (TextView) view2.findViewById(R.id.TVLocationSaveTitle);
+                        TextView DialogTVLocSaveTitle = view2.findViewById(R.id.TVLocationSaveTitle);
                         DisplayMetrics metrics1 = new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(metrics1);
                         // Rows in the location dialogs take one seventh of the screen height. For
@@ -1198,22 +1198,22 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
                         DialogTVLocSaveTitle.setTypeface(fontType);
                         DialogTVLocSaveTitle.setText(R.string.msg37);
 
-                        LinearLayout DialogLLayoutImg = (LinearLayout) view2.findViewById(R.id.DialogLLayoutImg);
+                        LinearLayout DialogLLayoutImg = view2.findViewById(R.id.DialogLLayoutImg);
                         DialogLLayoutImg.setLayoutParams(layoutParams1);
 
-                        ImageView DialogImgvLocRepeat = (ImageView)view2.findViewById(R.id.ImgvLocationRepeat);
+                        ImageView DialogImgvLocRepeat = view2.findViewById(R.id.ImgvLocationRepeat);
                         DialogImgvLocRepeat.setImageResource(getResourceId(hasRecordImg,R.drawable.class));
 
-                        TextView DialogTVLocRepeat = (TextView)view2.findViewById(R.id.TVLocationRepeat);
+                        TextView DialogTVLocRepeat = view2.findViewById(R.id.TVLocationRepeat);
                         DialogTVLocRepeat.setText(hasRecordName);
 
-                        TextView DialogTVLocCheck = (TextView)view2.findViewById(R.id.TVLocationCheck);
+                        TextView DialogTVLocCheck = view2.findViewById(R.id.TVLocationCheck);
                         layoutParams1.setMargins(50, 0, 50, 0);
                         DialogTVLocCheck.setLayoutParams(layoutParams1);
                         DialogTVLocCheck.setTypeface(fontType);
                         DialogTVLocCheck.setText(R.string.msg38);
 
-                        Button DialogBtnNo2 = (Button)view2.findViewById(R.id.DialogBtnNo);
+                        Button DialogBtnNo2 = view2.findViewById(R.id.DialogBtnNo);
                         DialogBtnNo2.setTypeface(fontType);
                         if(profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1) {
                             DialogBtnNo2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -1228,7 +1228,7 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
                             }
                         });
 
-                        Button DialogBtnYes2 = (Button)view2.findViewById(R.id.DialogBtnYes);
+                        Button DialogBtnYes2 = view2.findViewById(R.id.DialogBtnYes);
                         DialogBtnYes2.setTypeface(fontType);
                         if(profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1) {
                             DialogBtnYes2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -1249,26 +1249,26 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
                                 getWindowManager().getDefaultDisplay().getMetrics(metrics3);
                                 LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, metrics3.heightPixels/7);
 
-                                LinearLayout LLayout1 = (LinearLayout) view3.findViewById(R.id.LLayout1);
+                                LinearLayout LLayout1 = view3.findViewById(R.id.LLayout1);
                                 LLayout1.setLayoutParams(layoutParams3);
 
 
-                                ImageView ImgvOld = (ImageView)view3.findViewById(R.id.ImgvOld);
+                                ImageView ImgvOld = view3.findViewById(R.id.ImgvOld);
                                 ImgvOld.setImageResource(getResourceId(hasRecordImg, R.drawable.class));
-                                TextView TVNameOld = (TextView)view3.findViewById(R.id.TVNameOld);
+                                TextView TVNameOld = view3.findViewById(R.id.TVNameOld);
                                 TVNameOld.setText(hasRecordName);
 
-                                TextView DialogTVLocReplace = (TextView) view3.findViewById(R.id.TVLocationReplace);
+                                TextView DialogTVLocReplace = view3.findViewById(R.id.TVLocationReplace);
                                 DialogTVLocReplace.setLayoutParams(layoutParams3);
                                 DialogTVLocReplace.setTypeface(fontType);
                                 DialogTVLocReplace.setText(R.string.msg39);
 
-                                LinearLayout LLayout2 = (LinearLayout) view3.findViewById(R.id.LLayout2);
+                                LinearLayout LLayout2 = view3.findViewById(R.id.LLayout2);
                                 LLayout2.setLayoutParams(layoutParams3);
 
-                                ImageView ImgvNew = (ImageView)view3.findViewById(R.id.ImgvNew);
+                                ImageView ImgvNew = view3.findViewById(R.id.ImgvNew);
                                 ImgvNew.setImageResource(getResourceId(customization.getIcon(),R.drawable.class));
-                                TextView TVNameNew = (TextView)view3.findViewById(R.id.TVNameNew);
+                                TextView TVNameNew = view3.findViewById(R.id.TVNameNew);
                                 TVNameNew.setText(customization.getProfile_name());
 
                                 dialog3.setView(view3);
@@ -1454,7 +1454,7 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
                     LayoutInflater inflater2 = LayoutInflater.from(ModeSetting2Activity.this);
                     View view2 = inflater2.inflate(R.layout.layout_alert_dialog_location_save, null);
 
-                    TextView DialogTVLocSaveTitle = (TextView) view2.findViewById(R.id.TVLocationSaveTitle);
+                    TextView DialogTVLocSaveTitle = view2.findViewById(R.id.TVLocationSaveTitle);
                     DisplayMetrics metrics1 = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(metrics1);
                     LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, metrics1.heightPixels/7);
@@ -1463,22 +1463,22 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
                     DialogTVLocSaveTitle.setTypeface(fontType);
                     DialogTVLocSaveTitle.setText(R.string.msg37);
 
-                    LinearLayout DialogLLayoutImg = (LinearLayout) view2.findViewById(R.id.DialogLLayoutImg);
+                    LinearLayout DialogLLayoutImg = view2.findViewById(R.id.DialogLLayoutImg);
                     DialogLLayoutImg.setLayoutParams(layoutParams1);
 
-                    ImageView DialogImgvLocRepeat = (ImageView)view2.findViewById(R.id.ImgvLocationRepeat);
+                    ImageView DialogImgvLocRepeat = view2.findViewById(R.id.ImgvLocationRepeat);
                     DialogImgvLocRepeat.setImageResource(getResourceId(hasRecordImg,R.drawable.class));
 
-                    TextView DialogTVLocRepeat = (TextView)view2.findViewById(R.id.TVLocationRepeat);
+                    TextView DialogTVLocRepeat = view2.findViewById(R.id.TVLocationRepeat);
                     DialogTVLocRepeat.setText(hasRecordName);
 
-                    TextView DialogTVLocCheck = (TextView)view2.findViewById(R.id.TVLocationCheck);
+                    TextView DialogTVLocCheck = view2.findViewById(R.id.TVLocationCheck);
                     layoutParams1.setMargins(50, 0, 50, 0);
                     DialogTVLocCheck.setLayoutParams(layoutParams1);
                     DialogTVLocCheck.setTypeface(fontType);
                     DialogTVLocCheck.setText(R.string.msg38);
 
-                    Button DialogBtnNo2 = (Button)view2.findViewById(R.id.DialogBtnNo);
+                    Button DialogBtnNo2 = view2.findViewById(R.id.DialogBtnNo);
                     DialogBtnNo2.setTypeface(fontType);
                     if(profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1) {
                         DialogBtnNo2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -1493,7 +1493,7 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
                         }
                     });
 
-                    Button DialogBtnYes2 = (Button)view2.findViewById(R.id.DialogBtnYes);
+                    Button DialogBtnYes2 = view2.findViewById(R.id.DialogBtnYes);
                     DialogBtnYes2.setTypeface(fontType);
                     if(profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1) {
                         DialogBtnYes2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -1515,26 +1515,26 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
                             getWindowManager().getDefaultDisplay().getMetrics(metrics3);
                             LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, metrics3.heightPixels/7);
 
-                            LinearLayout LLayout1 = (LinearLayout) view3.findViewById(R.id.LLayout1);
+                            LinearLayout LLayout1 = view3.findViewById(R.id.LLayout1);
                             LLayout1.setLayoutParams(layoutParams3);
 
 
-                            ImageView ImgvOld = (ImageView)view3.findViewById(R.id.ImgvOld);
+                            ImageView ImgvOld = view3.findViewById(R.id.ImgvOld);
                             ImgvOld.setImageResource(getResourceId(hasRecordImg, R.drawable.class));
-                            TextView TVNameOld = (TextView)view3.findViewById(R.id.TVNameOld);
+                            TextView TVNameOld = view3.findViewById(R.id.TVNameOld);
                             TVNameOld.setText(hasRecordName);
 
-                            TextView DialogTVLocReplace = (TextView) view3.findViewById(R.id.TVLocationReplace);
+                            TextView DialogTVLocReplace = view3.findViewById(R.id.TVLocationReplace);
                             DialogTVLocReplace.setLayoutParams(layoutParams3);
                             DialogTVLocReplace.setTypeface(fontType);
                             DialogTVLocReplace.setText(R.string.msg39);
 
-                            LinearLayout LLayout2 = (LinearLayout) view3.findViewById(R.id.LLayout2);
+                            LinearLayout LLayout2 = view3.findViewById(R.id.LLayout2);
                             LLayout2.setLayoutParams(layoutParams3);
 
-                            ImageView ImgvNew = (ImageView)view3.findViewById(R.id.ImgvNew);
+                            ImageView ImgvNew = view3.findViewById(R.id.ImgvNew);
                             ImgvNew.setImageResource(getResourceId(customization.getIcon(),R.drawable.class));
-                            TextView TVNameNew = (TextView)view3.findViewById(R.id.TVNameNew);
+                            TextView TVNameNew = view3.findViewById(R.id.TVNameNew);
                             TVNameNew.setText(customization.getProfile_name());
 
                             dialog3.setView(view3);
