@@ -62,12 +62,12 @@ public class DuplicateModeActivity extends ServiceActivity implements View.OnCli
     }
 
     private void findViewId() {
-        TVTitle = (TextView) findViewById(R.id.TVTitle);
-        IBtnTitleBack = (ImageButton) findViewById(R.id.IBtnTitleBack);
-        IBtnTitleCancel = (ImageButton) findViewById(R.id.IBtnTitleCancel);
-        TVDuplicateHeadline = (TextView) findViewById(R.id.TVDuplicateHeadline);
-        LVDupliateModes = (ListView) findViewById(R.id.LVDupliateModes);
-        BtnOK = (Button) findViewById(R.id.BtnOK);
+        TVTitle = findViewById(R.id.TVTitle);
+        IBtnTitleBack = findViewById(R.id.IBtnTitleBack);
+        IBtnTitleCancel = findViewById(R.id.IBtnTitleCancel);
+        TVDuplicateHeadline = findViewById(R.id.TVDuplicateHeadline);
+        LVDupliateModes = findViewById(R.id.LVDupliateModes);
+        BtnOK = findViewById(R.id.BtnOK);
     }
 
     @Override
@@ -104,14 +104,14 @@ public class DuplicateModeActivity extends ServiceActivity implements View.OnCli
         IBtnTitleCancel.setVisibility(View.INVISIBLE);
         IBtnTitleBack.setImageResource(R.drawable.icon_back);
         BtnOK.setEnabled(false);
-        // This caps how many rows getData asks for: 0x262 gets 6, 0x276 gets 8, and every other
+        // This caps how many rows getData asks for: product 610 gets 6, 630 gets 8, and every other
         // product gets 10.
-        if (profileInfo.iProductId == 0x262) {
-            limit = 6;
-        } else if (profileInfo.iProductId == 0x276) {
-            limit = 8;
+        if (profileInfo.iProductId == 610) {
+            limit = USER_MODE_SIZE_MIN;
+        } else if (profileInfo.iProductId == 630) {
+            limit = USER_MODE_SIZE_MIDDLE;
         } else {
-            limit = 10;
+            limit = USER_MODE_SIZE_MAX;
         }
     }
 
@@ -173,9 +173,9 @@ public class DuplicateModeActivity extends ServiceActivity implements View.OnCli
     private void resetMemoryNumber() {
         if (listCustomization.size() > 0) {
             int limit = 0;
-            if (profileInfo.iProductId == 0x262) {
+            if (profileInfo.iProductId == 610) {
                 limit = 5;
-            } else if (profileInfo.iProductId == 0x276) {
+            } else if (profileInfo.iProductId == 630) {
                 limit = 7;
             } else {
                 return;

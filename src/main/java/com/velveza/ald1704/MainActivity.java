@@ -57,6 +57,8 @@ import com.welritro.ModesModeItem;
 import com.welritro.TypeFaceProvider;
 import com.welritro.mGridView;
 import com.velveza.ald1704.activity.ServiceActivity;
+import com.velveza.ald1704.services.BLEService;
+import com.velveza.ald1704.services.CmdSet;
 import com.galdeno.Customization;
 import com.galdeno.CustomizationOperator;
 import com.galdeno.Headset;
@@ -291,14 +293,14 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
             showAlarmGPS(getString(R.string.msg45));
         } else {
             switch (mBLEManageService.getBLEConnectionState()) {
-                case 3:
+                case BLEService.BLE_STATE_CONNECTED:
                     // connected
                     ImgvHeadphone.setVisibility(View.VISIBLE);
                     getProductInfo();
                     getBatteryCapacity();
                     break;
 
-                case 1:
+                case BLEService.BLE_STATE_DISCONNECTED:
                     // disconnected: reconnect to the saved device
                     ImgvHeadphone.setVisibility(View.INVISIBLE);
                     TVBattaryPercent.setText("");
@@ -354,11 +356,11 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
         // A new intent may bring a different product id or mode. So limit, the lists, the grid
         // width and the selection are all rebuilt from profileInfo.
         if (profileInfo.iProductId == 610) {
-            limit = 6;
+            limit = USER_MODE_SIZE_MIN;
         } else if (profileInfo.iProductId == 630) {
-            limit = 8;
+            limit = USER_MODE_SIZE_MIDDLE;
         } else {
-            limit = 10;
+            limit = USER_MODE_SIZE_MAX;
         }
 
         getData();
@@ -393,140 +395,140 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
     }
 
     private void findViewID() {
-        ImgvHeadphone = (ImageView) findViewById(R.id.ImgvHeadphone);
-        TVBattaryPercent = (TextView) findViewById(R.id.TVBattaryPercent);
-        TVMainFWUpdateDownlond = (TextView) findViewById(R.id.TVMainFWUpdateDownlond);
-        TVModeName = (TextView) findViewById(R.id.TVModeName);
-        BatteryView = (BatteryCapacityView) findViewById(R.id.BatteryView);
-        ImgvModeShow = (ImageView) findViewById(R.id.ImgvModeShow);
-        ImgvLocation = (ImageView) findViewById(R.id.ImgvLocation);
-        ImgBtnVolumeBindSW = (ImageButton) findViewById(R.id.ImgBtnVolumeBindSW);
-        ImgBtnRemoteMicSW = (ImageButton) findViewById(R.id.ImgBtnRemoteMicSW);
-        ImgBtnRemoteMicSWShow = (ImageButton) findViewById(R.id.ImgBtnRemoteMicSWShow);
-        ImgBtnRemoteMicSWCancle = (ImageButton) findViewById(R.id.ImgBtnRemoteMicSWCancle);
-        ConLayoutRemoteMic = (ConstraintLayout) findViewById(R.id.ConLayoutRemoteMic);
-        ConLayoutBlindVolume = (ConstraintLayout) findViewById(R.id.ConLayoutBlindVolume);
-        ViewLine2 = (View) findViewById(R.id.ViewLine2);
+        ImgvHeadphone = findViewById(R.id.ImgvHeadphone);
+        TVBattaryPercent = findViewById(R.id.TVBattaryPercent);
+        TVMainFWUpdateDownlond = findViewById(R.id.TVMainFWUpdateDownlond);
+        TVModeName = findViewById(R.id.TVModeName);
+        BatteryView = findViewById(R.id.BatteryView);
+        ImgvModeShow = findViewById(R.id.ImgvModeShow);
+        ImgvLocation = findViewById(R.id.ImgvLocation);
+        ImgBtnVolumeBindSW = findViewById(R.id.ImgBtnVolumeBindSW);
+        ImgBtnRemoteMicSW = findViewById(R.id.ImgBtnRemoteMicSW);
+        ImgBtnRemoteMicSWShow = findViewById(R.id.ImgBtnRemoteMicSWShow);
+        ImgBtnRemoteMicSWCancle = findViewById(R.id.ImgBtnRemoteMicSWCancle);
+        ConLayoutRemoteMic = findViewById(R.id.ConLayoutRemoteMic);
+        ConLayoutBlindVolume = findViewById(R.id.ConLayoutBlindVolume);
+        ViewLine2 = findViewById(R.id.ViewLine2);
 
 
-        CLayoutModeNameTouch = (ConstraintLayout) findViewById(R.id.CLayoutModeNameTouch);
+        CLayoutModeNameTouch = findViewById(R.id.CLayoutModeNameTouch);
 
-        LLayoutMain = (LinearLayout) findViewById(R.id.LLayoutMain);
-        LLayoutMore = (LinearLayout) findViewById(R.id.LLayoutMore);
-        LLayoutChoose = (LinearLayout) findViewById(R.id.LLayoutChoose);
-        BtnAddMode = (Button) findViewById(R.id.BtnAddMode);
-        BtnMore = (Button) findViewById(R.id.BtnMore);
-        BtnResetToDefault = (Button) findViewById(R.id.BtnResetToDefault);
-        BtnDeleteThisMode = (Button) findViewById(R.id.BtnDeleteThisMode);
-        BtnMoreCancel = (Button) findViewById(R.id.BtnMoreCancel);
-        BtnMainSetting = (Button) findViewById(R.id.BtnMainSetting);
+        LLayoutMain = findViewById(R.id.LLayoutMain);
+        LLayoutMore = findViewById(R.id.LLayoutMore);
+        LLayoutChoose = findViewById(R.id.LLayoutChoose);
+        BtnAddMode = findViewById(R.id.BtnAddMode);
+        BtnMore = findViewById(R.id.BtnMore);
+        BtnResetToDefault = findViewById(R.id.BtnResetToDefault);
+        BtnDeleteThisMode = findViewById(R.id.BtnDeleteThisMode);
+        BtnMoreCancel = findViewById(R.id.BtnMoreCancel);
+        BtnMainSetting = findViewById(R.id.BtnMainSetting);
 
-        gridViewChooseMode = (GridView) findViewById(R.id.gridViewChooseMode);
+        gridViewChooseMode = findViewById(R.id.gridViewChooseMode);
 
-        SliderBarLVolume = (ArcSliderBar) findViewById(R.id.SliderBarLeftVolume);
-        SliderBarRVolume = (ArcSliderBar) findViewById(R.id.SliderBarRightVolume);
-        LineBarBlindVolume = (LineSliderBar) findViewById(R.id.LineBarBlindVolume);
-        TVVolumeL = (TextView) findViewById(R.id.TVVolumeL);
-        TVVolumeR = (TextView) findViewById(R.id.TVVolumeR);
-        ImgBtnVLMute = (ImageButton) findViewById(R.id.ImgBtnVLMute);
-        ImgBtnVRMute = (ImageButton) findViewById(R.id.ImgBtnVRMute);
-        ImgBtnVRLMute = (ImageButton) findViewById(R.id.ImgBtnVRLMute);
-
-
-        HScrollView = (HorizontalScrollView) findViewById(R.id.HScrollView);
-        gridView = (mGridView) findViewById(R.id.GridViewModes);
+        SliderBarLVolume = findViewById(R.id.SliderBarLeftVolume);
+        SliderBarRVolume = findViewById(R.id.SliderBarRightVolume);
+        LineBarBlindVolume = findViewById(R.id.LineBarBlindVolume);
+        TVVolumeL = findViewById(R.id.TVVolumeL);
+        TVVolumeR = findViewById(R.id.TVVolumeR);
+        ImgBtnVLMute = findViewById(R.id.ImgBtnVLMute);
+        ImgBtnVRMute = findViewById(R.id.ImgBtnVRMute);
+        ImgBtnVRLMute = findViewById(R.id.ImgBtnVRLMute);
 
 
-        TVbtnNoiseReduction = (TextView) findViewById(R.id.TVbtnNoiseReduction);
-        TVbtnFrequencyAdj = (TextView) findViewById(R.id.TVbtnFrequencyAdj);
-        TVbtnSoundRange = (TextView) findViewById(R.id.TVbtnSoundRange);
-
-        BtnNoiseReduction = (Button) findViewById(R.id.BtnNoiseReduction);
-        BtnFrequencyAdj = (Button) findViewById(R.id.BtnFrequencyAdj);
-        BtnSoundRange = (Button) findViewById(R.id.BtnSoundRange);
-
-        TVChooseModeTitle = (TextView) findViewById(R.id.TVChooseModeTitle);
-
-        CardChooseAMode = (ConstraintLayout) findViewById(R.id.include_card_choose_mode);
-        TVChooseAModeTitle = (TextView) findViewById(R.id.TVChooseAModeTitle);
-        LVChooseAMode = (ListView) findViewById(R.id.LVChooseAMode);
-
-        CardNoiseReduction = (ConstraintLayout) findViewById(R.id.include_card_noise_reducion);
-        TVCardNoiseTitle = (TextView) findViewById(R.id.TVCardNoiseTitle);
-        TVMoreNoisy = (TextView) findViewById(R.id.TVMoreNoisy);
-        TVLessNoisy = (TextView) findViewById(R.id.TVLessNoisy);
-        ImgBtnCardNoiseCancel = (ImageButton) findViewById(R.id.ImgBtnCardNoiseCancel);
-        ImgBtnNoieseReset = (ImageButton) findViewById(R.id.ImgBtnNoieseReset);
-
-        ImgvNoiseReduction = (ImageView) findViewById(R.id.ImgvNoiseReduction);
-        LineBarNoise = (LineSliderBar) findViewById(R.id.LineBarNoise);
-        BtnCardNoiseSave = (Button) findViewById(R.id.BtnCardNoiseSave);
+        HScrollView = findViewById(R.id.HScrollView);
+        gridView = findViewById(R.id.GridViewModes);
 
 
-        CardFrequencyAdj = (ConstraintLayout) findViewById(R.id.include_card_frequency_adj);
-        TVCardFreqAdjTitle = (TextView) findViewById(R.id.TVCardFreqAdjTitle);
-        TVFreqAdjBass = (TextView) findViewById(R.id.TVFreqAdjBass);
-        TVFreqAdjTreble = (TextView) findViewById(R.id.TVFreqAdjTreble);
-        ImgBtnCardFreqAdjCancel = (ImageButton) findViewById(R.id.ImgBtnCardFreqAdjCancel);
-        ImgBtnFreqAdjReset = (ImageButton) findViewById(R.id.ImgBtnFreqAdjReset);
-        LineBarFreqAdj = (LineSliderForFreqAdj) findViewById(R.id.LineBarFreqAdj);
-        BtnCardFreqAdjSave = (Button) findViewById(R.id.BtnCardFreqAdjSave);
+        TVbtnNoiseReduction = findViewById(R.id.TVbtnNoiseReduction);
+        TVbtnFrequencyAdj = findViewById(R.id.TVbtnFrequencyAdj);
+        TVbtnSoundRange = findViewById(R.id.TVbtnSoundRange);
+
+        BtnNoiseReduction = findViewById(R.id.BtnNoiseReduction);
+        BtnFrequencyAdj = findViewById(R.id.BtnFrequencyAdj);
+        BtnSoundRange = findViewById(R.id.BtnSoundRange);
+
+        TVChooseModeTitle = findViewById(R.id.TVChooseModeTitle);
+
+        CardChooseAMode = findViewById(R.id.include_card_choose_mode);
+        TVChooseAModeTitle = findViewById(R.id.TVChooseAModeTitle);
+        LVChooseAMode = findViewById(R.id.LVChooseAMode);
+
+        CardNoiseReduction = findViewById(R.id.include_card_noise_reducion);
+        TVCardNoiseTitle = findViewById(R.id.TVCardNoiseTitle);
+        TVMoreNoisy = findViewById(R.id.TVMoreNoisy);
+        TVLessNoisy = findViewById(R.id.TVLessNoisy);
+        ImgBtnCardNoiseCancel = findViewById(R.id.ImgBtnCardNoiseCancel);
+        ImgBtnNoieseReset = findViewById(R.id.ImgBtnNoieseReset);
+
+        ImgvNoiseReduction = findViewById(R.id.ImgvNoiseReduction);
+        LineBarNoise = findViewById(R.id.LineBarNoise);
+        BtnCardNoiseSave = findViewById(R.id.BtnCardNoiseSave);
 
 
-        CardSoundRange = (ConstraintLayout) findViewById(R.id.include_card_sound_range);
-        TVCardSRTitle = (TextView) findViewById(R.id.TVCardSRTitle);
-        TVSR180 = (TextView) findViewById(R.id.TVSR180);
-        TVSR360 = (TextView) findViewById(R.id.TVSR360);
-        TVSRAuto = (TextView) findViewById(R.id.TVSRAuto);
-        ImgBtnCardSRCancel = (ImageButton) findViewById(R.id.ImgBtnCardSRCancel);
-        ImgBtnSR180 = (ImageButton) findViewById(R.id.ImgBtnSR180);
-        ImgBtnSR360 = (ImageButton) findViewById(R.id.ImgBtnSR360);
-        ImgBtnSRAuto = (ImageButton) findViewById(R.id.ImgBtnSRAuto);
-        ImgSR180 = (ImageView) findViewById(R.id.ImgSR180);
-        ImgSR360 = (ImageView) findViewById(R.id.ImgSR360);
-        ImgSRAuto = (ImageView) findViewById(R.id.ImgSRAuto);
-        ImgSRMagicWand = (ImageView) findViewById(R.id.ImgSRMagicWand);
-        ImgSRAutoAngle = (ImageView) findViewById(R.id.ImgSRAutoAngle);
-        BtnCardSRSave = (Button) findViewById(R.id.BtnCardSRSave);
+        CardFrequencyAdj = findViewById(R.id.include_card_frequency_adj);
+        TVCardFreqAdjTitle = findViewById(R.id.TVCardFreqAdjTitle);
+        TVFreqAdjBass = findViewById(R.id.TVFreqAdjBass);
+        TVFreqAdjTreble = findViewById(R.id.TVFreqAdjTreble);
+        ImgBtnCardFreqAdjCancel = findViewById(R.id.ImgBtnCardFreqAdjCancel);
+        ImgBtnFreqAdjReset = findViewById(R.id.ImgBtnFreqAdjReset);
+        LineBarFreqAdj = findViewById(R.id.LineBarFreqAdj);
+        BtnCardFreqAdjSave = findViewById(R.id.BtnCardFreqAdjSave);
 
-        LLayoutVolumeAdj = (LinearLayout) findViewById(R.id.LLayoutVolumeAdj);
-        LLayoutButton = (LinearLayout) findViewById(R.id.LLayoutButton);
-        CLayoutRemoteMic = (ConstraintLayout) findViewById(R.id.CLayoutRemoteMic);
 
-        CLayoutCoach = (ConstraintLayout) findViewById(R.id.CLayoutCoach);
-        CLayoutCoachHead = (ConstraintLayout) findViewById(R.id.CLayoutCoachHead);
-        CLayoutCoachAddMode = (ConstraintLayout) findViewById(R.id.CLayoutCoachAddMode);
-        CLayoutCoachMore = (ConstraintLayout) findViewById(R.id.CLayoutCoachMore);
-        CLayoutCoachVolume = (ConstraintLayout) findViewById(R.id.CLayoutCoachVolume);
-        CLayoutCoachButton = (ConstraintLayout) findViewById(R.id.CLayoutCoachButton);
-        BtnCoachOK = (Button) findViewById(R.id.BtnCoachOK);
-        ImgCoachArrowMore = (ImageView) findViewById(R.id.ImgCoachArrowMore);
-        ImgCoachArrowMute = (ImageView) findViewById(R.id.ImgCoachArrowMute);
-        ImgCoachArrowVolumeBlind = (ImageView) findViewById(R.id.ImgCoachArrowVolumeBlind);
-        ImgCoachArrowVolume = (ImageView) findViewById(R.id.ImgCoachArrowVolume);
-        ImgCoachArrowFrequency = (ImageView) findViewById(R.id.ImgCoachArrowFrequency);
-        ImgCoachArrowNoise = (ImageView) findViewById(R.id.ImgCoachArrowNoise);
-        ImgCoachArrowSoundRange = (ImageView) findViewById(R.id.ImgCoachArrowSoundRange);
-        ImgCoachArrowRemoteMic = (ImageView) findViewById(R.id.ImgCoachArrowRemoteMic);
-        TVCoachMore = (TextView) findViewById(R.id.TVCoachMore);
-        TVCoachMute = (TextView) findViewById(R.id.TVCoachMute);
-        TVCoachVolumeBlind = (TextView) findViewById(R.id.TVCoachVolumeBlind);
-        TVCoachVolume = (TextView) findViewById(R.id.TVCoachVolume);
-        TVCoachFrequency = (TextView) findViewById(R.id.TVCoachFrequency);
-        TVCoachNoise = (TextView) findViewById(R.id.TVCoachNoise);
-        TVCoachSoundRange = (TextView) findViewById(R.id.TVCoachSoundRange);
-        TVCoachRemoteMic = (TextView) findViewById(R.id.TVCoachRemoteMic);
+        CardSoundRange = findViewById(R.id.include_card_sound_range);
+        TVCardSRTitle = findViewById(R.id.TVCardSRTitle);
+        TVSR180 = findViewById(R.id.TVSR180);
+        TVSR360 = findViewById(R.id.TVSR360);
+        TVSRAuto = findViewById(R.id.TVSRAuto);
+        ImgBtnCardSRCancel = findViewById(R.id.ImgBtnCardSRCancel);
+        ImgBtnSR180 = findViewById(R.id.ImgBtnSR180);
+        ImgBtnSR360 = findViewById(R.id.ImgBtnSR360);
+        ImgBtnSRAuto = findViewById(R.id.ImgBtnSRAuto);
+        ImgSR180 = findViewById(R.id.ImgSR180);
+        ImgSR360 = findViewById(R.id.ImgSR360);
+        ImgSRAuto = findViewById(R.id.ImgSRAuto);
+        ImgSRMagicWand = findViewById(R.id.ImgSRMagicWand);
+        ImgSRAutoAngle = findViewById(R.id.ImgSRAutoAngle);
+        BtnCardSRSave = findViewById(R.id.BtnCardSRSave);
+
+        LLayoutVolumeAdj = findViewById(R.id.LLayoutVolumeAdj);
+        LLayoutButton = findViewById(R.id.LLayoutButton);
+        CLayoutRemoteMic = findViewById(R.id.CLayoutRemoteMic);
+
+        CLayoutCoach = findViewById(R.id.CLayoutCoach);
+        CLayoutCoachHead = findViewById(R.id.CLayoutCoachHead);
+        CLayoutCoachAddMode = findViewById(R.id.CLayoutCoachAddMode);
+        CLayoutCoachMore = findViewById(R.id.CLayoutCoachMore);
+        CLayoutCoachVolume = findViewById(R.id.CLayoutCoachVolume);
+        CLayoutCoachButton = findViewById(R.id.CLayoutCoachButton);
+        BtnCoachOK = findViewById(R.id.BtnCoachOK);
+        ImgCoachArrowMore = findViewById(R.id.ImgCoachArrowMore);
+        ImgCoachArrowMute = findViewById(R.id.ImgCoachArrowMute);
+        ImgCoachArrowVolumeBlind = findViewById(R.id.ImgCoachArrowVolumeBlind);
+        ImgCoachArrowVolume = findViewById(R.id.ImgCoachArrowVolume);
+        ImgCoachArrowFrequency = findViewById(R.id.ImgCoachArrowFrequency);
+        ImgCoachArrowNoise = findViewById(R.id.ImgCoachArrowNoise);
+        ImgCoachArrowSoundRange = findViewById(R.id.ImgCoachArrowSoundRange);
+        ImgCoachArrowRemoteMic = findViewById(R.id.ImgCoachArrowRemoteMic);
+        TVCoachMore = findViewById(R.id.TVCoachMore);
+        TVCoachMute = findViewById(R.id.TVCoachMute);
+        TVCoachVolumeBlind = findViewById(R.id.TVCoachVolumeBlind);
+        TVCoachVolume = findViewById(R.id.TVCoachVolume);
+        TVCoachFrequency = findViewById(R.id.TVCoachFrequency);
+        TVCoachNoise = findViewById(R.id.TVCoachNoise);
+        TVCoachSoundRange = findViewById(R.id.TVCoachSoundRange);
+        TVCoachRemoteMic = findViewById(R.id.TVCoachRemoteMic);
 
         //Engineering
-        TVEngineeringMsg = (TextView) findViewById(R.id.TVEngineeringMsg);
-        ImgvEngineering = (ImageView) findViewById(R.id.ImgvEngineering);
-        TVEngineeringNR = (TextView) findViewById(R.id.TVEngineeringNR);
-        TVEngineeringFRBass = (TextView) findViewById(R.id.TVEngineeringFRBass);
-        TVEngineeringFRTrable = (TextView) findViewById(R.id.TVEngineeringFRTrable);
+        TVEngineeringMsg = findViewById(R.id.TVEngineeringMsg);
+        ImgvEngineering = findViewById(R.id.ImgvEngineering);
+        TVEngineeringNR = findViewById(R.id.TVEngineeringNR);
+        TVEngineeringFRBass = findViewById(R.id.TVEngineeringFRBass);
+        TVEngineeringFRTrable = findViewById(R.id.TVEngineeringFRTrable);
 
 
-        CLProgressBar = (ConstraintLayout) findViewById(R.id.CLProgressBar);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar3);
+        CLProgressBar = findViewById(R.id.CLProgressBar);
+        progressBar = findViewById(R.id.progressBar3);
     }
 
     private void init() {
@@ -548,11 +550,11 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
         // appears in onNewIntent and in the product id callback, and must stay the same in all
         // three.
         if (profileInfo.iProductId == 610) {
-            limit = 6;
+            limit = USER_MODE_SIZE_MIN;
         } else if (profileInfo.iProductId == 630) {
-            limit = 8;
+            limit = USER_MODE_SIZE_MIDDLE;
         } else
-            limit = 10;
+            limit = USER_MODE_SIZE_MAX;
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
                 locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
@@ -1947,7 +1949,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                     final AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(MainActivity.this, R.style.theme_dialog);
                     final AlertDialog dialog = mAlertDialog.create();
                     View view = LayoutInflater.from(MainActivity.this).inflate(R.layout.layout_alert_dialog_one_btn, null);
-                    TextView mDialogTVMessage = (TextView) view.findViewById(R.id.DialogTVMessage);
+                    TextView mDialogTVMessage = view.findViewById(R.id.DialogTVMessage);
                     DisplayMetrics dm = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(dm);
                     // The message takes one fifth of the screen height, for example 384 px on a
@@ -1957,7 +1959,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
 
                     mDialogTVMessage.setTypeface(fontType);
                     mDialogTVMessage.setText(R.string.msg11);
-                    Button mDialogBtnOk = (Button) view.findViewById(R.id.DialogBtnOk);
+                    Button mDialogBtnOk = view.findViewById(R.id.DialogBtnOk);
                     mDialogBtnOk.setTypeface(fontType);
                     if (profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1)
                         mDialogBtnOk.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -2000,7 +2002,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                 final AlertDialog dialog2Reset = mAlertDialog2Reset.create();
                 View view2Reset = LayoutInflater.from(MainActivity.this).inflate(R.layout.layout_alert_dialog_two_btn, null);
 
-                TextView mDialogReset = (TextView) view2Reset.findViewById(R.id.DialogTVMessage);
+                TextView mDialogReset = view2Reset.findViewById(R.id.DialogTVMessage);
                 DisplayMetrics dm = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(dm);
                 LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (dm.heightPixels / 5));
@@ -2008,7 +2010,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                 mDialogReset.setTypeface(fontType);
                 mDialogReset.setText(R.string.msg23);
 
-                Button mDialogBtnNo2Reset = (Button) view2Reset.findViewById(R.id.DialogBtnNo);
+                Button mDialogBtnNo2Reset = view2Reset.findViewById(R.id.DialogBtnNo);
                 mDialogBtnNo2Reset.setTypeface(fontType);
                 if (profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1)
                     mDialogBtnNo2Reset.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -2023,7 +2025,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                     }
                 });
 
-                Button mDialogBtnYes2Reset = (Button) view2Reset.findViewById(R.id.DialogBtnYes);
+                Button mDialogBtnYes2Reset = view2Reset.findViewById(R.id.DialogBtnYes);
                 mDialogBtnYes2Reset.setTypeface(fontType);
                 if (profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1)
                     mDialogBtnYes2Reset.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -2042,8 +2044,8 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                         // parent 1 share another. Every other mode gets volume 7 and noise
                         // reduction 0. All presets clear location, remote mic and binding.
                         if (iSelected == listCustomization.size() - 2) {
-                            listCustomization.get(iSelected).setVolume_l(4);
-                            listCustomization.get(iSelected).setVolume_r(4);
+                            listCustomization.get(iSelected).setVolume_l(Common.DEF_QUITE_L_VOLUME);
+                            listCustomization.get(iSelected).setVolume_r(Common.DEF_QUITE_R_VOLUME);
                             listCustomization.get(iSelected).setVolume_bind(0);
                             listCustomization.get(iSelected).setNoise_reduction(3);
                             listCustomization.get(iSelected).setFrequency_adj_bass(6);
@@ -2053,8 +2055,8 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                             listCustomization.get(iSelected).setRemote_mic(0);
                             listCustomization.get(iSelected).setBeamforming(0);
                         } else if (iSelected == listCustomization.size() - 1) {
-                            listCustomization.get(iSelected).setVolume_l(9);
-                            listCustomization.get(iSelected).setVolume_r(9);
+                            listCustomization.get(iSelected).setVolume_l(Common.DEF_NOISY_L_VOLUME);
+                            listCustomization.get(iSelected).setVolume_r(Common.DEF_NOISY_R_VOLUME);
                             listCustomization.get(iSelected).setVolume_bind(0);
                             listCustomization.get(iSelected).setNoise_reduction(6);
                             listCustomization.get(iSelected).setFrequency_adj_bass(6);
@@ -2064,8 +2066,8 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                             listCustomization.get(iSelected).setRemote_mic(0);
                             listCustomization.get(iSelected).setBeamforming(1);
                         } else if (listCustomization.get(iSelected).getiDuplicateParent() == 0) {
-                            listCustomization.get(iSelected).setVolume_l(4);
-                            listCustomization.get(iSelected).setVolume_r(4);
+                            listCustomization.get(iSelected).setVolume_l(Common.DEF_QUITE_L_VOLUME);
+                            listCustomization.get(iSelected).setVolume_r(Common.DEF_QUITE_R_VOLUME);
                             listCustomization.get(iSelected).setVolume_bind(0);
                             listCustomization.get(iSelected).setNoise_reduction(3);
                             listCustomization.get(iSelected).setFrequency_adj_bass(6);
@@ -2075,8 +2077,8 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                             listCustomization.get(iSelected).setRemote_mic(0);
                             listCustomization.get(iSelected).setBeamforming(0);
                         } else if (listCustomization.get(iSelected).getiDuplicateParent() == 1) {
-                            listCustomization.get(iSelected).setVolume_l(9);
-                            listCustomization.get(iSelected).setVolume_r(9);
+                            listCustomization.get(iSelected).setVolume_l(Common.DEF_NOISY_L_VOLUME);
+                            listCustomization.get(iSelected).setVolume_r(Common.DEF_NOISY_R_VOLUME);
                             listCustomization.get(iSelected).setVolume_bind(0);
                             listCustomization.get(iSelected).setNoise_reduction(6);
                             listCustomization.get(iSelected).setFrequency_adj_bass(6);
@@ -2086,8 +2088,8 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                             listCustomization.get(iSelected).setRemote_mic(0);
                             listCustomization.get(iSelected).setBeamforming(1);
                         } else {
-                            listCustomization.get(iSelected).setVolume_l(7);
-                            listCustomization.get(iSelected).setVolume_r(7);
+                            listCustomization.get(iSelected).setVolume_l(Common.DEF_CUSTOMIZE_L_VOLUME);
+                            listCustomization.get(iSelected).setVolume_r(Common.DEF_CUSTOMIZE_R_VOLUME);
                             listCustomization.get(iSelected).setVolume_bind(0);
                             listCustomization.get(iSelected).setNoise_reduction(0);
                             listCustomization.get(iSelected).setFrequency_adj_bass(6);
@@ -2154,7 +2156,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                 final AlertDialog dialogDele = mAlertDialogDele.create();
                 View viewDele = LayoutInflater.from(MainActivity.this).inflate(R.layout.layout_alert_dialog_two_btn, null);
 
-                TextView mDialogDele = (TextView) viewDele.findViewById(R.id.DialogTVMessage);
+                TextView mDialogDele = viewDele.findViewById(R.id.DialogTVMessage);
                 DisplayMetrics dm1 = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(dm1);
                 LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (dm1.heightPixels / 5));
@@ -2163,7 +2165,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                 mDialogDele.setTypeface(fontType);
                 mDialogDele.setText(R.string.msg10);
 
-                Button mDialogBtnNo = (Button) viewDele.findViewById(R.id.DialogBtnNo);
+                Button mDialogBtnNo = viewDele.findViewById(R.id.DialogBtnNo);
                 mDialogBtnNo.setTypeface(fontType);
                 if (profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1)
                     mDialogBtnNo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -2179,7 +2181,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                     }
                 });
 
-                Button mDialogBtnYes = (Button) viewDele.findViewById(R.id.DialogBtnYes);
+                Button mDialogBtnYes = viewDele.findViewById(R.id.DialogBtnYes);
                 mDialogBtnYes.setTypeface(fontType);
                 if (profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1)
                     mDialogBtnYes.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -2478,7 +2480,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                 final AlertDialog dialog = mAlertDialog.create();
                 View view = LayoutInflater.from(MainActivity.this).inflate(R.layout.layout_alert_dialog_two_btn, null);
 
-                TextView mDialogNewFW = (TextView) view.findViewById(R.id.DialogTVMessage);
+                TextView mDialogNewFW = view.findViewById(R.id.DialogTVMessage);
                 DisplayMetrics dm = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(dm);
                 LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (dm.heightPixels / 5));
@@ -2486,7 +2488,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                 mDialogNewFW.setTypeface(fontType);
                 mDialogNewFW.setText(R.string.msg44);
 
-                Button mDialogBtnNo = (Button) view.findViewById(R.id.DialogBtnNo);
+                Button mDialogBtnNo = view.findViewById(R.id.DialogBtnNo);
                 mDialogBtnNo.setTypeface(fontType);
                 if (profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1)
                     mDialogBtnNo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -2502,7 +2504,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                         final AlertDialog.Builder mAlertDialog2 = new AlertDialog.Builder(MainActivity.this, R.style.theme_dialog);
                         final AlertDialog dialog2 = mAlertDialog2.create();
                         View view2 = LayoutInflater.from(MainActivity.this).inflate(R.layout.layout_alert_dialog_one_btn, null);
-                        TextView mDialogTVMessage = (TextView) view2.findViewById(R.id.DialogTVMessage);
+                        TextView mDialogTVMessage = view2.findViewById(R.id.DialogTVMessage);
                         DisplayMetrics dm1 = new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(dm1);
                         LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (dm1.heightPixels / 5));
@@ -2510,7 +2512,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
 
                         mDialogTVMessage.setTypeface(fontType);
                         mDialogTVMessage.setText(R.string.msg36);
-                        Button mDialogBtnOk = (Button) view2.findViewById(R.id.DialogBtnOk);
+                        Button mDialogBtnOk = view2.findViewById(R.id.DialogBtnOk);
                         mDialogBtnOk.setTypeface(fontType);
                         if (profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1)
                             mDialogBtnOk.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -2530,7 +2532,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                     }
                 });
 
-                Button mDialogBtnYes = (Button) view.findViewById(R.id.DialogBtnYes);
+                Button mDialogBtnYes = view.findViewById(R.id.DialogBtnYes);
                 mDialogBtnYes.setTypeface(fontType);
                 if (profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1)
                     mDialogBtnYes.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -2556,14 +2558,14 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                             AlertDialog.Builder mAlertDialog2 = new AlertDialog.Builder(MainActivity.this, R.style.theme_dialog);
                             AlertDialog dialog2 = mAlertDialog2.create();
                             View view2 = LayoutInflater.from(MainActivity.this).inflate(R.layout.layout_alert_dialog_one_btn, null);
-                            TextView mDialogTVMessage = (TextView) view2.findViewById(R.id.DialogTVMessage);
+                            TextView mDialogTVMessage = view2.findViewById(R.id.DialogTVMessage);
                             DisplayMetrics dm1 = new DisplayMetrics();
                             getWindowManager().getDefaultDisplay().getMetrics(dm1);
                             LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (dm1.heightPixels / 5));
                             mDialogTVMessage.setLayoutParams(param1);
                             mDialogTVMessage.setTypeface(fontType);
                             mDialogTVMessage.setText(R.string.msg35);
-                            Button mDialogBtnOk = (Button) view2.findViewById(R.id.DialogBtnOk);
+                            Button mDialogBtnOk = view2.findViewById(R.id.DialogBtnOk);
                             mDialogBtnOk.setTypeface(fontType);
                             if (profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1)
                                 mDialogBtnOk.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -2768,7 +2770,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
         Logg.logDebugDetail(TAG, "---onCallbackGeneralService---: 0x" + Integer.toHexString(eCMDType) + "; 0x" + Integer.toHexString(eCMDAttract));
 
         switch (eCMDAttract) {
-            case 0:
+            case CmdSet.CMD_GENERAL_PRODUCT_INFO_IDX:
                 // product id
                 int iProductId = Integer.valueOf(String.format("%02x%02x", data[1], data[0]));
                 if (profileInfo.iProductId != iProductId) {
@@ -2780,11 +2782,11 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                     edit.apply();
 
                     if (profileInfo.iProductId == 610) {
-                        limit = 6;
+                        limit = USER_MODE_SIZE_MIN;
                     } else if (profileInfo.iProductId == 630) {
-                        limit = 8;
+                        limit = USER_MODE_SIZE_MIDDLE;
                     } else
-                        limit = 10;
+                        limit = USER_MODE_SIZE_MAX;
                     getData();
                     gridView.invalidateViews();
                     resetGridViewWidth();
@@ -2793,7 +2795,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                 }
 
                 break;
-            case 3:
+            case CmdSet.CMD_GENERAL_MODE_IDX:
                 // current mode
                 if (eCMDType != 1) {
                     int iCurrentMode = data[0];
@@ -2811,7 +2813,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                     selectModeItem(iCurrentMode);
                 }
                 break;
-            case 1:
+            case CmdSet.CMD_GENERAL_VOLUME_IDX:
                 // volume
                 if (eCMDType != 1) {
                     if (bVolumeBild) {
@@ -2847,14 +2849,14 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
         int cmd = msg.arg1;
         byte[] data = msg.getData().getByteArray("RSP_DATA");
         switch (cmd) {
-            case 1:
+            case BLEService.RSP_MISC_ID_CONNECTTION:
                 switch (msg.arg2) {
-                    case 1:
+                    case BLEService.BLE_STATE_DISCONNECTED:
                         ImgvHeadphone.setVisibility(View.INVISIBLE);
                         TVBattaryPercent.setText("");
                         BatteryView.setBatteryElectricity(0);
                         break;
-                    case 3:
+                    case BLEService.BLE_STATE_CONNECTED:
                         ImgvHeadphone.setVisibility(View.VISIBLE);
                         getProductInfo();
                         getBatteryCapacity();
@@ -2878,15 +2880,15 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
 
                 }
                 break;
-            case 2:
+            case BLEService.RSP_MISC_ID_FW_VERSION:
                 // The firmware check runs whenever the misc service reports type 2.
                 checkFirmwareUpdate();
 
                 break;
-            case 4:
+            case BLEService.RSP_MISC_ID_BATTERY:
                 // The battery level is one signed byte, taken as a percentage. It is also stored
                 // for the update gate above.
-                int get_battery_capacity = (int) data[0];
+                int get_battery_capacity = data[0];
                 TVBattaryPercent.setText(get_battery_capacity + "%");
                 BatteryView.setBatteryElectricity(get_battery_capacity);
                 profileInfo.iBattery = get_battery_capacity;
@@ -2900,14 +2902,14 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
         Logg.logDebugDetail(TAG, "**************User email: " + profileInfo.strEmail + "***********Address: " + profileInfo.strMac_address);
 
         switch (mBLEManageService.getBLEConnectionState()) {
-            case 3:
+            case BLEService.BLE_STATE_CONNECTED:
                 // connected
                 ImgvHeadphone.setVisibility(View.VISIBLE);
                 getProductInfo();
                 getBatteryCapacity();
                 break;
 
-            case 1:
+            case BLEService.BLE_STATE_DISCONNECTED:
                 // disconnected: reconnect to the saved device
                 ImgvHeadphone.setVisibility(View.INVISIBLE);
                 mBLEManageService.setBLEConnectionV2(profileInfo.strMac_address);
@@ -2941,7 +2943,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                 final AlertDialog dialog = mAlertDialog.create();
                 View view = LayoutInflater.from(MainActivity.this).inflate(R.layout.layout_alert_dialog_two_btn, null);
 
-                TextView mDialogNewFW = (TextView) view.findViewById(R.id.DialogTVMessage);
+                TextView mDialogNewFW = view.findViewById(R.id.DialogTVMessage);
                 DisplayMetrics dm = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(dm);
                 LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (dm.heightPixels / 5));
@@ -2949,7 +2951,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                 mDialogNewFW.setTypeface(fontType);
                 mDialogNewFW.setText(R.string.msg46);
 
-                Button mDialogBtnNo = (Button) view.findViewById(R.id.DialogBtnNo);
+                Button mDialogBtnNo = view.findViewById(R.id.DialogBtnNo);
                 mDialogBtnNo.setTypeface(fontType);
                 if (profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1)
                     mDialogBtnNo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -2968,7 +2970,7 @@ public class MainActivity extends ServiceActivity implements View.OnTouchListene
                 });
 
                 locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-                Button mDialogBtnYes = (Button) view.findViewById(R.id.DialogBtnYes);
+                Button mDialogBtnYes = view.findViewById(R.id.DialogBtnYes);
                 mDialogBtnYes.setTypeface(fontType);
                 if (profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1)
                     mDialogBtnYes.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);

@@ -34,6 +34,7 @@ import com.welritro.LineSliderBar;
 import com.welritro.LineSliderForFreqAdj;
 import com.welritro.TypeFaceProvider;
 import com.velveza.ald1704.activity.ServiceActivity;
+import com.velveza.ald1704.services.CmdSet;
 import com.velveza.ald1704.selfTesting.SelfTestingParameters;
 import com.galdeno.Customization;
 import com.galdeno.CustomizationOperator;
@@ -265,79 +266,79 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
 
     private void findViewId(){
         //TextView
-        TVTitle = (TextView)findViewById(R.id.TVTitle);
+        TVTitle = findViewById(R.id.TVTitle);
 
-        IBtnTitleBack = (ImageButton) findViewById(R.id.IBtnTitleBack);
-        IBtnTitleCancel = (ImageButton) findViewById(R.id.IBtnTitleCancel);
+        IBtnTitleBack = findViewById(R.id.IBtnTitleBack);
+        IBtnTitleCancel = findViewById(R.id.IBtnTitleCancel);
 
-        TVMSet2Headline = (TextView) findViewById(R.id.TVMSet2Headline);
-        TVModeName = (TextView) findViewById(R.id.TVModeName);
-        ImgvModeImg = (ImageView) findViewById(R.id.ImgvModeImg);
-        TVVolume = (TextView) findViewById(R.id.TVVolume);
-        TVNoise = (TextView) findViewById(R.id.TVNoise);
-        TVFrequencyAdj = (TextView) findViewById(R.id.TVFrequencyAdj);
-        TVLocation = (TextView) findViewById(R.id.TVLocation);
-        ImgBtnVolume = (ImageButton) findViewById(R.id.ImgBtnVolume);
-        ImgvBtnNoise = (ImageButton) findViewById(R.id.ImgvBtnNoise);
-        ImgvBtnFrequency = (ImageButton) findViewById(R.id.ImgvBtnFrequency);
-        ImgvBtnLocation = (ImageButton) findViewById(R.id.ImgvBtnLocation);
-        TVMSet2Note = (TextView) findViewById(R.id.TVMSet2Note);
+        TVMSet2Headline = findViewById(R.id.TVMSet2Headline);
+        TVModeName = findViewById(R.id.TVModeName);
+        ImgvModeImg = findViewById(R.id.ImgvModeImg);
+        TVVolume = findViewById(R.id.TVVolume);
+        TVNoise = findViewById(R.id.TVNoise);
+        TVFrequencyAdj = findViewById(R.id.TVFrequencyAdj);
+        TVLocation = findViewById(R.id.TVLocation);
+        ImgBtnVolume = findViewById(R.id.ImgBtnVolume);
+        ImgvBtnNoise = findViewById(R.id.ImgvBtnNoise);
+        ImgvBtnFrequency = findViewById(R.id.ImgvBtnFrequency);
+        ImgvBtnLocation = findViewById(R.id.ImgvBtnLocation);
+        TVMSet2Note = findViewById(R.id.TVMSet2Note);
 
-        BtnSaveMode = (Button) findViewById(R.id.BtnSaveMode);
+        BtnSaveMode = findViewById(R.id.BtnSaveMode);
 
-        CardVolume = (ConstraintLayout) findViewById(R.id.include_card_volume);
-        ConLayoutBlindVolume = (ConstraintLayout) findViewById(R.id.ConLayoutBlindVolume);
-        TVCardVolumeTitle = (TextView) findViewById(R.id.TVCardVolumeTitle);
-        ImgBtnCardVolumeCancle = (ImageButton) findViewById(R.id.ImgBtnCardVolumeCancle);
-        ImgBtnVolumeBindSW = (ImageButton) findViewById(R.id.ImgBtnVolumeBindSW);
-        ImgBtnVolumeReset = (ImageButton) findViewById(R.id.ImgBtnVolumeReset);
-        SliderBarLVolume = (ArcSliderBar)findViewById(R.id.SliderBarLeftVolume);
-        SliderBarRVolume = (ArcSliderBar)findViewById(R.id.SliderBarRightVolume);
-        LineBarBlindVolume = (LineSliderBar)findViewById(R.id.LineBarBlindVolume);
-        TVVolumeL = (TextView) findViewById(R.id.TVVolumeL);
-        TVVolumeR = (TextView) findViewById(R.id.TVVolumeR);
-        BtnCardVolumeSave = (Button) findViewById(R.id.BtnCardVolumeSave);
+        CardVolume = findViewById(R.id.include_card_volume);
+        ConLayoutBlindVolume = findViewById(R.id.ConLayoutBlindVolume);
+        TVCardVolumeTitle = findViewById(R.id.TVCardVolumeTitle);
+        ImgBtnCardVolumeCancle = findViewById(R.id.ImgBtnCardVolumeCancle);
+        ImgBtnVolumeBindSW = findViewById(R.id.ImgBtnVolumeBindSW);
+        ImgBtnVolumeReset = findViewById(R.id.ImgBtnVolumeReset);
+        SliderBarLVolume = findViewById(R.id.SliderBarLeftVolume);
+        SliderBarRVolume = findViewById(R.id.SliderBarRightVolume);
+        LineBarBlindVolume = findViewById(R.id.LineBarBlindVolume);
+        TVVolumeL = findViewById(R.id.TVVolumeL);
+        TVVolumeR = findViewById(R.id.TVVolumeR);
+        BtnCardVolumeSave = findViewById(R.id.BtnCardVolumeSave);
 
-        CardNoiseReduction = (ConstraintLayout) findViewById(R.id.include_card_noise_reducion);
-        TVCardNoiseTitle = (TextView) findViewById(R.id.TVCardNoiseTitle);
-        TVMoreNoisy = (TextView) findViewById(R.id.TVMoreNoisy);
-        TVLessNoisy = (TextView) findViewById(R.id.TVLessNoisy);
-        ImgBtnCardNoiseCancel = (ImageButton) findViewById(R.id.ImgBtnCardNoiseCancel);
-        ImgBtnNoieseReset = (ImageButton) findViewById(R.id.ImgBtnNoieseReset);
-        ImgvNoiseReduction = (ImageView) findViewById(R.id.ImgvNoiseReduction);
-        LineBarNoise = (LineSliderBar) findViewById(R.id.LineBarNoise);
-        BtnCardNoiseSave = (Button) findViewById(R.id.BtnCardNoiseSave);
+        CardNoiseReduction = findViewById(R.id.include_card_noise_reducion);
+        TVCardNoiseTitle = findViewById(R.id.TVCardNoiseTitle);
+        TVMoreNoisy = findViewById(R.id.TVMoreNoisy);
+        TVLessNoisy = findViewById(R.id.TVLessNoisy);
+        ImgBtnCardNoiseCancel = findViewById(R.id.ImgBtnCardNoiseCancel);
+        ImgBtnNoieseReset = findViewById(R.id.ImgBtnNoieseReset);
+        ImgvNoiseReduction = findViewById(R.id.ImgvNoiseReduction);
+        LineBarNoise = findViewById(R.id.LineBarNoise);
+        BtnCardNoiseSave = findViewById(R.id.BtnCardNoiseSave);
 
-        CardFrequencyAdj = (ConstraintLayout) findViewById(R.id.include_card_frequency_adj);
-        TVCardFreqAdjTitle = (TextView) findViewById(R.id.TVCardFreqAdjTitle);
-        TVFreqAdjBass = (TextView) findViewById(R.id.TVFreqAdjBass);
-        TVFreqAdjTreble = (TextView) findViewById(R.id.TVFreqAdjTreble);
-        ImgBtnCardFreqAdjCancel = (ImageButton) findViewById(R.id.ImgBtnCardFreqAdjCancel);
-        ImgBtnFreqAdjReset = (ImageButton) findViewById(R.id.ImgBtnFreqAdjReset);
-        LineBarFreqAdj = (LineSliderForFreqAdj) findViewById(R.id.LineBarFreqAdj);
-        BtnCardFreqAdjSave = (Button) findViewById(R.id.BtnCardFreqAdjSave);
+        CardFrequencyAdj = findViewById(R.id.include_card_frequency_adj);
+        TVCardFreqAdjTitle = findViewById(R.id.TVCardFreqAdjTitle);
+        TVFreqAdjBass = findViewById(R.id.TVFreqAdjBass);
+        TVFreqAdjTreble = findViewById(R.id.TVFreqAdjTreble);
+        ImgBtnCardFreqAdjCancel = findViewById(R.id.ImgBtnCardFreqAdjCancel);
+        ImgBtnFreqAdjReset = findViewById(R.id.ImgBtnFreqAdjReset);
+        LineBarFreqAdj = findViewById(R.id.LineBarFreqAdj);
+        BtnCardFreqAdjSave = findViewById(R.id.BtnCardFreqAdjSave);
 
-        GropCoachMark = (Group) findViewById(R.id.GropCoachMark);
-        LLayoutMask = (LinearLayout) findViewById(R.id.LLayoutMask);
-        BtnCoachOK = (Button) findViewById(R.id.BtnCoachOK);
+        GropCoachMark = findViewById(R.id.GropCoachMark);
+        LLayoutMask = findViewById(R.id.LLayoutMask);
+        BtnCoachOK = findViewById(R.id.BtnCoachOK);
 
-        ImgCoachArrowVolume = (ImageView) findViewById(R.id.ImgCoachArrowVolume);
-        ImgCoachArrowNoise = (ImageView) findViewById(R.id.ImgCoachArrowNoise);
-        ImgCoachArrowFrequency = (ImageView) findViewById(R.id.ImgCoachArrowFrequency);
-        ImgCoachArrowLocation = (ImageView) findViewById(R.id.ImgCoachArrowLocation);
+        ImgCoachArrowVolume = findViewById(R.id.ImgCoachArrowVolume);
+        ImgCoachArrowNoise = findViewById(R.id.ImgCoachArrowNoise);
+        ImgCoachArrowFrequency = findViewById(R.id.ImgCoachArrowFrequency);
+        ImgCoachArrowLocation = findViewById(R.id.ImgCoachArrowLocation);
 
-        TVCoachVolume = (TextView) findViewById(R.id.TVCoachVolume);
-        TVCoachNoise = (TextView) findViewById(R.id.TVCoachNoise);
-        TVCoachFrequency = (TextView) findViewById(R.id.TVCoachFrequency);
-        TVCoachLocation = (TextView) findViewById(R.id.TVCoachLocation);
+        TVCoachVolume = findViewById(R.id.TVCoachVolume);
+        TVCoachNoise = findViewById(R.id.TVCoachNoise);
+        TVCoachFrequency = findViewById(R.id.TVCoachFrequency);
+        TVCoachLocation = findViewById(R.id.TVCoachLocation);
 
-        ImgvEngineering = (ImageView)findViewById(R.id.ImgvEngineering);
-        TVEngineeringMsg = (TextView)findViewById(R.id.TVEngineeringMsg);
-        TVEngineeringNR = (TextView)findViewById(R.id.TVEngineeringNR);
-        TVEngineeringFRBass = (TextView)findViewById(R.id.TVEngineeringFRBass);
-        TVEngineeringFRTrable = (TextView)findViewById(R.id.TVEngineeringFRTrable);
-        TVEngineeringVolL = (TextView)findViewById(R.id.TVEngineeringVolL);
-        TVEngineeringVolR = (TextView)findViewById(R.id.TVEngineeringVolR);
+        ImgvEngineering = findViewById(R.id.ImgvEngineering);
+        TVEngineeringMsg = findViewById(R.id.TVEngineeringMsg);
+        TVEngineeringNR = findViewById(R.id.TVEngineeringNR);
+        TVEngineeringFRBass = findViewById(R.id.TVEngineeringFRBass);
+        TVEngineeringFRTrable = findViewById(R.id.TVEngineeringFRTrable);
+        TVEngineeringVolL = findViewById(R.id.TVEngineeringVolL);
+        TVEngineeringVolR = findViewById(R.id.TVEngineeringVolR);
     }
 
     private void init(){
@@ -436,7 +437,7 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
 
     private void setFont(){
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        float myFontSize = getResources().getConfiguration().fontScale;
+        float fontScale = getResources().getConfiguration().fontScale;
         // Language 0 uses the TC font, 1 the SC font, and any other value the caviar fonts with
         // their own sizes. setTextSize(float) takes sp.
         if(profileInfo.iLanguage == 0){
@@ -611,7 +612,7 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
             }
 
             // With a system font scale above 1.1 the frequency card title is shrunk to 14 sp.
-            if (myFontSize > 1.1) {
+            if (fontScale > 1.1) {
                 TVCardFreqAdjTitle.setTextSize(14);
             } else {
                 TVCardFreqAdjTitle.setTextSize(18);
@@ -983,7 +984,7 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
                 LayoutInflater inflater = LayoutInflater.from(ModeSetting2Activity.this);
                 View view = inflater.inflate(R.layout.layout_alert_dialog_two_btn, null);
 
-                TextView DialogTVMessage = (TextView)view.findViewById(R.id.DialogTVMessage);
+                TextView DialogTVMessage = view.findViewById(R.id.DialogTVMessage);
                 DisplayMetrics metrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 // The dialog message takes one fifth of the screen height. For example, 1920 px
@@ -993,7 +994,7 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
                 DialogTVMessage.setTypeface(fontType);
                 DialogTVMessage.setText(R.string.msg24);
 
-                Button DialogBtnNo = (Button)view.findViewById(R.id.DialogBtnNo);
+                Button DialogBtnNo = view.findViewById(R.id.DialogBtnNo);
                 DialogBtnNo.setTypeface(fontType);
                 if(profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1) {
                     DialogBtnNo.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -1008,7 +1009,7 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
                     }
                 });
 
-                Button DialogBtnYes = (Button)view.findViewById(R.id.DialogBtnYes);   //YES
+                Button DialogBtnYes = view.findViewById(R.id.DialogBtnYes);   //YES
                 DialogBtnYes.setTypeface(fontType);
                 if(profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1) {
                     DialogBtnYes.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -1030,15 +1031,15 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
                         selfTestingParameters.arrFraction_Left.clear();
                         selfTestingParameters.arrFraction_Right.clear();
 
-                        if(iActivityTag == 106 || iActivityTag == 108)
+                        if(iActivityTag == Common.DUPLICATE_MODES || iActivityTag == Common.HEARING_TEST_PAGE_MODES)
                         {
                             startActivity(ModeSetting2Activity.this, ModesActivity.class, 0);
                         }
-                        else if(iActivityTag == 110)
+                        else if(iActivityTag == Common.HEARING_TEST_START)
                         {
                             startActivity(ModeSetting2Activity.this, HearingTestListActivity.class, 0);
                         }
-                        else if(iActivityTag == 109)
+                        else if(iActivityTag == Common.HEARING_TEST_NOTE)
                         {
                             int iflags = (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             Intent intent = new Intent();
@@ -1101,7 +1102,7 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
                     LayoutInflater inflater1 = LayoutInflater.from(ModeSetting2Activity.this);
                     View view1 = inflater1.inflate(R.layout.layout_alert_dialog_two_btn, null);
 
-                    TextView DialogTVMessage1 = (TextView)view1.findViewById(R.id.DialogTVMessage);
+                    TextView DialogTVMessage1 = view1.findViewById(R.id.DialogTVMessage);
                     DisplayMetrics metrics1 = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(metrics1);
                     LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, metrics1.heightPixels/5);
@@ -1109,7 +1110,7 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
                     DialogTVMessage1.setTypeface(fontType);
                     DialogTVMessage1.setText(R.string.msg31);
 
-                    Button DialogBtnNo1 = (Button)view1.findViewById(R.id.DialogBtnNo);  //NO
+                    Button DialogBtnNo1 = view1.findViewById(R.id.DialogBtnNo);  //NO
                     DialogBtnNo1.setText(R.string.Cancel);
                     DialogBtnNo1.setTypeface(fontType);
                     if(profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1) {
@@ -1125,7 +1126,7 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
                         }
                     });
 
-                    Button DialogBtnYes1 = (Button)view1.findViewById(R.id.DialogBtnYes);   //YES
+                    Button DialogBtnYes1 = view1.findViewById(R.id.DialogBtnYes);   //YES
                     DialogBtnYes1.setTypeface(fontType);
                     if(profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1) {
                         DialogBtnYes1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -1186,7 +1187,7 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
                         LayoutInflater inflater2 = LayoutInflater.from(ModeSetting2Activity.this);
                         View view2 = inflater2.inflate(R.layout.layout_alert_dialog_location_save, null);
 
-                        TextView DialogTVLocSaveTitle = (TextView) view2.findViewById(R.id.TVLocationSaveTitle);
+                        TextView DialogTVLocSaveTitle = view2.findViewById(R.id.TVLocationSaveTitle);
                         DisplayMetrics metrics1 = new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(metrics1);
                         // Rows in the location dialogs take one seventh of the screen height. For
@@ -1197,22 +1198,22 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
                         DialogTVLocSaveTitle.setTypeface(fontType);
                         DialogTVLocSaveTitle.setText(R.string.msg37);
 
-                        LinearLayout DialogLLayoutImg = (LinearLayout) view2.findViewById(R.id.DialogLLayoutImg);
+                        LinearLayout DialogLLayoutImg = view2.findViewById(R.id.DialogLLayoutImg);
                         DialogLLayoutImg.setLayoutParams(layoutParams1);
 
-                        ImageView DialogImgvLocRepeat = (ImageView)view2.findViewById(R.id.ImgvLocationRepeat);
+                        ImageView DialogImgvLocRepeat = view2.findViewById(R.id.ImgvLocationRepeat);
                         DialogImgvLocRepeat.setImageResource(getResourceId(hasRecordImg,R.drawable.class));
 
-                        TextView DialogTVLocRepeat = (TextView)view2.findViewById(R.id.TVLocationRepeat);
+                        TextView DialogTVLocRepeat = view2.findViewById(R.id.TVLocationRepeat);
                         DialogTVLocRepeat.setText(hasRecordName);
 
-                        TextView DialogTVLocCheck = (TextView)view2.findViewById(R.id.TVLocationCheck);
+                        TextView DialogTVLocCheck = view2.findViewById(R.id.TVLocationCheck);
                         layoutParams1.setMargins(50, 0, 50, 0);
                         DialogTVLocCheck.setLayoutParams(layoutParams1);
                         DialogTVLocCheck.setTypeface(fontType);
                         DialogTVLocCheck.setText(R.string.msg38);
 
-                        Button DialogBtnNo2 = (Button)view2.findViewById(R.id.DialogBtnNo);
+                        Button DialogBtnNo2 = view2.findViewById(R.id.DialogBtnNo);
                         DialogBtnNo2.setTypeface(fontType);
                         if(profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1) {
                             DialogBtnNo2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -1227,7 +1228,7 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
                             }
                         });
 
-                        Button DialogBtnYes2 = (Button)view2.findViewById(R.id.DialogBtnYes);
+                        Button DialogBtnYes2 = view2.findViewById(R.id.DialogBtnYes);
                         DialogBtnYes2.setTypeface(fontType);
                         if(profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1) {
                             DialogBtnYes2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -1248,26 +1249,26 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
                                 getWindowManager().getDefaultDisplay().getMetrics(metrics3);
                                 LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, metrics3.heightPixels/7);
 
-                                LinearLayout LLayout1 = (LinearLayout) view3.findViewById(R.id.LLayout1);
+                                LinearLayout LLayout1 = view3.findViewById(R.id.LLayout1);
                                 LLayout1.setLayoutParams(layoutParams3);
 
 
-                                ImageView ImgvOld = (ImageView)view3.findViewById(R.id.ImgvOld);
+                                ImageView ImgvOld = view3.findViewById(R.id.ImgvOld);
                                 ImgvOld.setImageResource(getResourceId(hasRecordImg, R.drawable.class));
-                                TextView TVNameOld = (TextView)view3.findViewById(R.id.TVNameOld);
+                                TextView TVNameOld = view3.findViewById(R.id.TVNameOld);
                                 TVNameOld.setText(hasRecordName);
 
-                                TextView DialogTVLocReplace = (TextView) view3.findViewById(R.id.TVLocationReplace);
+                                TextView DialogTVLocReplace = view3.findViewById(R.id.TVLocationReplace);
                                 DialogTVLocReplace.setLayoutParams(layoutParams3);
                                 DialogTVLocReplace.setTypeface(fontType);
                                 DialogTVLocReplace.setText(R.string.msg39);
 
-                                LinearLayout LLayout2 = (LinearLayout) view3.findViewById(R.id.LLayout2);
+                                LinearLayout LLayout2 = view3.findViewById(R.id.LLayout2);
                                 LLayout2.setLayoutParams(layoutParams3);
 
-                                ImageView ImgvNew = (ImageView)view3.findViewById(R.id.ImgvNew);
+                                ImageView ImgvNew = view3.findViewById(R.id.ImgvNew);
                                 ImgvNew.setImageResource(getResourceId(customization.getIcon(),R.drawable.class));
-                                TextView TVNameNew = (TextView)view3.findViewById(R.id.TVNameNew);
+                                TextView TVNameNew = view3.findViewById(R.id.TVNameNew);
                                 TVNameNew.setText(customization.getProfile_name());
 
                                 dialog3.setView(view3);
@@ -1453,7 +1454,7 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
                     LayoutInflater inflater2 = LayoutInflater.from(ModeSetting2Activity.this);
                     View view2 = inflater2.inflate(R.layout.layout_alert_dialog_location_save, null);
 
-                    TextView DialogTVLocSaveTitle = (TextView) view2.findViewById(R.id.TVLocationSaveTitle);
+                    TextView DialogTVLocSaveTitle = view2.findViewById(R.id.TVLocationSaveTitle);
                     DisplayMetrics metrics1 = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(metrics1);
                     LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, metrics1.heightPixels/7);
@@ -1462,22 +1463,22 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
                     DialogTVLocSaveTitle.setTypeface(fontType);
                     DialogTVLocSaveTitle.setText(R.string.msg37);
 
-                    LinearLayout DialogLLayoutImg = (LinearLayout) view2.findViewById(R.id.DialogLLayoutImg);
+                    LinearLayout DialogLLayoutImg = view2.findViewById(R.id.DialogLLayoutImg);
                     DialogLLayoutImg.setLayoutParams(layoutParams1);
 
-                    ImageView DialogImgvLocRepeat = (ImageView)view2.findViewById(R.id.ImgvLocationRepeat);
+                    ImageView DialogImgvLocRepeat = view2.findViewById(R.id.ImgvLocationRepeat);
                     DialogImgvLocRepeat.setImageResource(getResourceId(hasRecordImg,R.drawable.class));
 
-                    TextView DialogTVLocRepeat = (TextView)view2.findViewById(R.id.TVLocationRepeat);
+                    TextView DialogTVLocRepeat = view2.findViewById(R.id.TVLocationRepeat);
                     DialogTVLocRepeat.setText(hasRecordName);
 
-                    TextView DialogTVLocCheck = (TextView)view2.findViewById(R.id.TVLocationCheck);
+                    TextView DialogTVLocCheck = view2.findViewById(R.id.TVLocationCheck);
                     layoutParams1.setMargins(50, 0, 50, 0);
                     DialogTVLocCheck.setLayoutParams(layoutParams1);
                     DialogTVLocCheck.setTypeface(fontType);
                     DialogTVLocCheck.setText(R.string.msg38);
 
-                    Button DialogBtnNo2 = (Button)view2.findViewById(R.id.DialogBtnNo);
+                    Button DialogBtnNo2 = view2.findViewById(R.id.DialogBtnNo);
                     DialogBtnNo2.setTypeface(fontType);
                     if(profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1) {
                         DialogBtnNo2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -1492,7 +1493,7 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
                         }
                     });
 
-                    Button DialogBtnYes2 = (Button)view2.findViewById(R.id.DialogBtnYes);
+                    Button DialogBtnYes2 = view2.findViewById(R.id.DialogBtnYes);
                     DialogBtnYes2.setTypeface(fontType);
                     if(profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1) {
                         DialogBtnYes2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -1514,26 +1515,26 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
                             getWindowManager().getDefaultDisplay().getMetrics(metrics3);
                             LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, metrics3.heightPixels/7);
 
-                            LinearLayout LLayout1 = (LinearLayout) view3.findViewById(R.id.LLayout1);
+                            LinearLayout LLayout1 = view3.findViewById(R.id.LLayout1);
                             LLayout1.setLayoutParams(layoutParams3);
 
 
-                            ImageView ImgvOld = (ImageView)view3.findViewById(R.id.ImgvOld);
+                            ImageView ImgvOld = view3.findViewById(R.id.ImgvOld);
                             ImgvOld.setImageResource(getResourceId(hasRecordImg, R.drawable.class));
-                            TextView TVNameOld = (TextView)view3.findViewById(R.id.TVNameOld);
+                            TextView TVNameOld = view3.findViewById(R.id.TVNameOld);
                             TVNameOld.setText(hasRecordName);
 
-                            TextView DialogTVLocReplace = (TextView) view3.findViewById(R.id.TVLocationReplace);
+                            TextView DialogTVLocReplace = view3.findViewById(R.id.TVLocationReplace);
                             DialogTVLocReplace.setLayoutParams(layoutParams3);
                             DialogTVLocReplace.setTypeface(fontType);
                             DialogTVLocReplace.setText(R.string.msg39);
 
-                            LinearLayout LLayout2 = (LinearLayout) view3.findViewById(R.id.LLayout2);
+                            LinearLayout LLayout2 = view3.findViewById(R.id.LLayout2);
                             LLayout2.setLayoutParams(layoutParams3);
 
-                            ImageView ImgvNew = (ImageView)view3.findViewById(R.id.ImgvNew);
+                            ImageView ImgvNew = view3.findViewById(R.id.ImgvNew);
                             ImgvNew.setImageResource(getResourceId(customization.getIcon(),R.drawable.class));
-                            TextView TVNameNew = (TextView)view3.findViewById(R.id.TVNameNew);
+                            TextView TVNameNew = view3.findViewById(R.id.TVNameNew);
                             TVNameNew.setText(customization.getProfile_name());
 
                             dialog3.setView(view3);
@@ -1613,7 +1614,7 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
         finish();
         Intent intent = new Intent();
 
-        if(iActivityTag == 106 || iActivityTag == 108)
+        if(iActivityTag == Common.DUPLICATE_MODES || iActivityTag == Common.HEARING_TEST_PAGE_MODES)
         {
             intent.setClass(this, ModesActivity.class);
         }
@@ -1625,7 +1626,7 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
 
         // Tag 109 starts a new task that clears the activities above MainActivity. Other tags
         // reuse an existing top instance instead of stacking a new one.
-        if (iActivityTag == 109)
+        if (iActivityTag == Common.HEARING_TEST_NOTE)
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         else
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1760,7 +1761,7 @@ public class ModeSetting2Activity extends ServiceActivity implements View.OnClic
         // command 1 with a packet type other than 1 updates the sliders. Data bytes 0 and 1 hold
         // left then right volume counted from 1, and the sliders count from 0, so a byte of 5
         // becomes progress 4.
-        if(CmdIdx == 1 && PkgType != 1){
+        if(CmdIdx == CmdSet.CMD_GENERAL_VOLUME_IDX && PkgType != 1){
             if(bVolumeBild){
                 // In bind mode only the line bar is moved. Its own listener then moves both arc
                 // sliders. When left ≤ right the bar follows the left value.
