@@ -2,6 +2,7 @@ package com.velveza.ald1704;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Message;
@@ -77,8 +78,8 @@ public class HearingTestNoteActivity extends ServiceActivity implements View.OnC
         spannableString.setSpan(new AbsoluteSizeSpan(30, true), iStart, iStart + iHLen, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         TVHearingTestNoteHeadline.setText(spannableString, TextView.BufferType.SPANNABLE);
 
-        // 8 is Paint.UNDERLINE_TEXT_FLAG. Setting it replaces all other paint flags on the button.
-        BtnHearingTestNoteSkip.setPaintFlags(8);
+        // Setting it replaces all other paint flags on the button.
+        BtnHearingTestNoteSkip.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
     }
 
     /**
