@@ -41,8 +41,8 @@ public class HearingTestResultActivity extends ServiceActivity implements View.O
      * Overwritten in onCreate. Bundle.getInt returns 0 for a missing key, so the -1 default never
      * reaches init().
      */
-    private int strLResult=-1;
-    private int strRResult=-1;
+    private int iLResult=-1;
+    private int iRResult=-1;
 
     private SelfTestingParameters selfTestingParameters;
 
@@ -85,8 +85,8 @@ public class HearingTestResultActivity extends ServiceActivity implements View.O
         Bundle bundle = this.getIntent().getExtras();
         iActivityTag =bundle.getInt("ACTIVITY_TAG");
         strDate =bundle.getString("HTResultDate");
-        strLResult=bundle.getInt("HTLReslult");
-        strRResult=bundle.getInt("HTRReslult");
+        iLResult=bundle.getInt("HTLReslult");
+        iRResult=bundle.getInt("HTRReslult");
 
         // Views must be found before init() uses them, and init() must set profileInfo before
         // setFont() reads it.
@@ -134,7 +134,7 @@ public class HearingTestResultActivity extends ServiceActivity implements View.O
 
             // Levels 1 to 6 map to A to F. Any other value, including 0 from a missing extra,
             // clears the text.
-            switch (strLResult){
+            switch (iLResult){
                 case 1:
                     TVLeftResult.setText(String.format("| %s A : %s", getString(R.string._Level), getString(R.string.Level_A)));
                     break;
@@ -158,7 +158,7 @@ public class HearingTestResultActivity extends ServiceActivity implements View.O
                     break;
             }
 
-            switch (strRResult){
+            switch (iRResult){
                 case 1:
                     TVRightResult.setText(String.format("| %s A : %s", getString(R.string._Level), getString(R.string.Level_A)));
                     break;
@@ -255,7 +255,7 @@ public class HearingTestResultActivity extends ServiceActivity implements View.O
 
         // The user's system font scale. Above 1.1, the result lines use a smaller size so the
         // level text still fits.
-        float fFontSize = getResources().getConfiguration().fontScale;
+        float fontScale = getResources().getConfiguration().fontScale;
         // The date keeps this font in every language. Only the Chinese branches replace fontType
         // for the other views.
         fontType = TypeFaceProvider.getTypeFace(this, "caviar_dreams.ttf");
@@ -279,7 +279,7 @@ public class HearingTestResultActivity extends ServiceActivity implements View.O
             TVTestDate.setTextSize(16);
             TVL.setTextSize(16);
             TVR.setTextSize(16);
-            if(fFontSize>1.1) {
+            if(fontScale>1.1) {
                 TVLeftResult.setTextSize(14);
                 TVRightResult.setTextSize(14);
             }else {
@@ -302,7 +302,7 @@ public class HearingTestResultActivity extends ServiceActivity implements View.O
             TVTestDate.setTextSize(16);
             TVL.setTextSize(16);
             TVR.setTextSize(16);
-            if(fFontSize>1.1) {
+            if(fontScale>1.1) {
                 TVLeftResult.setTextSize(14);
                 TVRightResult.setTextSize(14);
             }else {
@@ -328,7 +328,7 @@ public class HearingTestResultActivity extends ServiceActivity implements View.O
             TVTestDate.setTextSize(16);
             TVL.setTextSize(20);
             TVR.setTextSize(20);
-            if(fFontSize>1.1) {
+            if(fontScale>1.1) {
                 TVLeftResult.setTextSize(13);
                 TVRightResult.setTextSize(13);
             }else {
