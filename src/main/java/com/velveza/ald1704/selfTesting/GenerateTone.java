@@ -106,9 +106,9 @@ public class GenerateTone
         return bStop;
     }
 
-    public void setLeftRightChannels(float time, float last)
+    public void setLeftRightChannels(float left, float right)
     {   // 左右聲道的一種控制方法。
-        mAudioTrack.setStereoVolume(time,last);
+        mAudioTrack.setStereoVolume(left,right);
     }
 
     private void play() // start to play
