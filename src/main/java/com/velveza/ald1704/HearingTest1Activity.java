@@ -147,7 +147,7 @@ public class HearingTest1Activity extends ServiceActivity implements View.OnClic
 		
 		// Coming from MainActivity (109) the user may skip the test; from anywhere else only
 		// cancel is offered.
-		if(iActivityTag == 109)//from MainActivity
+		if(iActivityTag == Common.HEARING_TEST_NOTE)//from MainActivity
 		{
 			IBtnTitleCancel.setVisibility(View.INVISIBLE);
 			BtnSkip.setVisibility(View.VISIBLE);	
@@ -460,11 +460,11 @@ public class HearingTest1Activity extends ServiceActivity implements View.OnClic
 				finish();
 				// Same routing idea as the two-button dialog, except 109 uses CLEAR_TOP and the
 				// volume is not restored here.
-				if (iActivityTag == 108)//ModesActivity
+				if (iActivityTag == Common.HEARING_TEST_PAGE_MODES)//ModesActivity
 				{
 					startActivity(HearingTest1Activity.this, ModesActivity.class, 0);
 				} 
-				else if (iActivityTag == 109) //MainActivity
+				else if (iActivityTag == Common.HEARING_TEST_NOTE) //MainActivity
 				{
 					Intent intent = new Intent();
 					intent.setClass(HearingTest1Activity.this, MainActivity.class);
@@ -538,11 +538,11 @@ public class HearingTest1Activity extends ServiceActivity implements View.OnClic
 					audiomanager.setStreamVolume(AudioManager.STREAM_MUSIC,selfTestingParameters.Current_Volume, 0); //reset System Volume			
 				// 108 returns to ModesActivity and 110 to HearingTestListActivity; anything else
 				// opens MainActivity with CLEAR_TASK so the old back stack is dropped.
-				if(iActivityTag == 108) // 108, ModesActivity
+				if(iActivityTag == Common.HEARING_TEST_PAGE_MODES) // 108, ModesActivity
 				{
 					startActivity(HearingTest1Activity.this, ModesActivity.class, 0);
 				}
-				else if(iActivityTag == 110) // 110, HearingTestListActivity
+				else if(iActivityTag == Common.HEARING_TEST_START) // 110, HearingTestListActivity
 				{
 					startActivity(HearingTest1Activity.this, HearingTestListActivity.class, 0);
 				}

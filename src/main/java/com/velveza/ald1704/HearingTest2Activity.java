@@ -221,14 +221,14 @@ public class HearingTest2Activity extends ServiceActivity implements View.OnClic
                             // The route back depends on the tag the caller passed. 108 goes to
                             // ModesActivity, 110 to HearingTestListActivity, 109 to MainActivity
                             // in a fresh task, and anything else to MainActivity.
-                            if (activity.iActivityTag == 108)
+                            if (activity.iActivityTag == Common.HEARING_TEST_PAGE_MODES)
                             {
                                 activity.startActivity(activity, ModesActivity.class, 0);
-                            }else if(activity.iActivityTag == 110) {
+                            }else if(activity.iActivityTag == Common.HEARING_TEST_START) {
                                 activity.startActivity(activity, HearingTestListActivity.class, 0);
                             }
                             else {
-                                if (activity.iActivityTag == 109)
+                                if (activity.iActivityTag == Common.HEARING_TEST_NOTE)
                                 {
                                     Intent intent = new Intent();
                                     intent.setClass(activity, MainActivity.class);
@@ -482,7 +482,7 @@ public class HearingTest2Activity extends ServiceActivity implements View.OnClic
         BtnSkip.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 
 
-        if(iActivityTag == 109)
+        if(iActivityTag == Common.HEARING_TEST_NOTE)
         {
             IBtnTitleCancel.setVisibility(View.INVISIBLE);
             BtnSkip.setVisibility(View.VISIBLE);
@@ -765,17 +765,17 @@ public class HearingTest2Activity extends ServiceActivity implements View.OnClic
                 hideBottomUIMenu();
                 finish();
 
-                if(iActivityTag == 108)
+                if(iActivityTag == Common.HEARING_TEST_PAGE_MODES)
                 {
                     startActivity(HearingTest2Activity.this,ModesActivity.class,0);
-                }else if(iActivityTag == 110)
+                }else if(iActivityTag == Common.HEARING_TEST_START)
                     startActivity(HearingTest2Activity.this,HearingTestListActivity.class,0);
                 else
                 {
                     finish();
                     Intent intent = new Intent();
                     intent.setClass(HearingTest2Activity.this,MainActivity.class);
-                    if(iActivityTag == 109) {
+                    if(iActivityTag == Common.HEARING_TEST_NOTE) {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK );
                     }
                     else
@@ -844,13 +844,13 @@ public class HearingTest2Activity extends ServiceActivity implements View.OnClic
                     hideBottomUIMenu();
                     finish();
                     Intent intent = new Intent();
-                    if(iActivityTag == 108)
+                    if(iActivityTag == Common.HEARING_TEST_PAGE_MODES)
                         intent.setClass(HearingTest2Activity.this,ModesActivity.class);
                     else {
                         bIsBackMainActivity = true;
                         intent.setClass(HearingTest2Activity.this, MainActivity.class);
                     }
-                    if(iActivityTag == 109) {
+                    if(iActivityTag == Common.HEARING_TEST_NOTE) {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     }
                     else {

@@ -207,7 +207,7 @@ public class HearingTestListActivity extends ServiceActivity implements View.OnC
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
-                bundle.putInt("ACTIVITY_TAG", 111);
+                bundle.putInt("ACTIVITY_TAG", Common.HEARING_TEST_RESLUT);
                 bundle.putString("HTResultDate", hearingTestItems.get(position).getDate());
                 bundle.putInt("HTLReslult", hearingTestItems.get(position).getScore_l());
                 bundle.putInt("HTRReslult", hearingTestItems.get(position).getScore_r());
@@ -227,7 +227,7 @@ public class HearingTestListActivity extends ServiceActivity implements View.OnC
             case R.id.BtnStartHearingTest:
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
-                bundle.putInt("ACTIVITY_TAG", 110);
+                bundle.putInt("ACTIVITY_TAG", Common.HEARING_TEST_START);
                 intent.putExtras(bundle);
                 intent.setClass(HearingTestListActivity.this, NoiseTestActivity.class);
                 startActivity(intent);

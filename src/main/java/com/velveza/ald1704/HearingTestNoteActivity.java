@@ -146,7 +146,7 @@ public class HearingTestNoteActivity extends ServiceActivity implements View.OnC
                 HearingTestNoteActivity.this.finish();
                 intent = new Intent();
                 Bundle bundle = new Bundle();
-                bundle.putInt("ACTIVITY_TAG", 109);
+                bundle.putInt("ACTIVITY_TAG", Common.HEARING_TEST_NOTE);
                 intent.putExtras(bundle);
                 intent.setClass(HearingTestNoteActivity.this, NoiseTestActivity.class);
                 startActivity(intent);

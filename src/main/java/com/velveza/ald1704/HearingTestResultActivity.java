@@ -125,7 +125,7 @@ public class HearingTestResultActivity extends ServiceActivity implements View.O
 
         // Tag 111 also hides the set-mode button, so only fresh results can lead on to mode
         // setting.
-        if(iActivityTag == 111 ){
+        if(iActivityTag == Common.HEARING_TEST_RESLUT ){
 
             // A null date leaves the date text from the layout in place.
             if(strDate !=null) {
@@ -233,7 +233,7 @@ public class HearingTestResultActivity extends ServiceActivity implements View.O
                     break;
             }
             // Tag 110 hides the set-mode button, as tag 111 does. Every other tag shows it.
-            if(iActivityTag ==110){
+            if(iActivityTag ==Common.HEARING_TEST_START){
                 BtnGoToSetMode.setVisibility(View.INVISIBLE);
             }else {
                 BtnGoToSetMode.setVisibility(View.VISIBLE);
@@ -361,7 +361,7 @@ public class HearingTestResultActivity extends ServiceActivity implements View.O
                 // Tags 110 and 111 return to the list. CLEAR_TOP with SINGLE_TOP reuses the list
                 // instance already on the stack and removes the activities above it, so no second
                 // copy of the list is created. Every other tag asks for confirmation first.
-                if(iActivityTag ==110||iActivityTag ==111) {
+                if(iActivityTag ==Common.HEARING_TEST_START||iActivityTag ==Common.HEARING_TEST_RESLUT) {
                     Intent intent = new Intent();
                     intent.setClass(this, HearingTestListActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -427,7 +427,7 @@ public class HearingTestResultActivity extends ServiceActivity implements View.O
                 // finish() does not stop this handler, so the activity started below still
                 // launches. It is started from this context even though this screen is finishing.
                 finish();
-                if(iActivityTag ==108){
+                if(iActivityTag ==Common.HEARING_TEST_PAGE_MODES){
                     // Tag 108 goes back to ModesActivity. Every other tag goes to MainActivity.
                     startActivity(HearingTestResultActivity.this, ModesActivity.class, 0x00);
                 }else {///Go to Main page

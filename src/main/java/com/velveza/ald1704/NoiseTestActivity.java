@@ -321,9 +321,9 @@ public class NoiseTestActivity extends ServiceActivity implements View.OnClickLi
                 finish();
                 // The OK button routes to the next screen based on the tag received in onCreate.
                 // Any other tag restarts MainActivity in a cleared task.
-                if(iActivityTag == 108){
+                if(iActivityTag == Common.HEARING_TEST_PAGE_MODES){
                     startActivity(NoiseTestActivity.this, ModesActivity.class,0);
-                }else if(iActivityTag == 109){
+                }else if(iActivityTag == Common.HEARING_TEST_NOTE){
                     startActivity(NoiseTestActivity.this, HearingTestNoteActivity.class,0);
                 }else{
                     finish();
