@@ -17,6 +17,7 @@ import com.welritro.HearingTestItem;
 import com.welritro.HearingTestItemAdapter;
 import com.welritro.TypeFaceProvider;
 import com.velveza.ald1704.activity.ServiceActivity;
+import com.velveza.ald1704.services.DynamoDBService;
 import com.galdeno.Operator;
 import com.galdeno.SelfTesting;
 import com.galdeno.SelfTestingOperator;
@@ -196,7 +197,7 @@ public class HearingTestListActivity extends ServiceActivity implements View.OnC
      */
     private void getDataFormService(){
         if(isNetworkConnected())
-            mDynamoDBService.scanDataFromDynamoDB(2, profileInfo.strEmail);
+            mDynamoDBService.scanDataFromDynamoDB(DynamoDBService.DYNAMODB_TABLE_TYPE_SELFTESTING, profileInfo.strEmail);
     }
 
     private void setListView(){
@@ -268,12 +269,12 @@ public class HearingTestListActivity extends ServiceActivity implements View.OnC
      */
     @Override
     protected void onCallbackDynamoDBService(Message msg) {
-        if (msg.what == 2) {
+        if (msg.what == DynamoDBService.DYNAMODB_TABLE_TYPE_SELFTESTING) {
             //執行結果
-            if (msg.arg1 == 48) {
+            if (msg.arg1 == DynamoDBService.DYNAMODB_SCAN_RESULT) {
                 iSizeServiceData = msg.arg2;
                 //資料
-            } else if (msg.arg1 == 16) {
+            } else if (msg.arg1 == DynamoDBService.DYNAMODB_LOAD_RESULT_OK) {
                 boolean bIsRecord = false;
 
                 Bundle bundle 			= msg.getData();
