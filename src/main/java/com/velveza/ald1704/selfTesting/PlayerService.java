@@ -1424,7 +1424,6 @@ public class PlayerService extends Service {
             Level -= 1;
             selfTestingParameters.Hear_Tone_Tag = false;
         }
-        int i = selfTestingParameters.Record_Noise_dB_index;
         selfTestingParameters.Record_Avg_Noise_dB = selfTestingParameters.Record_Sum_Noise_dB/selfTestingParameters.Record_Noise_dB_index;
 
         selfTestingParameters.Record_Noise_dB[Freq][Level][PlayNumber][Repeat][0] = selfTestingParameters.Record_Max_Noise_dB;

@@ -88,11 +88,6 @@ public class Frequency_Volume_Select {
         if (!selfTestingParameters.HeartTest_End)
             selfTestingParameters.FreqSong_FileName = selfTestingParameters.Frequency[selfTestingParameters.Freq_index] + "_Hz_" + selfTestingParameters.FreqAudio_Volume[selfTestingParameters.FreqVol_index] + "dB";
 
-        if (selfTestingParameters.FreqVol_index == selfTestingParameters.FreqVol_max_index) {
-            int Freq_index = selfTestingParameters.Freq_index;
-            int Freq_max_index = selfTestingParameters.Freq_max_index;
-
-        }
 
 
     }
@@ -134,11 +129,6 @@ public class Frequency_Volume_Select {
         if (!selfTestingParameters.HeartTest_End)
             selfTestingParameters.FreqSong_FileName = selfTestingParameters.Frequency[selfTestingParameters.Freq_index] + "_Hz_" + selfTestingParameters.FreqAudio_Volume[selfTestingParameters.FreqVol_index] + "dB";
 
-        if (selfTestingParameters.FreqVol_index == selfTestingParameters.FreqVol_min_index) {
-            int Freq_index = selfTestingParameters.Freq_index;
-            int Freq_max_index = selfTestingParameters.Freq_max_index;
-
-        }
 
 
     }
