@@ -489,7 +489,7 @@ public class PlayerService extends Service {
 
                         // The gap is 1000 to 1999 ms plus Reaction_Time. Example: a draw of 0.23
                         // gives 1230 ms before Reaction_Time is added.
-                        Music_delay = (int) (double) ((Math.random() * (2000 - 1000) + 1000));
+                        Music_delay = (int) (Math.random() * (2000 - 1000) + 1000);
                         Music_delay += selfTestingParameters.Reaction_Time;
                         Log.v(TAG, "delay: "+Music_delay);
                         if(selfTestingParameters.bTestdb) Music_delay = 0;
@@ -542,7 +542,7 @@ public class PlayerService extends Service {
 
         //計算 聽到 或 沒有聽到 次數
         for(int i = 1;i<=selfTestingParameters.Hear_Process_index;i++) {
-            sum += (int)selfTestingParameters.Hear_Process[selfTestingParameters.Freq_index][selfTestingParameters.FreqVol_index][i];
+            sum += selfTestingParameters.Hear_Process[selfTestingParameters.Freq_index][selfTestingParameters.FreqVol_index][i];
         }
 
         //測4去找上一個頻率
@@ -647,7 +647,7 @@ public class PlayerService extends Service {
         int next_FreqVol = selfTestingParameters.FreqVol_index+1;
         int next_PlayNumber = selfTestingParameters.Hear_Process[now_Freq][next_FreqVol][0];
         for(int i = 1;i<=next_PlayNumber;i++) {
-            sum += (int)selfTestingParameters.Hear_Process[now_Freq][next_FreqVol][i];
+            sum += selfTestingParameters.Hear_Process[now_Freq][next_FreqVol][i];
         }
 
         if(next_PlayNumber == selfTestingParameters.Hear_Process_max && sum == 1) {
@@ -680,12 +680,12 @@ public class PlayerService extends Service {
 
         //計算目前頻率 聽到或是沒有聽到
         for(int i = 1;i<=now_PlayNumber;i++) {
-            now_sum += (int)selfTestingParameters.Hear_Process[now_Freq][now_FreqVol][i];
+            now_sum += selfTestingParameters.Hear_Process[now_Freq][now_FreqVol][i];
         }
 
         //計算目前頻率下一個 Level 聽到或是沒有聽到
         for(int i = 1;i<=next_PlayNumber;i++) {
-            next_sum += (int)selfTestingParameters.Hear_Process[now_Freq][next_FreqVol][i];
+            next_sum += selfTestingParameters.Hear_Process[now_Freq][next_FreqVol][i];
         }
         if(selfTestingParameters.FreqVol_index == selfTestingParameters.FreqVol_min_index && selfTestingParameters.Hear_Process_index == selfTestingParameters.Hear_Process_max && (now_sum == 0 ||now_sum == 1 || now_sum == 2) && next_PlayNumber == selfTestingParameters.Hear_Process_min && next_sum == 0) {
             selfTestingParameters.Hear_Next_FreqVol_run = false;
@@ -730,12 +730,12 @@ public class PlayerService extends Service {
 
         //計算目前頻率 聽到或是沒有聽到
         for(int i = 1;i<=now_PlayNumber;i++) {
-            now_sum += (int)selfTestingParameters.Hear_Process[now_Freq][now_FreqVol][i];
+            now_sum += selfTestingParameters.Hear_Process[now_Freq][now_FreqVol][i];
         }
 
         //計算目前頻率下一個 Level 聽到或是沒有聽到
         for(int i = 1;i<=next_PlayNumber;i++) {
-            next_sum += (int)selfTestingParameters.Hear_Process[now_Freq][next_FreqVol][i];
+            next_sum += selfTestingParameters.Hear_Process[now_Freq][next_FreqVol][i];
         }
         //第一次直接聽不到 now_sum = 0 & 如果小聲量層級也是第一次測試 , 則跳至下一個頻率
         if(now_PlayNumber == selfTestingParameters.Hear_Process_min && now_sum == 0 && next_PlayNumber == selfTestingParameters.Hear_Process_min && next_sum == 2) {
@@ -974,7 +974,7 @@ public class PlayerService extends Service {
         }else {
             //判斷式 是否要播放 空檔音
             if(iRandon_Count>1 && iBlankCount<3) {
-                int randon = (int) (double) ((Math.random() * (11 - 0 + 0) + 0));
+                int randon = (int) (Math.random() * (11 - 0 + 0) + 0);
                 if(randon%2 ==0)
                     bBlankSound = true;
                 else
@@ -1373,7 +1373,7 @@ public class PlayerService extends Service {
         Noise = Noise/(double)RecordBufferIN_16.length;
         // A window of pure zeros makes Noise 0. log10 then gives negative infinity, and the cast
         // stores Integer.MIN_VALUE.
-        Noise_dB = (int)(double)(Math.log10(Noise)*20);
+        Noise_dB = (int)(Math.log10(Noise)*20);
 
         selfTestingParameters.Noise_dB = Noise_dB;
 
