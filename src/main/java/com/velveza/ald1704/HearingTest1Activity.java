@@ -45,15 +45,15 @@ public class HearingTest1Activity extends ServiceActivity implements View.OnClic
 	private Button BtnEarL, BtnEarR, BtnSkip;
 	private void findViewId()
 	{			   
-		TVTitle = (TextView) findViewById(R.id.TVTitle); 
-	    IBtnTitleBack = (ImageButton) findViewById(R.id.IBtnTitleBack); 
-	    IBtnTitleCancel = (ImageButton) findViewById(R.id.IBtnTitleCancel); 
-		TVEarL = (TextView) findViewById(R.id.TVEarL); 
-		TVEarR = (TextView) findViewById(R.id.TVEarR);
-		TVHearingTestNote = (TextView) findViewById(R.id.TVHearingTestNote); 
-		BtnEarL = (Button) findViewById(R.id.BtnEarL);
-		BtnEarR = (Button) findViewById(R.id.BtnEarR);
-		BtnSkip = (Button) findViewById(R.id.BtnSkip);
+		TVTitle = findViewById(R.id.TVTitle); 
+	    IBtnTitleBack = findViewById(R.id.IBtnTitleBack); 
+	    IBtnTitleCancel = findViewById(R.id.IBtnTitleCancel); 
+		TVEarL = findViewById(R.id.TVEarL); 
+		TVEarR = findViewById(R.id.TVEarR);
+		TVHearingTestNote = findViewById(R.id.TVHearingTestNote); 
+		BtnEarL = findViewById(R.id.BtnEarL);
+		BtnEarR = findViewById(R.id.BtnEarR);
+		BtnSkip = findViewById(R.id.BtnSkip);
 	}
 
 	
@@ -433,18 +433,18 @@ public class HearingTest1Activity extends ServiceActivity implements View.OnClic
 		
 		LayoutInflater inflater = LayoutInflater.from(this);
 	    View dialogView =inflater.inflate(R.layout.layout_alert_dialog_one_btn, null);
-		TextView DialogTVMessage = (TextView) dialogView.findViewById(R.id.DialogTVMessage);
+		TextView DialogTVMessage = dialogView.findViewById(R.id.DialogTVMessage);
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);		
 		// The message area is one fifth of the screen height, e.g. 1920 px gives 384 px.
-		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (dm.heightPixels / 5));		 
+		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dm.heightPixels / 5);		 
 		DialogTVMessage.setLayoutParams(param);		
 		
 		DialogTVMessage.setTypeface(fontType);
 		DialogTVMessage.setText(strMessageContentID);		
 
-		Button DialogBtnOk = (Button) dialogView.findViewById(R.id.DialogBtnOk);
+		Button DialogBtnOk = dialogView.findViewById(R.id.DialogBtnOk);
 		DialogBtnOk.setTypeface(fontType);
 		if(super.profileInfo.iLanguage==0 || super.profileInfo.iLanguage==1)
 			DialogBtnOk.setTextSize(TypedValue.COMPLEX_UNIT_DIP ,18);
@@ -491,17 +491,17 @@ public class HearingTest1Activity extends ServiceActivity implements View.OnClic
 		
 		LayoutInflater inflater = LayoutInflater.from(this);
 	    View dialogView =inflater.inflate(R.layout.layout_alert_dialog_two_btn, null);
-		TextView DialogTVMessage = (TextView) dialogView.findViewById(R.id.DialogTVMessage);
+		TextView DialogTVMessage = dialogView.findViewById(R.id.DialogTVMessage);
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);		
-		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (dm.heightPixels / 5));		 
+		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dm.heightPixels / 5);		 
 		DialogTVMessage.setLayoutParams(param);		
 		
 		DialogTVMessage.setTypeface(fontType);
 		DialogTVMessage.setText(strMessageContentID);		
 
-		Button DialogBtnNo = (Button) dialogView.findViewById(R.id.DialogBtnNo);
+		Button DialogBtnNo = dialogView.findViewById(R.id.DialogBtnNo);
 		DialogBtnNo.setTypeface(fontType);
 		if(super.profileInfo.iLanguage==0 || super.profileInfo.iLanguage==1)
 			DialogBtnNo.setTextSize(TypedValue.COMPLEX_UNIT_DIP ,18);
@@ -518,7 +518,7 @@ public class HearingTest1Activity extends ServiceActivity implements View.OnClic
 			}
 		});
 		
-		Button DialogBtnYes = (Button) dialogView.findViewById(R.id.DialogBtnYes);
+		Button DialogBtnYes = dialogView.findViewById(R.id.DialogBtnYes);
 		DialogBtnYes.setTypeface(fontType);
 		if(super.profileInfo.iLanguage==0 || super.profileInfo.iLanguage==1)
 			DialogBtnYes.setTextSize(TypedValue.COMPLEX_UNIT_DIP ,18);

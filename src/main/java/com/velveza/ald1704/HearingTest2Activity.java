@@ -166,7 +166,7 @@ public class HearingTest2Activity extends ServiceActivity implements View.OnClic
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity,R.style.theme_dialog);
                     final AlertDialog dialog = builder.create();
                     final View view = LayoutInflater.from(activity).inflate(R.layout.layout_alert_dialog_two_btn, null);
-                    final TextView DialogTVMessage = (TextView)view.findViewById(R.id.DialogTVMessage);
+                    final TextView DialogTVMessage = view.findViewById(R.id.DialogTVMessage);
 
                     DisplayMetrics metrics = new DisplayMetrics();
                     activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -188,7 +188,7 @@ public class HearingTest2Activity extends ServiceActivity implements View.OnClic
                     DialogTVMessage.setLayoutParams(params);
                     DialogTVMessage.setText(text, TextView.BufferType.SPANNABLE);
 
-                    Button DialogBtnNo = (Button)view.findViewById(R.id.DialogBtnNo);
+                    Button DialogBtnNo = view.findViewById(R.id.DialogBtnNo);
                     DialogBtnNo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
                     DialogBtnNo.setTypeface(activity.fontType);
                     DialogBtnNo.setText(activity.getString(R.string.reset));
@@ -204,7 +204,7 @@ public class HearingTest2Activity extends ServiceActivity implements View.OnClic
                         }
                     });
 
-                    Button DialogBtnYes = (Button)view.findViewById(R.id.DialogBtnYes);
+                    Button DialogBtnYes = view.findViewById(R.id.DialogBtnYes);
                     DialogBtnYes.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
                     DialogBtnYes.setTypeface(activity.fontType);
                     DialogBtnYes.setText(activity.getString(R.string.SkipTheTest));
@@ -411,30 +411,30 @@ public class HearingTest2Activity extends ServiceActivity implements View.OnClic
 
     private void findViewId()
     {
-        TVTitle = (TextView)findViewById(R.id.TVTitle);
-        IBtnTitleBack = (ImageButton)findViewById(R.id.IBtnTitleBack);
-        IBtnTitleCancel = (ImageButton)findViewById(R.id.IBtnTitleCancel);
-        ImgvEarL = (ImageView)findViewById(R.id.ImgvEarL);
-        ImgvEarR = (ImageView)findViewById(R.id.ImgvEarR);
-        ImgvLFinished = (ImageView)findViewById(R.id.ImgvLFinished);
-        ImgvRFinished = (ImageView)findViewById(R.id.ImgvRFinished);
-        TVEarL = (TextView)findViewById(R.id.TVEarL);
-        TVEarR = (TextView)findViewById(R.id.TVEarR);
-        TVRProgressBar = (TextView)findViewById(R.id.TVRProgressBar);
-        TVLProgressBar = (TextView)findViewById(R.id.TVLProgressBar);
-        TVTestCompleted = (TextView)findViewById(R.id.TVTestCompleted);
-        ImgBtnRPlay = (ImageButton)findViewById(R.id.ImgBtnRPlay);
-        ImgBtnLPlay = (ImageButton)findViewById(R.id.ImgBtnLPlay);
-        ProgressBarR = (ProgressBar)findViewById(R.id.ProgressBarR);
-        ProgressBarL = (ProgressBar)findViewById(R.id.ProgressBarL);
-        BtnOK = (Button)findViewById(R.id.BtnOK);
-        BtnHeard = (Button)findViewById(R.id.BtnHeard);
-        BtnSkip = (Button)findViewById(R.id.BtnSkip);
+        TVTitle = findViewById(R.id.TVTitle);
+        IBtnTitleBack = findViewById(R.id.IBtnTitleBack);
+        IBtnTitleCancel = findViewById(R.id.IBtnTitleCancel);
+        ImgvEarL = findViewById(R.id.ImgvEarL);
+        ImgvEarR = findViewById(R.id.ImgvEarR);
+        ImgvLFinished = findViewById(R.id.ImgvLFinished);
+        ImgvRFinished = findViewById(R.id.ImgvRFinished);
+        TVEarL = findViewById(R.id.TVEarL);
+        TVEarR = findViewById(R.id.TVEarR);
+        TVRProgressBar = findViewById(R.id.TVRProgressBar);
+        TVLProgressBar = findViewById(R.id.TVLProgressBar);
+        TVTestCompleted = findViewById(R.id.TVTestCompleted);
+        ImgBtnRPlay = findViewById(R.id.ImgBtnRPlay);
+        ImgBtnLPlay = findViewById(R.id.ImgBtnLPlay);
+        ProgressBarR = findViewById(R.id.ProgressBarR);
+        ProgressBarL = findViewById(R.id.ProgressBarL);
+        BtnOK = findViewById(R.id.BtnOK);
+        BtnHeard = findViewById(R.id.BtnHeard);
+        BtnSkip = findViewById(R.id.BtnSkip);
 
-        ConLayoutCountDown = (ConstraintLayout)findViewById(R.id.ConLayoutCountDown);
-        TVCountDown = (TextView)findViewById(R.id.TVCountDown);
-        TVEngineeringMsg = (TextView)findViewById(R.id.TVEngineeringMsg);
-        ImgvEngineering = (ImageView)findViewById(R.id.ImgvEngineering);
+        ConLayoutCountDown = findViewById(R.id.ConLayoutCountDown);
+        TVCountDown = findViewById(R.id.TVCountDown);
+        TVEngineeringMsg = findViewById(R.id.TVEngineeringMsg);
+        ImgvEngineering = findViewById(R.id.ImgvEngineering);
     }
 
     private void init()
@@ -722,7 +722,7 @@ public class HearingTest2Activity extends ServiceActivity implements View.OnClic
         AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.theme_dialog);
         final AlertDialog dialog = builder.create();
         final View view = LayoutInflater.from(this).inflate(R.layout.layout_alert_dialog_two_btn, null);
-        final TextView DialogTVMessage = (TextView)view.findViewById(R.id.DialogTVMessage);
+        final TextView DialogTVMessage = view.findViewById(R.id.DialogTVMessage);
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -731,7 +731,7 @@ public class HearingTest2Activity extends ServiceActivity implements View.OnClic
         DialogTVMessage.setTypeface(fontType);
         DialogTVMessage.setText(msg);
 
-        Button DialogBtnNo = (Button)view.findViewById(R.id.DialogBtnNo);
+        Button DialogBtnNo = view.findViewById(R.id.DialogBtnNo);
         DialogBtnNo.setTypeface(fontType);
         // Button sizes follow the same language split as setFont: 18 dip for languages 0 and 1, 21
         // dip otherwise.
@@ -752,7 +752,7 @@ public class HearingTest2Activity extends ServiceActivity implements View.OnClic
             }
         });
 
-        Button DialogBtnYes = (Button)view.findViewById(R.id.DialogBtnYes);
+        Button DialogBtnYes = view.findViewById(R.id.DialogBtnYes);
         DialogBtnYes.setTypeface(fontType);
         if(profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1)
             DialogBtnYes.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -799,14 +799,14 @@ public class HearingTest2Activity extends ServiceActivity implements View.OnClic
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this, R.style.theme_dialog_ht);
         final android.support.v7.app.AlertDialog dialog = builder.create();
         final View view = LayoutInflater.from(this).inflate(R.layout.layout_hearing_test_dialog, null);
-        final TextView DialogTVMessage = (TextView)view.findViewById(R.id.DialogTVHTestMes);
+        final TextView DialogTVMessage = view.findViewById(R.id.DialogTVHTestMes);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         DialogTVMessage.setTypeface(fontType);
         DialogTVMessage.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         DialogTVMessage.setText(msg);
 
-        Button DialogBtnStart = (Button)view.findViewById(R.id.DialogBtnHTestStart);
+        Button DialogBtnStart = view.findViewById(R.id.DialogBtnHTestStart);
         DialogBtnStart.setTypeface(fontType);
         DialogBtnStart.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
         DialogBtnStart.setOnClickListener(new View.OnClickListener() {

@@ -90,15 +90,15 @@ public class HearingTestListActivity extends ServiceActivity implements View.OnC
     }
 
     private void findViewId(){
-        TVTitle 					= (TextView)   		findViewById(R.id.TVTitle);
-        IBtnTitleBack 				= (ImageButton)   	findViewById(R.id.IBtnTitleBack);
-        IBtnTitleCancel 			= (ImageButton) 	findViewById(R.id.IBtnTitleCancel);
+        TVTitle 					= findViewById(R.id.TVTitle);
+        IBtnTitleBack 				= findViewById(R.id.IBtnTitleBack);
+        IBtnTitleCancel 			= findViewById(R.id.IBtnTitleCancel);
 
-        TVStartHearingTest 			= (TextView)   		findViewById(R.id.TVStartHearingTest);
-        TVNoHearingTestRecord       = (TextView)   		findViewById(R.id.TVNoHearingTestRecord);
-        BtnStartHearingTest 		= (Button)   		findViewById(R.id.BtnStartHearingTest);
+        TVStartHearingTest 			= findViewById(R.id.TVStartHearingTest);
+        TVNoHearingTestRecord       = findViewById(R.id.TVNoHearingTestRecord);
+        BtnStartHearingTest 		= findViewById(R.id.BtnStartHearingTest);
 
-        LVTestedList = (ListView)findViewById(R.id.LVTestedList);
+        LVTestedList = findViewById(R.id.LVTestedList);
     }
 
     private void init(){

@@ -43,13 +43,13 @@ public class HearingTestNoteActivity extends ServiceActivity implements View.OnC
     }
 
     private void findViewID(){
-        TVTitle 					= (TextView)   		findViewById(R.id.TVTitle);
-        IBtnTitleBack 				= (ImageButton)   	findViewById(R.id.IBtnTitleBack);
-        IBtnTitleCancel 			= (ImageButton) 	findViewById(R.id.IBtnTitleCancel);
-        TVHearingTestNoteHeadline   = (TextView) 		findViewById(R.id.TVHearingTestNoteHeadline);
-        TVHearingTestNoteContent 	= (TextView)   		findViewById(R.id.TVHearingTestNoteContent);
-        BtnHearingTestNoteStart 	= (Button)   		findViewById(R.id.BtnHearingTestNoteStart);
-        BtnHearingTestNoteSkip 		= (Button)   		findViewById(R.id.BtnHearingTestNoteSkip);
+        TVTitle 					= findViewById(R.id.TVTitle);
+        IBtnTitleBack 				= findViewById(R.id.IBtnTitleBack);
+        IBtnTitleCancel 			= findViewById(R.id.IBtnTitleCancel);
+        TVHearingTestNoteHeadline   = findViewById(R.id.TVHearingTestNoteHeadline);
+        TVHearingTestNoteContent 	= findViewById(R.id.TVHearingTestNoteContent);
+        BtnHearingTestNoteStart 	= findViewById(R.id.BtnHearingTestNoteStart);
+        BtnHearingTestNoteSkip 		= findViewById(R.id.BtnHearingTestNoteSkip);
     }
 
     private void init_Setting(){

@@ -98,18 +98,18 @@ public class HearingTestResultActivity extends ServiceActivity implements View.O
 
     private void findViewId(){
 
-        TVTitle = (TextView)findViewById(R.id.TVTitle);
-        IBtnTitleBack = (ImageButton)findViewById(R.id.IBtnTitleBack);
+        TVTitle = findViewById(R.id.TVTitle);
+        IBtnTitleBack = findViewById(R.id.IBtnTitleBack);
 
-        IBtnTitleCancel = (ImageButton)findViewById(R.id.IBtnTitleCancel);
+        IBtnTitleCancel = findViewById(R.id.IBtnTitleCancel);
 
-        TVTestDate = (TextView)findViewById(R.id.TVTestDate);
-        TVL = (TextView)findViewById(R.id.TVL);
-        TVR = (TextView)findViewById(R.id.TVR);
-        TVLeftResult = (TextView)findViewById(R.id.TVLeftResult);
-        TVRightResult = (TextView)findViewById(R.id.TVRightResult);
-        TVHearingTestReslutNote = (TextView) findViewById(R.id.TVHearingTestReslutNote);
-        BtnGoToSetMode = (Button) findViewById(R.id.BtnGoToSetMode);
+        TVTestDate = findViewById(R.id.TVTestDate);
+        TVL = findViewById(R.id.TVL);
+        TVR = findViewById(R.id.TVR);
+        TVLeftResult = findViewById(R.id.TVLeftResult);
+        TVRightResult = findViewById(R.id.TVRightResult);
+        TVHearingTestReslutNote = findViewById(R.id.TVHearingTestReslutNote);
+        BtnGoToSetMode = findViewById(R.id.BtnGoToSetMode);
     }
 
     private void init(){
@@ -384,7 +384,7 @@ public class HearingTestResultActivity extends ServiceActivity implements View.O
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.theme_dialog);
         final AlertDialog dialog = builder.create();
         View view = LayoutInflater.from(this).inflate(R.layout.layout_alert_dialog_two_btn, null);
-        TextView DialogTVMessage = (TextView) view.findViewById(R.id.DialogTVMessage);
+        TextView DialogTVMessage = view.findViewById(R.id.DialogTVMessage);
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -396,7 +396,7 @@ public class HearingTestResultActivity extends ServiceActivity implements View.O
         DialogTVMessage.setTypeface(fontType);
         DialogTVMessage.setText(msg);
 
-        Button DialogBtnNo = (Button) view.findViewById(R.id.DialogBtnNo);
+        Button DialogBtnNo = view.findViewById(R.id.DialogBtnNo);
         DialogBtnNo.setText(R.string.Cancel);
         DialogBtnNo.setTypeface(fontType);
         if(profileInfo.iLanguage ==0||profileInfo.iLanguage ==1){
@@ -412,7 +412,7 @@ public class HearingTestResultActivity extends ServiceActivity implements View.O
             }
         });
 
-        Button DialogBtnYes = (Button) view.findViewById(R.id.DialogBtnYes);
+        Button DialogBtnYes = view.findViewById(R.id.DialogBtnYes);
         DialogBtnYes.setTypeface(fontType);
         if(profileInfo.iLanguage ==0||profileInfo.iLanguage ==1){
             DialogBtnYes.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);

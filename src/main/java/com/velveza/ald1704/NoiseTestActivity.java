@@ -91,11 +91,11 @@ public class NoiseTestActivity extends ServiceActivity implements View.OnClickLi
     }
 
     private void findViewId() {
-        TVTitle = (TextView) findViewById(R.id.TVTitle);
-        IBtnTitleBack = (ImageButton) findViewById(R.id.IBtnTitleBack);
-        IBtnTitleCancel = (ImageButton) findViewById(R.id.IBtnTitleCancel);
-        circularProgressbar = (CircularProgressBar) findViewById(R.id.circularProgressbar);
-        ImgvEar = (ImageView) findViewById(R.id.ImgvEar);
+        TVTitle = findViewById(R.id.TVTitle);
+        IBtnTitleBack = findViewById(R.id.IBtnTitleBack);
+        IBtnTitleCancel = findViewById(R.id.IBtnTitleCancel);
+        circularProgressbar = findViewById(R.id.circularProgressbar);
+        ImgvEar = findViewById(R.id.ImgvEar);
     }
 
     private void init() {
@@ -295,7 +295,7 @@ public class NoiseTestActivity extends ServiceActivity implements View.OnClickLi
         final AlertDialog dialog = builder.create();
         //Inflate the dialog with custom view
         View dialogView = LayoutInflater.from(this).inflate(R.layout.layout_alert_dialog_one_btn, null);
-        TextView DialogTVMessage = (TextView) dialogView.findViewById(R.id.DialogTVMessage);
+        TextView DialogTVMessage = dialogView.findViewById(R.id.DialogTVMessage);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -304,7 +304,7 @@ public class NoiseTestActivity extends ServiceActivity implements View.OnClickLi
         DialogTVMessage.setTypeface(fontType);
         DialogTVMessage.setText(iMessage);
 
-        Button DialogBtnOk =(Button) dialogView.findViewById(R.id.DialogBtnOk);
+        Button DialogBtnOk = dialogView.findViewById(R.id.DialogBtnOk);
         DialogBtnOk.setTypeface(fontType);
 
         if(profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1) {

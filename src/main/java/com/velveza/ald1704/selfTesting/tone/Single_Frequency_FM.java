@@ -204,7 +204,7 @@ public class Single_Frequency_FM {
 
     public synchronized void Single_tone_Reset() {
         for (int index = 0; index < Single_Tone.length; index++) {
-            Single_Tone[index] = (double) 0.0;
+            Single_Tone[index] = 0.0;
 
         }
 
