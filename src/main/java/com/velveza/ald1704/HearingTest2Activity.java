@@ -101,7 +101,7 @@ public class HearingTest2Activity extends ServiceActivity implements View.OnClic
                     }
                     else if (activity.selfTestingParameters.iRL_Channel == HEARING_TEST_RIGHT_EAR)
                     {
-                        activity.selfTesting.setTestDate_R_End(String.valueOf(activity.sdf.format(c.getTime())));
+                        activity.selfTesting.setTestDate_R_End(activity.sdf.format(c.getTime()));
                     }
                     activity.profileInfo.tmpTest_date_l_start = activity.selfTesting.getTestDate_L_Start();
                     // no break: continues into the pause handling
@@ -176,7 +176,7 @@ public class HearingTest2Activity extends ServiceActivity implements View.OnClic
                     // length of msg29.
                     StringBuilder strb = new StringBuilder(activity.getString(R.string.msg28));
 
-                    String str = new String(activity.getString(R.string.msg29));
+                    String str = activity.getString(R.string.msg29);
                     strb.append("\n");
                     int len = strb.length();
                     strb.append(str);

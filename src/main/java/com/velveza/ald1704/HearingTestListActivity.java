@@ -240,7 +240,7 @@ public class HearingTestListActivity extends ServiceActivity implements View.OnC
         ConnectivityManager mConnMgr = (ConnectivityManager)getSystemService(this.CONNECTIVITY_SERVICE);
         // getActiveNetworkInfo returns null when there is no active network, so it is checked
         // before isConnected.
-        return ((null != mConnMgr.getActiveNetworkInfo()) && (mConnMgr.getActiveNetworkInfo().isConnected()))?true:false;
+        return (null != mConnMgr.getActiveNetworkInfo()) && (mConnMgr.getActiveNetworkInfo().isConnected());
     }
 
     @Override

@@ -141,8 +141,7 @@ public class NoiseTestActivity extends ServiceActivity implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        int ViewTag = v.getId();
-        switch (ViewTag) {
+        switch (v.getId()) {
             default: break;
         }
     }

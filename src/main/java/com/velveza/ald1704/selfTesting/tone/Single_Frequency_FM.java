@@ -135,13 +135,12 @@ public class Single_Frequency_FM {
         if (Start == AudioTrack_Play_len)
             return;
 
-        int Next_Start = Start;
-        int Gat_Data_end_index = AudioTrack_Play.length + Next_Start;
+        int Gat_Data_end_index = AudioTrack_Play.length + Start;
 
         if (Gat_Data_end_index > Single_Tone_PCM_Byte.length) {    //取出區間超出範圍
             // The tail of the tone, then silence to the end of the window.
             int Remainder_length = Single_Tone_PCM_Byte.length - Start;
-            System.arraycopy(Single_Tone_PCM_Byte, Next_Start, AudioTrack_Play, 0, Remainder_length);
+            System.arraycopy(Single_Tone_PCM_Byte, Start, AudioTrack_Play, 0, Remainder_length);
             Arrays.fill(AudioTrack_Play, Remainder_length, AudioTrack_Play.length, (byte) 0);
         } else if (Gat_Data_end_index <= Single_Tone_PCM_Byte.length) {    //正常取出。
             System.arraycopy(Single_Tone_PCM_Byte, Start, AudioTrack_Play, 0, AudioTrack_Play.length);
@@ -155,8 +154,7 @@ public class Single_Frequency_FM {
         if (Start == AudioTrack_Play_len)
             return;
 
-        int Next_Start = Start;
-        int Gat_Data_end_index = AudioTrack_Play_BlankSound.length + Next_Start;
+        int Gat_Data_end_index = AudioTrack_Play_BlankSound.length + Start;
 
         if (Gat_Data_end_index > Single_Tone_PCM_Byte.length) {    //取出區間超出範圍
             int Remainder_length = Single_Tone_PCM_Byte.length - Start;
