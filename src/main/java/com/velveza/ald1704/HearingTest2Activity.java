@@ -101,7 +101,7 @@ public class HearingTest2Activity extends ServiceActivity implements View.OnClic
                     }
                     else if (activity.selfTestingParameters.iRL_Channel == HEARING_TEST_RIGHT_EAR)
                     {
-                        activity.selfTesting.setTestDate_R_End(String.valueOf(activity.sdf.format(c.getTime())));
+                        activity.selfTesting.setTestDate_R_End(activity.sdf.format(c.getTime()));
                     }
                     activity.profileInfo.tmpTest_date_l_start = activity.selfTesting.getTestDate_L_Start();
                     // no break: continues into the pause handling
@@ -166,7 +166,7 @@ public class HearingTest2Activity extends ServiceActivity implements View.OnClic
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity,R.style.theme_dialog);
                     final AlertDialog dialog = builder.create();
                     final View view = LayoutInflater.from(activity).inflate(R.layout.layout_alert_dialog_two_btn, null);
-                    final TextView DialogTVMessage = (TextView)view.findViewById(R.id.DialogTVMessage);
+                    final TextView DialogTVMessage = view.findViewById(R.id.DialogTVMessage);
 
                     DisplayMetrics metrics = new DisplayMetrics();
                     activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -176,7 +176,7 @@ public class HearingTest2Activity extends ServiceActivity implements View.OnClic
                     // length of msg29.
                     StringBuilder strb = new StringBuilder(activity.getString(R.string.msg28));
 
-                    String str = new String(activity.getString(R.string.msg29));
+                    String str = activity.getString(R.string.msg29);
                     strb.append("\n");
                     int len = strb.length();
                     strb.append(str);
@@ -188,7 +188,7 @@ public class HearingTest2Activity extends ServiceActivity implements View.OnClic
                     DialogTVMessage.setLayoutParams(params);
                     DialogTVMessage.setText(text, TextView.BufferType.SPANNABLE);
 
-                    Button DialogBtnNo = (Button)view.findViewById(R.id.DialogBtnNo);
+                    Button DialogBtnNo = view.findViewById(R.id.DialogBtnNo);
                     DialogBtnNo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
                     DialogBtnNo.setTypeface(activity.fontType);
                     DialogBtnNo.setText(activity.getString(R.string.reset));
@@ -204,7 +204,7 @@ public class HearingTest2Activity extends ServiceActivity implements View.OnClic
                         }
                     });
 
-                    Button DialogBtnYes = (Button)view.findViewById(R.id.DialogBtnYes);
+                    Button DialogBtnYes = view.findViewById(R.id.DialogBtnYes);
                     DialogBtnYes.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
                     DialogBtnYes.setTypeface(activity.fontType);
                     DialogBtnYes.setText(activity.getString(R.string.SkipTheTest));
@@ -221,14 +221,14 @@ public class HearingTest2Activity extends ServiceActivity implements View.OnClic
                             // The route back depends on the tag the caller passed. 108 goes to
                             // ModesActivity, 110 to HearingTestListActivity, 109 to MainActivity
                             // in a fresh task, and anything else to MainActivity.
-                            if (activity.iActivityTag == 108)
+                            if (activity.iActivityTag == Common.HEARING_TEST_PAGE_MODES)
                             {
                                 activity.startActivity(activity, ModesActivity.class, 0);
-                            }else if(activity.iActivityTag == 110) {
+                            }else if(activity.iActivityTag == Common.HEARING_TEST_START) {
                                 activity.startActivity(activity, HearingTestListActivity.class, 0);
                             }
                             else {
-                                if (activity.iActivityTag == 109)
+                                if (activity.iActivityTag == Common.HEARING_TEST_NOTE)
                                 {
                                     Intent intent = new Intent();
                                     intent.setClass(activity, MainActivity.class);
@@ -411,30 +411,30 @@ public class HearingTest2Activity extends ServiceActivity implements View.OnClic
 
     private void findViewId()
     {
-        TVTitle = (TextView)findViewById(R.id.TVTitle);
-        IBtnTitleBack = (ImageButton)findViewById(R.id.IBtnTitleBack);
-        IBtnTitleCancel = (ImageButton)findViewById(R.id.IBtnTitleCancel);
-        ImgvEarL = (ImageView)findViewById(R.id.ImgvEarL);
-        ImgvEarR = (ImageView)findViewById(R.id.ImgvEarR);
-        ImgvLFinished = (ImageView)findViewById(R.id.ImgvLFinished);
-        ImgvRFinished = (ImageView)findViewById(R.id.ImgvRFinished);
-        TVEarL = (TextView)findViewById(R.id.TVEarL);
-        TVEarR = (TextView)findViewById(R.id.TVEarR);
-        TVRProgressBar = (TextView)findViewById(R.id.TVRProgressBar);
-        TVLProgressBar = (TextView)findViewById(R.id.TVLProgressBar);
-        TVTestCompleted = (TextView)findViewById(R.id.TVTestCompleted);
-        ImgBtnRPlay = (ImageButton)findViewById(R.id.ImgBtnRPlay);
-        ImgBtnLPlay = (ImageButton)findViewById(R.id.ImgBtnLPlay);
-        ProgressBarR = (ProgressBar)findViewById(R.id.ProgressBarR);
-        ProgressBarL = (ProgressBar)findViewById(R.id.ProgressBarL);
-        BtnOK = (Button)findViewById(R.id.BtnOK);
-        BtnHeard = (Button)findViewById(R.id.BtnHeard);
-        BtnSkip = (Button)findViewById(R.id.BtnSkip);
+        TVTitle = findViewById(R.id.TVTitle);
+        IBtnTitleBack = findViewById(R.id.IBtnTitleBack);
+        IBtnTitleCancel = findViewById(R.id.IBtnTitleCancel);
+        ImgvEarL = findViewById(R.id.ImgvEarL);
+        ImgvEarR = findViewById(R.id.ImgvEarR);
+        ImgvLFinished = findViewById(R.id.ImgvLFinished);
+        ImgvRFinished = findViewById(R.id.ImgvRFinished);
+        TVEarL = findViewById(R.id.TVEarL);
+        TVEarR = findViewById(R.id.TVEarR);
+        TVRProgressBar = findViewById(R.id.TVRProgressBar);
+        TVLProgressBar = findViewById(R.id.TVLProgressBar);
+        TVTestCompleted = findViewById(R.id.TVTestCompleted);
+        ImgBtnRPlay = findViewById(R.id.ImgBtnRPlay);
+        ImgBtnLPlay = findViewById(R.id.ImgBtnLPlay);
+        ProgressBarR = findViewById(R.id.ProgressBarR);
+        ProgressBarL = findViewById(R.id.ProgressBarL);
+        BtnOK = findViewById(R.id.BtnOK);
+        BtnHeard = findViewById(R.id.BtnHeard);
+        BtnSkip = findViewById(R.id.BtnSkip);
 
-        ConLayoutCountDown = (ConstraintLayout)findViewById(R.id.ConLayoutCountDown);
-        TVCountDown = (TextView)findViewById(R.id.TVCountDown);
-        TVEngineeringMsg = (TextView)findViewById(R.id.TVEngineeringMsg);
-        ImgvEngineering = (ImageView)findViewById(R.id.ImgvEngineering);
+        ConLayoutCountDown = findViewById(R.id.ConLayoutCountDown);
+        TVCountDown = findViewById(R.id.TVCountDown);
+        TVEngineeringMsg = findViewById(R.id.TVEngineeringMsg);
+        ImgvEngineering = findViewById(R.id.ImgvEngineering);
     }
 
     private void init()
@@ -482,7 +482,7 @@ public class HearingTest2Activity extends ServiceActivity implements View.OnClic
         BtnSkip.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 
 
-        if(iActivityTag == 109)
+        if(iActivityTag == Common.HEARING_TEST_NOTE)
         {
             IBtnTitleCancel.setVisibility(View.INVISIBLE);
             BtnSkip.setVisibility(View.VISIBLE);
@@ -722,7 +722,7 @@ public class HearingTest2Activity extends ServiceActivity implements View.OnClic
         AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.theme_dialog);
         final AlertDialog dialog = builder.create();
         final View view = LayoutInflater.from(this).inflate(R.layout.layout_alert_dialog_two_btn, null);
-        final TextView DialogTVMessage = (TextView)view.findViewById(R.id.DialogTVMessage);
+        final TextView DialogTVMessage = view.findViewById(R.id.DialogTVMessage);
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -731,7 +731,7 @@ public class HearingTest2Activity extends ServiceActivity implements View.OnClic
         DialogTVMessage.setTypeface(fontType);
         DialogTVMessage.setText(msg);
 
-        Button DialogBtnNo = (Button)view.findViewById(R.id.DialogBtnNo);
+        Button DialogBtnNo = view.findViewById(R.id.DialogBtnNo);
         DialogBtnNo.setTypeface(fontType);
         // Button sizes follow the same language split as setFont: 18 dip for languages 0 and 1, 21
         // dip otherwise.
@@ -752,7 +752,7 @@ public class HearingTest2Activity extends ServiceActivity implements View.OnClic
             }
         });
 
-        Button DialogBtnYes = (Button)view.findViewById(R.id.DialogBtnYes);
+        Button DialogBtnYes = view.findViewById(R.id.DialogBtnYes);
         DialogBtnYes.setTypeface(fontType);
         if(profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1)
             DialogBtnYes.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -765,17 +765,17 @@ public class HearingTest2Activity extends ServiceActivity implements View.OnClic
                 hideBottomUIMenu();
                 finish();
 
-                if(iActivityTag == 108)
+                if(iActivityTag == Common.HEARING_TEST_PAGE_MODES)
                 {
                     startActivity(HearingTest2Activity.this,ModesActivity.class,0);
-                }else if(iActivityTag == 110)
+                }else if(iActivityTag == Common.HEARING_TEST_START)
                     startActivity(HearingTest2Activity.this,HearingTestListActivity.class,0);
                 else
                 {
                     finish();
                     Intent intent = new Intent();
                     intent.setClass(HearingTest2Activity.this,MainActivity.class);
-                    if(iActivityTag == 109) {
+                    if(iActivityTag == Common.HEARING_TEST_NOTE) {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK );
                     }
                     else
@@ -799,14 +799,14 @@ public class HearingTest2Activity extends ServiceActivity implements View.OnClic
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this, R.style.theme_dialog_ht);
         final android.support.v7.app.AlertDialog dialog = builder.create();
         final View view = LayoutInflater.from(this).inflate(R.layout.layout_hearing_test_dialog, null);
-        final TextView DialogTVMessage = (TextView)view.findViewById(R.id.DialogTVHTestMes);
+        final TextView DialogTVMessage = view.findViewById(R.id.DialogTVHTestMes);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         DialogTVMessage.setTypeface(fontType);
         DialogTVMessage.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         DialogTVMessage.setText(msg);
 
-        Button DialogBtnStart = (Button)view.findViewById(R.id.DialogBtnHTestStart);
+        Button DialogBtnStart = view.findViewById(R.id.DialogBtnHTestStart);
         DialogBtnStart.setTypeface(fontType);
         DialogBtnStart.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
         DialogBtnStart.setOnClickListener(new View.OnClickListener() {
@@ -844,13 +844,13 @@ public class HearingTest2Activity extends ServiceActivity implements View.OnClic
                     hideBottomUIMenu();
                     finish();
                     Intent intent = new Intent();
-                    if(iActivityTag == 108)
+                    if(iActivityTag == Common.HEARING_TEST_PAGE_MODES)
                         intent.setClass(HearingTest2Activity.this,ModesActivity.class);
                     else {
                         bIsBackMainActivity = true;
                         intent.setClass(HearingTest2Activity.this, MainActivity.class);
                     }
-                    if(iActivityTag == 109) {
+                    if(iActivityTag == Common.HEARING_TEST_NOTE) {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     }
                     else {

@@ -17,6 +17,7 @@ import com.welritro.HearingTestItem;
 import com.welritro.HearingTestItemAdapter;
 import com.welritro.TypeFaceProvider;
 import com.velveza.ald1704.activity.ServiceActivity;
+import com.velveza.ald1704.services.DynamoDBService;
 import com.galdeno.Operator;
 import com.galdeno.SelfTesting;
 import com.galdeno.SelfTestingOperator;
@@ -89,15 +90,15 @@ public class HearingTestListActivity extends ServiceActivity implements View.OnC
     }
 
     private void findViewId(){
-        TVTitle 					= (TextView)   		findViewById(R.id.TVTitle);
-        IBtnTitleBack 				= (ImageButton)   	findViewById(R.id.IBtnTitleBack);
-        IBtnTitleCancel 			= (ImageButton) 	findViewById(R.id.IBtnTitleCancel);
+        TVTitle 					= findViewById(R.id.TVTitle);
+        IBtnTitleBack 				= findViewById(R.id.IBtnTitleBack);
+        IBtnTitleCancel 			= findViewById(R.id.IBtnTitleCancel);
 
-        TVStartHearingTest 			= (TextView)   		findViewById(R.id.TVStartHearingTest);
-        TVNoHearingTestRecord       = (TextView)   		findViewById(R.id.TVNoHearingTestRecord);
-        BtnStartHearingTest 		= (Button)   		findViewById(R.id.BtnStartHearingTest);
+        TVStartHearingTest 			= findViewById(R.id.TVStartHearingTest);
+        TVNoHearingTestRecord       = findViewById(R.id.TVNoHearingTestRecord);
+        BtnStartHearingTest 		= findViewById(R.id.BtnStartHearingTest);
 
-        LVTestedList = (ListView)findViewById(R.id.LVTestedList);
+        LVTestedList = findViewById(R.id.LVTestedList);
     }
 
     private void init(){
@@ -196,7 +197,7 @@ public class HearingTestListActivity extends ServiceActivity implements View.OnC
      */
     private void getDataFormService(){
         if(isNetworkConnected())
-            mDynamoDBService.scanDataFromDynamoDB(2, profileInfo.strEmail);
+            mDynamoDBService.scanDataFromDynamoDB(DynamoDBService.DYNAMODB_TABLE_TYPE_SELFTESTING, profileInfo.strEmail);
     }
 
     private void setListView(){
@@ -207,7 +208,7 @@ public class HearingTestListActivity extends ServiceActivity implements View.OnC
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
-                bundle.putInt("ACTIVITY_TAG", 111);
+                bundle.putInt("ACTIVITY_TAG", Common.HEARING_TEST_RESLUT);
                 bundle.putString("HTResultDate", hearingTestItems.get(position).getDate());
                 bundle.putInt("HTLReslult", hearingTestItems.get(position).getScore_l());
                 bundle.putInt("HTRReslult", hearingTestItems.get(position).getScore_r());
@@ -227,7 +228,7 @@ public class HearingTestListActivity extends ServiceActivity implements View.OnC
             case R.id.BtnStartHearingTest:
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
-                bundle.putInt("ACTIVITY_TAG", 110);
+                bundle.putInt("ACTIVITY_TAG", Common.HEARING_TEST_START);
                 intent.putExtras(bundle);
                 intent.setClass(HearingTestListActivity.this, NoiseTestActivity.class);
                 startActivity(intent);
@@ -239,7 +240,7 @@ public class HearingTestListActivity extends ServiceActivity implements View.OnC
         ConnectivityManager mConnMgr = (ConnectivityManager)getSystemService(this.CONNECTIVITY_SERVICE);
         // getActiveNetworkInfo returns null when there is no active network, so it is checked
         // before isConnected.
-        return ((null != mConnMgr.getActiveNetworkInfo()) && (mConnMgr.getActiveNetworkInfo().isConnected()))?true:false;
+        return (null != mConnMgr.getActiveNetworkInfo()) && (mConnMgr.getActiveNetworkInfo().isConnected());
     }
 
     @Override
@@ -268,12 +269,12 @@ public class HearingTestListActivity extends ServiceActivity implements View.OnC
      */
     @Override
     protected void onCallbackDynamoDBService(Message msg) {
-        if (msg.what == 2) {
+        if (msg.what == DynamoDBService.DYNAMODB_TABLE_TYPE_SELFTESTING) {
             //執行結果
-            if (msg.arg1 == 48) {
+            if (msg.arg1 == DynamoDBService.DYNAMODB_SCAN_RESULT) {
                 iSizeServiceData = msg.arg2;
                 //資料
-            } else if (msg.arg1 == 16) {
+            } else if (msg.arg1 == DynamoDBService.DYNAMODB_LOAD_RESULT_OK) {
                 boolean bIsRecord = false;
 
                 Bundle bundle 			= msg.getData();

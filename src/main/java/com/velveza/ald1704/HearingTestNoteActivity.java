@@ -2,6 +2,7 @@ package com.velveza.ald1704;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Message;
@@ -42,13 +43,13 @@ public class HearingTestNoteActivity extends ServiceActivity implements View.OnC
     }
 
     private void findViewID(){
-        TVTitle 					= (TextView)   		findViewById(R.id.TVTitle);
-        IBtnTitleBack 				= (ImageButton)   	findViewById(R.id.IBtnTitleBack);
-        IBtnTitleCancel 			= (ImageButton) 	findViewById(R.id.IBtnTitleCancel);
-        TVHearingTestNoteHeadline   = (TextView) 		findViewById(R.id.TVHearingTestNoteHeadline);
-        TVHearingTestNoteContent 	= (TextView)   		findViewById(R.id.TVHearingTestNoteContent);
-        BtnHearingTestNoteStart 	= (Button)   		findViewById(R.id.BtnHearingTestNoteStart);
-        BtnHearingTestNoteSkip 		= (Button)   		findViewById(R.id.BtnHearingTestNoteSkip);
+        TVTitle 					= findViewById(R.id.TVTitle);
+        IBtnTitleBack 				= findViewById(R.id.IBtnTitleBack);
+        IBtnTitleCancel 			= findViewById(R.id.IBtnTitleCancel);
+        TVHearingTestNoteHeadline   = findViewById(R.id.TVHearingTestNoteHeadline);
+        TVHearingTestNoteContent 	= findViewById(R.id.TVHearingTestNoteContent);
+        BtnHearingTestNoteStart 	= findViewById(R.id.BtnHearingTestNoteStart);
+        BtnHearingTestNoteSkip 		= findViewById(R.id.BtnHearingTestNoteSkip);
     }
 
     private void init_Setting(){
@@ -77,8 +78,8 @@ public class HearingTestNoteActivity extends ServiceActivity implements View.OnC
         spannableString.setSpan(new AbsoluteSizeSpan(30, true), iStart, iStart + iHLen, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         TVHearingTestNoteHeadline.setText(spannableString, TextView.BufferType.SPANNABLE);
 
-        // 8 is Paint.UNDERLINE_TEXT_FLAG. Setting it replaces all other paint flags on the button.
-        BtnHearingTestNoteSkip.setPaintFlags(8);
+        // Setting it replaces all other paint flags on the button.
+        BtnHearingTestNoteSkip.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
     }
 
     /**
@@ -145,7 +146,7 @@ public class HearingTestNoteActivity extends ServiceActivity implements View.OnC
                 HearingTestNoteActivity.this.finish();
                 intent = new Intent();
                 Bundle bundle = new Bundle();
-                bundle.putInt("ACTIVITY_TAG", 109);
+                bundle.putInt("ACTIVITY_TAG", Common.HEARING_TEST_NOTE);
                 intent.putExtras(bundle);
                 intent.setClass(HearingTestNoteActivity.this, NoiseTestActivity.class);
                 startActivity(intent);

@@ -41,8 +41,8 @@ public class HearingTestResultActivity extends ServiceActivity implements View.O
      * Overwritten in onCreate. Bundle.getInt returns 0 for a missing key, so the -1 default never
      * reaches init().
      */
-    private int strLResult=-1;
-    private int strRResult=-1;
+    private int iLResult=-1;
+    private int iRResult=-1;
 
     private SelfTestingParameters selfTestingParameters;
 
@@ -85,8 +85,8 @@ public class HearingTestResultActivity extends ServiceActivity implements View.O
         Bundle bundle = this.getIntent().getExtras();
         iActivityTag =bundle.getInt("ACTIVITY_TAG");
         strDate =bundle.getString("HTResultDate");
-        strLResult=bundle.getInt("HTLReslult");
-        strRResult=bundle.getInt("HTRReslult");
+        iLResult=bundle.getInt("HTLReslult");
+        iRResult=bundle.getInt("HTRReslult");
 
         // Views must be found before init() uses them, and init() must set profileInfo before
         // setFont() reads it.
@@ -98,18 +98,18 @@ public class HearingTestResultActivity extends ServiceActivity implements View.O
 
     private void findViewId(){
 
-        TVTitle = (TextView)findViewById(R.id.TVTitle);
-        IBtnTitleBack = (ImageButton)findViewById(R.id.IBtnTitleBack);
+        TVTitle = findViewById(R.id.TVTitle);
+        IBtnTitleBack = findViewById(R.id.IBtnTitleBack);
 
-        IBtnTitleCancel = (ImageButton)findViewById(R.id.IBtnTitleCancel);
+        IBtnTitleCancel = findViewById(R.id.IBtnTitleCancel);
 
-        TVTestDate = (TextView)findViewById(R.id.TVTestDate);
-        TVL = (TextView)findViewById(R.id.TVL);
-        TVR = (TextView)findViewById(R.id.TVR);
-        TVLeftResult = (TextView)findViewById(R.id.TVLeftResult);
-        TVRightResult = (TextView)findViewById(R.id.TVRightResult);
-        TVHearingTestReslutNote = (TextView) findViewById(R.id.TVHearingTestReslutNote);
-        BtnGoToSetMode = (Button) findViewById(R.id.BtnGoToSetMode);
+        TVTestDate = findViewById(R.id.TVTestDate);
+        TVL = findViewById(R.id.TVL);
+        TVR = findViewById(R.id.TVR);
+        TVLeftResult = findViewById(R.id.TVLeftResult);
+        TVRightResult = findViewById(R.id.TVRightResult);
+        TVHearingTestReslutNote = findViewById(R.id.TVHearingTestReslutNote);
+        BtnGoToSetMode = findViewById(R.id.BtnGoToSetMode);
     }
 
     private void init(){
@@ -125,7 +125,7 @@ public class HearingTestResultActivity extends ServiceActivity implements View.O
 
         // Tag 111 also hides the set-mode button, so only fresh results can lead on to mode
         // setting.
-        if(iActivityTag == 111 ){
+        if(iActivityTag == Common.HEARING_TEST_RESLUT ){
 
             // A null date leaves the date text from the layout in place.
             if(strDate !=null) {
@@ -134,7 +134,7 @@ public class HearingTestResultActivity extends ServiceActivity implements View.O
 
             // Levels 1 to 6 map to A to F. Any other value, including 0 from a missing extra,
             // clears the text.
-            switch (strLResult){
+            switch (iLResult){
                 case 1:
                     TVLeftResult.setText(String.format("| %s A : %s", getString(R.string._Level), getString(R.string.Level_A)));
                     break;
@@ -158,7 +158,7 @@ public class HearingTestResultActivity extends ServiceActivity implements View.O
                     break;
             }
 
-            switch (strRResult){
+            switch (iRResult){
                 case 1:
                     TVRightResult.setText(String.format("| %s A : %s", getString(R.string._Level), getString(R.string.Level_A)));
                     break;
@@ -233,7 +233,7 @@ public class HearingTestResultActivity extends ServiceActivity implements View.O
                     break;
             }
             // Tag 110 hides the set-mode button, as tag 111 does. Every other tag shows it.
-            if(iActivityTag ==110){
+            if(iActivityTag ==Common.HEARING_TEST_START){
                 BtnGoToSetMode.setVisibility(View.INVISIBLE);
             }else {
                 BtnGoToSetMode.setVisibility(View.VISIBLE);
@@ -255,7 +255,7 @@ public class HearingTestResultActivity extends ServiceActivity implements View.O
 
         // The user's system font scale. Above 1.1, the result lines use a smaller size so the
         // level text still fits.
-        float fFontSize = getResources().getConfiguration().fontScale;
+        float fontScale = getResources().getConfiguration().fontScale;
         // The date keeps this font in every language. Only the Chinese branches replace fontType
         // for the other views.
         fontType = TypeFaceProvider.getTypeFace(this, "caviar_dreams.ttf");
@@ -279,7 +279,7 @@ public class HearingTestResultActivity extends ServiceActivity implements View.O
             TVTestDate.setTextSize(16);
             TVL.setTextSize(16);
             TVR.setTextSize(16);
-            if(fFontSize>1.1) {
+            if(fontScale>1.1) {
                 TVLeftResult.setTextSize(14);
                 TVRightResult.setTextSize(14);
             }else {
@@ -302,7 +302,7 @@ public class HearingTestResultActivity extends ServiceActivity implements View.O
             TVTestDate.setTextSize(16);
             TVL.setTextSize(16);
             TVR.setTextSize(16);
-            if(fFontSize>1.1) {
+            if(fontScale>1.1) {
                 TVLeftResult.setTextSize(14);
                 TVRightResult.setTextSize(14);
             }else {
@@ -328,7 +328,7 @@ public class HearingTestResultActivity extends ServiceActivity implements View.O
             TVTestDate.setTextSize(16);
             TVL.setTextSize(20);
             TVR.setTextSize(20);
-            if(fFontSize>1.1) {
+            if(fontScale>1.1) {
                 TVLeftResult.setTextSize(13);
                 TVRightResult.setTextSize(13);
             }else {
@@ -361,7 +361,7 @@ public class HearingTestResultActivity extends ServiceActivity implements View.O
                 // Tags 110 and 111 return to the list. CLEAR_TOP with SINGLE_TOP reuses the list
                 // instance already on the stack and removes the activities above it, so no second
                 // copy of the list is created. Every other tag asks for confirmation first.
-                if(iActivityTag ==110||iActivityTag ==111) {
+                if(iActivityTag ==Common.HEARING_TEST_START||iActivityTag ==Common.HEARING_TEST_RESLUT) {
                     Intent intent = new Intent();
                     intent.setClass(this, HearingTestListActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -384,7 +384,7 @@ public class HearingTestResultActivity extends ServiceActivity implements View.O
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.theme_dialog);
         final AlertDialog dialog = builder.create();
         View view = LayoutInflater.from(this).inflate(R.layout.layout_alert_dialog_two_btn, null);
-        TextView DialogTVMessage = (TextView) view.findViewById(R.id.DialogTVMessage);
+        TextView DialogTVMessage = view.findViewById(R.id.DialogTVMessage);
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -396,7 +396,7 @@ public class HearingTestResultActivity extends ServiceActivity implements View.O
         DialogTVMessage.setTypeface(fontType);
         DialogTVMessage.setText(msg);
 
-        Button DialogBtnNo = (Button) view.findViewById(R.id.DialogBtnNo);
+        Button DialogBtnNo = view.findViewById(R.id.DialogBtnNo);
         DialogBtnNo.setText(R.string.Cancel);
         DialogBtnNo.setTypeface(fontType);
         if(profileInfo.iLanguage ==0||profileInfo.iLanguage ==1){
@@ -412,7 +412,7 @@ public class HearingTestResultActivity extends ServiceActivity implements View.O
             }
         });
 
-        Button DialogBtnYes = (Button) view.findViewById(R.id.DialogBtnYes);
+        Button DialogBtnYes = view.findViewById(R.id.DialogBtnYes);
         DialogBtnYes.setTypeface(fontType);
         if(profileInfo.iLanguage ==0||profileInfo.iLanguage ==1){
             DialogBtnYes.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -427,7 +427,7 @@ public class HearingTestResultActivity extends ServiceActivity implements View.O
                 // finish() does not stop this handler, so the activity started below still
                 // launches. It is started from this context even though this screen is finishing.
                 finish();
-                if(iActivityTag ==108){
+                if(iActivityTag ==Common.HEARING_TEST_PAGE_MODES){
                     // Tag 108 goes back to ModesActivity. Every other tag goes to MainActivity.
                     startActivity(HearingTestResultActivity.this, ModesActivity.class, 0x00);
                 }else {///Go to Main page

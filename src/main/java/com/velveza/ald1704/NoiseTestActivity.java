@@ -91,11 +91,11 @@ public class NoiseTestActivity extends ServiceActivity implements View.OnClickLi
     }
 
     private void findViewId() {
-        TVTitle = (TextView) findViewById(R.id.TVTitle);
-        IBtnTitleBack = (ImageButton) findViewById(R.id.IBtnTitleBack);
-        IBtnTitleCancel = (ImageButton) findViewById(R.id.IBtnTitleCancel);
-        circularProgressbar = (CircularProgressBar) findViewById(R.id.circularProgressbar);
-        ImgvEar = (ImageView) findViewById(R.id.ImgvEar);
+        TVTitle = findViewById(R.id.TVTitle);
+        IBtnTitleBack = findViewById(R.id.IBtnTitleBack);
+        IBtnTitleCancel = findViewById(R.id.IBtnTitleCancel);
+        circularProgressbar = findViewById(R.id.circularProgressbar);
+        ImgvEar = findViewById(R.id.ImgvEar);
     }
 
     private void init() {
@@ -141,8 +141,7 @@ public class NoiseTestActivity extends ServiceActivity implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        int ViewTag = v.getId();
-        switch (ViewTag) {
+        switch (v.getId()) {
             default: break;
         }
     }
@@ -295,7 +294,7 @@ public class NoiseTestActivity extends ServiceActivity implements View.OnClickLi
         final AlertDialog dialog = builder.create();
         //Inflate the dialog with custom view
         View dialogView = LayoutInflater.from(this).inflate(R.layout.layout_alert_dialog_one_btn, null);
-        TextView DialogTVMessage = (TextView) dialogView.findViewById(R.id.DialogTVMessage);
+        TextView DialogTVMessage = dialogView.findViewById(R.id.DialogTVMessage);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -304,7 +303,7 @@ public class NoiseTestActivity extends ServiceActivity implements View.OnClickLi
         DialogTVMessage.setTypeface(fontType);
         DialogTVMessage.setText(iMessage);
 
-        Button DialogBtnOk =(Button) dialogView.findViewById(R.id.DialogBtnOk);
+        Button DialogBtnOk = dialogView.findViewById(R.id.DialogBtnOk);
         DialogBtnOk.setTypeface(fontType);
 
         if(profileInfo.iLanguage == 0 || profileInfo.iLanguage == 1) {
@@ -321,9 +320,9 @@ public class NoiseTestActivity extends ServiceActivity implements View.OnClickLi
                 finish();
                 // The OK button routes to the next screen based on the tag received in onCreate.
                 // Any other tag restarts MainActivity in a cleared task.
-                if(iActivityTag == 108){
+                if(iActivityTag == Common.HEARING_TEST_PAGE_MODES){
                     startActivity(NoiseTestActivity.this, ModesActivity.class,0);
-                }else if(iActivityTag == 109){
+                }else if(iActivityTag == Common.HEARING_TEST_NOTE){
                     startActivity(NoiseTestActivity.this, HearingTestNoteActivity.class,0);
                 }else{
                     finish();
