@@ -1840,7 +1840,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 		final AlertDialog.Builder builder	= new AlertDialog.Builder(this, R.style.theme_dialog);
 		final AlertDialog  alertDialog 		= builder.create();
 		View layout 						= LayoutInflater.from(this).inflate(R.layout.layout_alert_dialog_two_btn, null);
-		final TextView DialogTVMessage		= (TextView) layout.findViewById(R.id.DialogTVMessage);
+		final TextView DialogTVMessage		= layout.findViewById(R.id.DialogTVMessage);
 		DisplayMetrics metrics				= new DisplayMetrics();
 		ServiceActivity.this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// The message area is one fifth of the screen height, for example 384 px on a 1920 px
@@ -1849,14 +1849,14 @@ public abstract class ServiceActivity extends AppCompatActivity
 		 LinearLayout.LayoutParams.MATCH_PARENT, metrics.heightPixels / 5);
 		DialogTVMessage.setLayoutParams(overlayParams);
 		DialogTVMessage.setText(strMsg);
-		Button DialogBtnNo = (Button) layout.findViewById(R.id.DialogBtnNo);
+		Button DialogBtnNo = layout.findViewById(R.id.DialogBtnNo);
 		DialogBtnNo.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view)
 			{
 				alertDialog.cancel();
 				hideBottomUIMenu();
 			}});
-		Button DialogBtnYes	= (Button) layout.findViewById(R.id.DialogBtnYes);
+		Button DialogBtnYes	= layout.findViewById(R.id.DialogBtnYes);
 		DialogBtnYes.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view)
 			{
@@ -1872,14 +1872,14 @@ public abstract class ServiceActivity extends AppCompatActivity
 		final AlertDialog.Builder builder	= new AlertDialog.Builder(this, R.style.theme_dialog);
 		final AlertDialog  alertDialog 		= builder.create();
 		View layout 						= LayoutInflater.from(this).inflate(R.layout.layout_alert_dialog_one_btn, null);
-		final TextView DialogTVMessage		= (TextView) layout.findViewById(R.id.DialogTVMessage);
+		final TextView DialogTVMessage		= layout.findViewById(R.id.DialogTVMessage);
 		DisplayMetrics metrics				= new DisplayMetrics();
 		ServiceActivity.this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		LinearLayout.LayoutParams overlayParams= new LinearLayout.LayoutParams(
 		 LinearLayout.LayoutParams.MATCH_PARENT, metrics.heightPixels / 5);
 		DialogTVMessage.setLayoutParams(overlayParams);
 		DialogTVMessage.setText(strMsg);
-		Button DialogBtnNo = (Button) layout.findViewById(R.id.DialogBtnOk);
+		Button DialogBtnNo = layout.findViewById(R.id.DialogBtnOk);
 		DialogBtnNo.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view)
 			{
@@ -1895,14 +1895,14 @@ public abstract class ServiceActivity extends AppCompatActivity
 		final AlertDialog.Builder builder	= new AlertDialog.Builder(this, R.style.theme_dialog);
 		final AlertDialog  alertDialog 		= builder.create();
 		View layout 						= LayoutInflater.from(this).inflate(R.layout.layout_alert_dialog_two_btn, null);
-		final TextView DialogTVMessage		= (TextView) layout.findViewById(R.id.DialogTVMessage);
+		final TextView DialogTVMessage		= layout.findViewById(R.id.DialogTVMessage);
 		DisplayMetrics metrics				= new DisplayMetrics();
 		ServiceActivity.this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		LinearLayout.LayoutParams overlayParams= new LinearLayout.LayoutParams(
 		 LinearLayout.LayoutParams.MATCH_PARENT, metrics.heightPixels / 5);
 		DialogTVMessage.setLayoutParams(overlayParams);
 		DialogTVMessage.setText(strMsg);
-		Button DialogBtnNo = (Button) layout.findViewById(R.id.DialogBtnNo);
+		Button DialogBtnNo = layout.findViewById(R.id.DialogBtnNo);
 		DialogBtnNo.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view)
 			{
@@ -1921,7 +1921,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 	    		finish();
 				}
 			}});
-		Button DialogBtnYes	= (Button) layout.findViewById(R.id.DialogBtnYes);
+		Button DialogBtnYes	= layout.findViewById(R.id.DialogBtnYes);
 		DialogBtnYes.setText(getString(R.string.Setting));
 		DialogBtnYes.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view)
