@@ -1879,8 +1879,8 @@ public abstract class ServiceActivity extends AppCompatActivity
 		 LinearLayout.LayoutParams.MATCH_PARENT, metrics.heightPixels / 5);
 		DialogTVMessage.setLayoutParams(overlayParams);
 		DialogTVMessage.setText(strMsg);
-		Button DialogBtnNo = layout.findViewById(R.id.DialogBtnOk);
-		DialogBtnNo.setOnClickListener(new View.OnClickListener() {
+		Button DialogBtnOk = layout.findViewById(R.id.DialogBtnOk);
+		DialogBtnOk.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view)
 			{
 				alertDialog.cancel();
