@@ -784,11 +784,11 @@ public abstract class ServiceActivity extends AppCompatActivity
 	{
 		try
 		{
-			// Commands are sent only while the connection state is 3. In any other state they are
+			// Commands are sent only while the link is fully connected. In any other state they are
 			// dropped without notice.
-			if (mBLEManageService.getBLEConnectionState() == 3)
+			if (mBLEManageService.getBLEConnectionState() == BLEService.BLE_STATE_CONNECTED)
 			{
-				if (type == 0)
+				if (type == BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL)
 				{
 					if (payload == null)
 						Logg.d1(TAG, "TX[" + type + "]: null");
@@ -964,7 +964,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 				StringBuffer sbTemp;
 				switch (msg.what)
 				{
-					case 0: // command response
+					case BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL: // command response
 						final byte cmdIndex   = (byte) msg.arg2;
 						final byte assignmentType = (byte) msg.arg1;
 						final byte dataBlock[]= data.getByteArray("RSP_DATA");
@@ -1329,7 +1329,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 						}
 						onCallbackGeneralService(msg);
 						break;
-					case 1: // firmware upgrade response
+					case BLEService.BLE_SERVICE_TRANS_TYPE_OTA: // firmware upgrade response
 						// 18 is the OTA-state command (see getOTAState). A nonzero stored state
 						// keeps _startDatalogging from querying the headset.
 						if (msg.arg2 == 18)
@@ -1339,13 +1339,12 @@ public abstract class ServiceActivity extends AppCompatActivity
 						}
 						onCallbackOTAService(msg);
 						break;
-					case 2: // device event
+					case BLEService.BLE_SERVICE_TRANS_TYPE_MISC: // device event
 						switch (msg.arg1)
 						{
-							case 1: // connection state change
-								// arg2 == 1 means disconnected. Any other value is handled as
-								// connected.
-								if (msg.arg2 == 1)
+							case BLEService.RSP_MISC_ID_CONNECTTION: // connection state change
+								// Any arg2 other than BLE_STATE_DISCONNECTED is handled as connected.
+								if (msg.arg2 == BLEService.BLE_STATE_DISCONNECTED)
 								{
 									Logg.d1(TAG, "---Device disconnect---");
 									mStateOTA 		   = 0;
@@ -1396,7 +1395,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 									mIsCountingPause = false;
 								}
 								break;
-							case 2:
+							case BLEService.RSP_MISC_ID_FW_VERSION:
 							{
 								// Decoded with the platform default charset.
 								profileInfo.strSoftware = new String(msg.getData()
@@ -1415,11 +1414,11 @@ public abstract class ServiceActivity extends AppCompatActivity
 									 Integer.valueOf(arrStr[2])));
 								break;
 							}
-							case 3:
+							case BLEService.RSP_MISC_ID_DSP_VERSION:
 								profileInfo.strHardware = new String(msg.getData()
 								 .getByteArray("RSP_DATA"));
 								break;
-							case 5:
+							case BLEService.RSP_MISC_ID_BT_DEVICE:
 								_saveProfileMac();
 								break;
 						}
@@ -1481,18 +1480,18 @@ public abstract class ServiceActivity extends AppCompatActivity
 	final	   Messenger mDynamoDBCallback = new Messenger(new DynamoDBCallbackHandler());
 	protected void getFWVersion()
 	{
-		byte payload[] = {(byte) 0x02};
-		writeBLECommand(2, payload);
+		byte payload[] = {BLEService.RSP_MISC_ID_FW_VERSION};
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_MISC, payload);
 	}
 	protected void getDSPVersion()
 	{
-		byte payload[] = {(byte) 0x03};
-		writeBLECommand(2, payload);
+		byte payload[] = {BLEService.RSP_MISC_ID_DSP_VERSION};
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_MISC, payload);
 	}
 	protected void getBatteryCapacity()
 	{
-		byte payload[] = {(byte) 0x04};
-		writeBLECommand(2, payload);
+		byte payload[] = {BLEService.RSP_MISC_ID_BATTERY};
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_MISC, payload);
 	}
 	/**
 	 * Levels are 0-based here and sent 1-based. Parameter bytes begin at index 3.
@@ -1502,13 +1501,13 @@ public abstract class ServiceActivity extends AppCompatActivity
 		byte payload[] = CmdSet.getCmd(1, 2, true);
 		payload[3] = (byte) (volL + 1);
 		payload[4] = (byte) (volR + 1);
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void writeMode(int mode)
 	{
 		byte payload[] = CmdSet.getCmd(3, 1, true);
 		payload[3] = (byte) (mode);
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void writeMute(boolean enableL, boolean enableR)
 	{
@@ -1521,7 +1520,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 			payload[4] = (byte) 0x00;
 		else
 			payload[4] = (byte) 0x01;
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void writeDefaultMute(boolean enableL, boolean enableR)
 	{
@@ -1534,7 +1533,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 			payload[4] = (byte) 0x00;
 		else
 			payload[4] = (byte) 0x01;
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void writeMixerSwitch(boolean enable)
 	{
@@ -1543,14 +1542,14 @@ public abstract class ServiceActivity extends AppCompatActivity
 			payload[3] = (byte) 0x00;
 		else
 			payload[3] = (byte) 0x01;
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void writeMixerRatio(int ratioL, int ratioR)
 	{
 		byte payload[] = CmdSet.getCmd(6, 2, true);
 		payload[3] = (byte) (ratioL);
 		payload[4] = (byte) (ratioR);
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void writeInEarDetect(boolean enable)
 	{
@@ -1559,7 +1558,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 			payload[3] = (byte) 0x00;
 		else
 			payload[3] = (byte) 0x01;
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	/**
 	 * The level is divided by 3 and capped at 3. For example 0-2 gives 0, 7 gives 2, and 14 (14/3
@@ -1573,7 +1572,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 		if (mode / 3 > 3)
 			mode 	   = 9;
 		payload[4] = (byte) (mode / 3);
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void writeFreqAdjust(int bass, int treble)
 	{
@@ -1584,7 +1583,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 		{
 			payload[4] = (byte) (bass);
 			payload[5] = (byte) (treble);
-			writeBLECommand(0,  payload);
+			writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 		}
 	}
 	protected void writeBeamform(int mode)
@@ -1596,7 +1595,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 		if (mode >= 0 && mode <= 2)
 		{
 			payload[4] = (byte)(mode);
-			writeBLECommand(0, payload);
+			writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL, payload);
 		}
 	}
 	protected void writeAudiogram(int[] data)
@@ -1607,7 +1606,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 		{
 			for (int i = 0; i < 8; i++)
 				payload[i + 3] = (byte) data[i];
-			writeBLECommand(0,  payload);
+			writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 		}
 	}
 	protected void writeDataPattern(int pattern)
@@ -1616,7 +1615,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 		if (pattern >= 0 && pattern <= 1)
 		{
 			payload[3] = (byte) (pattern);
-			writeBLECommand(0,  payload);
+			writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 		}
 	}
 	/**
@@ -1633,7 +1632,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 			byteBuffer.putShort(s);
 		for (int i=0; i<byteBuffer.array().length; i++)
 			payload[i+5] = byteBuffer.get(i);
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	/**
 	 * An int argument selects the 4-byte overload, so a short value needs a cast to be sent as 2
@@ -1646,7 +1645,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 		payload[4] = (byte) itemIndex;
 		payload[5] = (byte) ((par >> 8) & 0xFF);
 		payload[6] = (byte) ((par & 0X00FF));
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	/**
 	 * Sent big-endian. For example 0x01020304 gives 01 02 03 04 at indexes 5 to 8.
@@ -1660,7 +1659,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 		payload[6] = (byte) ((par >> 16) & 0xFF);
 		payload[7] = (byte) ((par >>  8) & 0xFF);
 		payload[8] = (byte) ((par & 0X000000FF));
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	/**
 	 * Only 0 to 3 are sent.
@@ -1671,73 +1670,73 @@ public abstract class ServiceActivity extends AppCompatActivity
 		if (mode >= 0 && mode <= 3)
 		{
 			payload[3] = (byte) (mode);
-			writeBLECommand(0,  payload);
+			writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 		}
 	}
 	protected void getProductInfo()
 	{
 		byte payload[] = CmdSet.getCmd(0, 0, false);
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void getVolume()
 	{
 		byte payload[] = CmdSet.getCmd(1, 0, false);
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void getMute()
 	{
 		byte payload[] = CmdSet.getCmd(2, 0, false);
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void getMode()
 	{
 		byte payload[] = CmdSet.getCmd(3, 0, false);
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void getDefaultMute()
 	{
 		byte payload[] = CmdSet.getCmd(4, 0, false);
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void getMixerSwitch()
 	{
 		byte payload[] = CmdSet.getCmd(5, 0, false);
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void getMixerRatio()
 	{
 		byte payload[] = CmdSet.getCmd(6, 0, false);
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void getInEarDetection()
 	{
 		byte payload[] = CmdSet.getCmd(7, 0, false);
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void getNoiseReduction()
 	{
 		byte payload[] = CmdSet.getCmd(8, 1, false);
 		payload[3] = 0x04;
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void getFrequencyAdjust()
 	{
 		byte payload[] = CmdSet.getCmd(9, 1, false);
 		payload[3] = (byte) (0x04);
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void getBeamform()
 	{
 		byte payload[] = CmdSet.getCmd(10, 0, false);
 		payload[3] = (byte) (0x04);
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void getDataLogging(int cmd, int itemIndex)
 	{
 		byte payload[] = CmdSet.getCmd(13, 2, false);
 		payload[3] = (byte) cmd;
 		payload[4] = (byte) itemIndex;
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 
 	protected void writeOTAStart(int codeID, int len)
@@ -1750,7 +1749,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 		payload[5] = (byte) (len>>16);
 		payload[6] = (byte) (len>>8);
 		payload[7] = (byte) (len);
-		writeBLECommand(1,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_OTA,  payload);
 	}
 
 	/**
@@ -1760,7 +1759,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 	{
 		byte payload[] = CmdSet.getCmd(16, fw.length, true);
 		System.arraycopy(fw, 0, payload, 3, fw.length);
-		writeBLECommand(1,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_OTA,  payload);
 	}
 
 	protected void writeOTAEnd(int CRC)
@@ -1770,13 +1769,13 @@ public abstract class ServiceActivity extends AppCompatActivity
 		// 0xABCD is sent as CD AB at indexes 3 and 4.
 		payload[4] = (byte) (CRC >> 8);
 		payload[3] = (byte) (CRC);
-		writeBLECommand(1,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_OTA,  payload);
 	}
 
 	protected void getOTAState()
 	{
 		byte payload[] = CmdSet.getCmd(18, 0, false);
-		writeBLECommand(1,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_OTA,  payload);
 	}
 
 	/**
