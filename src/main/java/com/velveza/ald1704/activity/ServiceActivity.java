@@ -981,10 +981,10 @@ public abstract class ServiceActivity extends AppCompatActivity
 						 sbTemp);
 						switch(cmdIndex)
 						{
-							case 0:
+							case CmdSet.CMD_GENERAL_PRODUCT_INFO_IDX:
 								Logg.d2(TAG, "Product ID : " + sbTemp);
 								break;
-							case 1:
+							case CmdSet.CMD_GENERAL_VOLUME_IDX:
 								if (listCustomization != null)
 								{
 									Customization customization = listCustomization.get(profileInfo.iCurrentMode);
@@ -1001,7 +1001,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 									}
 								}
 								break;
-							case 3:
+							case CmdSet.CMD_GENERAL_MODE_IDX:
 								// Any mode response cancels pending volume counting, so a level
 								// set just before a mode change is never counted.
 								mIsCountingPause = false;
@@ -1054,7 +1054,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 									}
 								}
 								break;
-							case 13:
+							case CmdSet.CMD_GENERAL_DATA_LOGGING_IDX:
 								// dataBlock[0] is the item and dataBlock[1] the sub-index. Values
 								// start at byte 2: 4-byte big-endian counters, 2-byte for boots,
 								// or ten bytes (five counts) for items 16 to 21.
@@ -1330,9 +1330,9 @@ public abstract class ServiceActivity extends AppCompatActivity
 						onCallbackGeneralService(msg);
 						break;
 					case BLEService.BLE_SERVICE_TRANS_TYPE_OTA: // firmware upgrade response
-						// 18 is the OTA-state command (see getOTAState). A nonzero stored state
+						// The OTA-state response (see getOTAState). A nonzero stored state
 						// keeps _startDatalogging from querying the headset.
-						if (msg.arg2 == 18)
+						if (msg.arg2 == CmdSet.CMD_OTA_STATE_IDX)
 						{
 							mStateOTA = msg.getData().getByteArray("RSP_DATA")[0];
 							Logg.d1(TAG, "OTA status: " + mStateOTA);
@@ -1498,20 +1498,20 @@ public abstract class ServiceActivity extends AppCompatActivity
 	 */
 	protected void writeVol(int volL, int volR)
 	{
-		byte payload[] = CmdSet.getCmd(1, 2, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_VOLUME_IDX, 2, true);
 		payload[3] = (byte) (volL + 1);
 		payload[4] = (byte) (volR + 1);
 		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void writeMode(int mode)
 	{
-		byte payload[] = CmdSet.getCmd(3, 1, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_MODE_IDX, 1, true);
 		payload[3] = (byte) (mode);
 		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void writeMute(boolean enableL, boolean enableR)
 	{
-		byte payload[] = CmdSet.getCmd(2, 2, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_MUTE_IDX, 2, true);
 		if (!enableL)
 			payload[3] = (byte) 0x00;
 		else
@@ -1524,7 +1524,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 	}
 	protected void writeDefaultMute(boolean enableL, boolean enableR)
 	{
-		byte payload[] = CmdSet.getCmd(4, 2, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_DEFAULT_MUTE_IDX, 2, true);
 		if (!enableL)
 			payload[3] = (byte) 0x00;
 		else
@@ -1537,7 +1537,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 	}
 	protected void writeMixerSwitch(boolean enable)
 	{
-		byte payload[] = CmdSet.getCmd(5, 1, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_MIXER_IDX, 1, true);
 		if (!enable)
 			payload[3] = (byte) 0x00;
 		else
@@ -1546,14 +1546,14 @@ public abstract class ServiceActivity extends AppCompatActivity
 	}
 	protected void writeMixerRatio(int ratioL, int ratioR)
 	{
-		byte payload[] = CmdSet.getCmd(6, 2, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_MIXER_RATIO_IDX, 2, true);
 		payload[3] = (byte) (ratioL);
 		payload[4] = (byte) (ratioR);
 		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void writeInEarDetect(boolean enable)
 	{
-		byte payload[] = CmdSet.getCmd(7, 1, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_IN_EAR_DETECTION_IDX, 1, true);
 		if (!enable)
 			payload[3] = (byte) 0x00;
 		else
@@ -1566,7 +1566,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 	 */
 	protected void writeNoiseReduction(int mode)
 	{
-		byte payload[] = CmdSet.getCmd(8, 2, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_NOISE_REDUCTION_IDX, 2, true);
 		payload[3] = (byte) (0x04);
 		// the headset takes at most level 3
 		if (mode / 3 > 3)
@@ -1576,7 +1576,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 	}
 	protected void writeFreqAdjust(int bass, int treble)
 	{
-		byte payload[] = CmdSet.getCmd(9, 3, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_FREQ_ADJUST_IDX, 3, true);
 		payload[3] = (byte) (0x04);
 		// Nothing is sent unless both values are within 0 to 12.
 		if ((bass >= 0) && (bass <= 12) && (treble >= 0) && (treble <= 12))
@@ -1588,7 +1588,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 	}
 	protected void writeBeamform(int mode)
 	{
-		byte payload[]=CmdSet.getCmd(10, 2, true);
+		byte payload[]=CmdSet.getCmd(CmdSet.CMD_GENERAL_BEAMFORM_IDX, 2, true);
 		payload[3]=(byte)(0x04);
 		// Only 0 to 2 are sent. They are the same values _CountUserModeInfo counts as 360, 180 and
 		// adaptive.
@@ -1600,7 +1600,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 	}
 	protected void writeAudiogram(int[] data)
 	{
-		byte payload[] = CmdSet.getCmd(11, 8, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_AUDIOGRAM_IDX, 8, true);
 		// Exactly eight values or nothing is sent. Each value is cut to its low byte.
 		if (data.length == 8)
 		{
@@ -1611,7 +1611,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 	}
 	protected void writeDataPattern(int pattern)
 	{
-		byte payload[] = CmdSet.getCmd(12, 1, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_DATA_PATTERN_IDX, 1, true);
 		if (pattern >= 0 && pattern <= 1)
 		{
 			payload[3] = (byte) (pattern);
@@ -1624,7 +1624,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 	 */
 	protected void writeDataLogging(int cmd, int itemIndex, short[] par)
 	{
-		byte payload[] = CmdSet.getCmd(13, 2 + par.length*2, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_DATA_LOGGING_IDX, 2 + par.length*2, true);
 		payload[3] = (byte) cmd;
 		payload[4] = (byte) itemIndex;
 		ByteBuffer byteBuffer = ByteBuffer.allocate(par.length * 2);
@@ -1640,7 +1640,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 	 */
 	protected void writeDataLogging(int cmd, int itemIndex, short par)
 	{
-		byte payload[] = CmdSet.getCmd(13, 2+2, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_DATA_LOGGING_IDX, 2+2, true);
 		payload[3] = (byte) cmd;
 		payload[4] = (byte) itemIndex;
 		payload[5] = (byte) ((par >> 8) & 0xFF);
@@ -1652,7 +1652,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 	 */
 	protected void writeDataLogging(int cmd, int itemIndex, int par)
 	{
-		byte payload[] = CmdSet.getCmd(13, 2+4, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_DATA_LOGGING_IDX, 2+4, true);
 		payload[3] = (byte) cmd;
 		payload[4] = (byte) itemIndex;
 		payload[5] = (byte) ((par >> 24) & 0xFF);
@@ -1666,7 +1666,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 	 */
 	protected void writeSaveSetting(int mode)
 	{
-		byte payload[] = CmdSet.getCmd(14, 1, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_SAVE_SETTING_IDX, 1, true);
 		if (mode >= 0 && mode <= 3)
 		{
 			payload[3] = (byte) (mode);
@@ -1675,65 +1675,65 @@ public abstract class ServiceActivity extends AppCompatActivity
 	}
 	protected void getProductInfo()
 	{
-		byte payload[] = CmdSet.getCmd(0, 0, false);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_PRODUCT_INFO_IDX, 0, false);
 		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void getVolume()
 	{
-		byte payload[] = CmdSet.getCmd(1, 0, false);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_VOLUME_IDX, 0, false);
 		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void getMute()
 	{
-		byte payload[] = CmdSet.getCmd(2, 0, false);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_MUTE_IDX, 0, false);
 		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void getMode()
 	{
-		byte payload[] = CmdSet.getCmd(3, 0, false);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_MODE_IDX, 0, false);
 		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void getDefaultMute()
 	{
-		byte payload[] = CmdSet.getCmd(4, 0, false);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_DEFAULT_MUTE_IDX, 0, false);
 		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void getMixerSwitch()
 	{
-		byte payload[] = CmdSet.getCmd(5, 0, false);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_MIXER_IDX, 0, false);
 		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void getMixerRatio()
 	{
-		byte payload[] = CmdSet.getCmd(6, 0, false);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_MIXER_RATIO_IDX, 0, false);
 		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void getInEarDetection()
 	{
-		byte payload[] = CmdSet.getCmd(7, 0, false);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_IN_EAR_DETECTION_IDX, 0, false);
 		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void getNoiseReduction()
 	{
-		byte payload[] = CmdSet.getCmd(8, 1, false);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_NOISE_REDUCTION_IDX, 1, false);
 		payload[3] = 0x04;
 		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void getFrequencyAdjust()
 	{
-		byte payload[] = CmdSet.getCmd(9, 1, false);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_FREQ_ADJUST_IDX, 1, false);
 		payload[3] = (byte) (0x04);
 		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void getBeamform()
 	{
-		byte payload[] = CmdSet.getCmd(10, 0, false);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_BEAMFORM_IDX, 0, false);
 		payload[3] = (byte) (0x04);
 		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void getDataLogging(int cmd, int itemIndex)
 	{
-		byte payload[] = CmdSet.getCmd(13, 2, false);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_DATA_LOGGING_IDX, 2, false);
 		payload[3] = (byte) cmd;
 		payload[4] = (byte) itemIndex;
 		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
@@ -1741,7 +1741,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 
 	protected void writeOTAStart(int codeID, int len)
 	{
-		byte payload[] = CmdSet.getCmd(15, 5, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_OTA_START_IDX, 5, true);
 		payload[3] = (byte) codeID;
 		// The length is sent big-endian in bytes 4 to 7. For example 70000 = 0x00011170 is sent as
 		// 00 01 11 70.
@@ -1757,14 +1757,14 @@ public abstract class ServiceActivity extends AppCompatActivity
 	 */
 	protected void writeOTATransfer(byte[] fw)
 	{
-		byte payload[] = CmdSet.getCmd(16, fw.length, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_OTA_TRANSFER_IDX, fw.length, true);
 		System.arraycopy(fw, 0, payload, 3, fw.length);
 		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_OTA,  payload);
 	}
 
 	protected void writeOTAEnd(int CRC)
 	{
-		byte payload[] = CmdSet.getCmd(17, 2, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_OTA_END_IDX, 2, true);
 		// Unlike every other multi-byte field here, the CRC goes low byte first. For example
 		// 0xABCD is sent as CD AB at indexes 3 and 4.
 		payload[4] = (byte) (CRC >> 8);
@@ -1774,7 +1774,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 
 	protected void getOTAState()
 	{
-		byte payload[] = CmdSet.getCmd(18, 0, false);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_OTA_STATE_IDX, 0, false);
 		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_OTA,  payload);
 	}
 
