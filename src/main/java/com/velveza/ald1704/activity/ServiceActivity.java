@@ -1442,21 +1442,21 @@ public abstract class ServiceActivity extends AppCompatActivity
 			 "\tResult: 0x" +
 			 Integer.toHexString(msg.arg1));
 			Bundle bundle			= msg.getData();
-			// The object's type depends on msg.what: a Person for 0 and a Customization for 3,
-			// when arg1 is 16.
+			// The object's type depends on msg.what: a Person for the user table and a Customization
+			// for the customization table, when the load succeeded.
 			Serializable object = bundle.getSerializable("DataTransferService");
 			switch (msg.what)
 			{
-				case 0:
-					if (msg.arg1 == 16)
+				case DynamoDBService.DYNAMODB_TABLE_TYPE_USERTABLE:
+					if (msg.arg1 == DynamoDBService.DYNAMODB_LOAD_RESULT_OK)
 					{
 						Person person = (Person) object;
 						Logg.d2(TAG,
 						 "Load Person\nEmail: " + person.getEmail() + "; birthday: " + person.getBirthday());
 					}
 					break;
-				case 3:
-					if (msg.arg1 == 16)
+				case DynamoDBService.DYNAMODB_TABLE_TYPE_CUSTOMIZATION:
+					if (msg.arg1 == DynamoDBService.DYNAMODB_LOAD_RESULT_OK)
 					{
 						Customization customization = (Customization) object;
 						Logg.d2(TAG,
