@@ -770,7 +770,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 		for (int r : grantResults)
 		{
 			Logg.d1(TAG, "=>" + r);
-			if (r != 0)
+			if (r != PackageManager.PERMISSION_GRANTED)
 			{
 				mIsPermissionOK = false;
 				break;
@@ -1806,11 +1806,11 @@ public abstract class ServiceActivity extends AppCompatActivity
 	 * again. Called from onStart and after dialogs to restore it.
 	 */
 	protected void hideBottomUIMenu() {
-		if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 		{
 			getWindow().getDecorView().setSystemUiVisibility(View.GONE);
 		}
-		else if (Build.VERSION.SDK_INT >= 19)
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			getWindow().getDecorView().setSystemUiVisibility(
 				View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
@@ -1822,11 +1822,11 @@ public abstract class ServiceActivity extends AppCompatActivity
 	 * swipe until this is called again.
 	 */
 	protected void hideBottomUIMenuFull() {
-		if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 		{
 			getWindow().getDecorView().setSystemUiVisibility(View.GONE);
 		}
-		else if (Build.VERSION.SDK_INT >= 19)
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			Window _window = getWindow();
 			WindowManager.LayoutParams params = _window.getAttributes();
