@@ -111,7 +111,7 @@ public class DynamoDBService extends Service {
 					_initDynamoDB();
 					break;
 				case INTERNAL_MSG_TYPE_SAVE:
-					_saveDynamoDB((Serializable)b.getSerializable("DATA"));
+					_saveDynamoDB(b.getSerializable("DATA"));
 					break;
 				case INTERNAL_MSG_TYPE_SCAN:
 					String hash_key = b.getString("hash");
@@ -131,7 +131,7 @@ public class DynamoDBService extends Service {
 					}
 					break;
 				case INTERNAL_MSG_TYPE_DELETE:
-					_deleteDynamoDB((Serializable)b.getSerializable("DATA"));
+					_deleteDynamoDB(b.getSerializable("DATA"));
 					break;
 				default:
 					break;
@@ -335,7 +335,7 @@ public class DynamoDBService extends Service {
 				Iterator<Person> iter = scanResult_person.iterator();
 				while (iter.hasNext()) {
 					Person item = iter.next();
-					setCallback(table_type, DYNAMODB_LOAD_RESULT_OK, (Serializable)item);
+					setCallback(table_type, DYNAMODB_LOAD_RESULT_OK, item);
 				}
 				break;
 			case DYNAMODB_TABLE_TYPE_HEADSET:
@@ -345,7 +345,7 @@ public class DynamoDBService extends Service {
 				Iterator<Headset> iter_h;
 				for(iter_h = scanResult_headset.iterator(); iter_h.hasNext(); ){
 					Headset item = iter_h.next();
-					setCallback(table_type, DYNAMODB_LOAD_RESULT_OK, (Serializable)item);
+					setCallback(table_type, DYNAMODB_LOAD_RESULT_OK, item);
 				}
 				break;
 			default:
@@ -358,7 +358,7 @@ public class DynamoDBService extends Service {
 				Iterator<SelfTesting> iter_st;
 				for(iter_st = scanResult_st.iterator(); iter_st.hasNext(); ){
 					SelfTesting item = iter_st.next();
-					setCallback(table_type, DYNAMODB_LOAD_RESULT_OK, (Serializable)item);
+					setCallback(table_type, DYNAMODB_LOAD_RESULT_OK, item);
 				}
 				break;
 
@@ -369,7 +369,7 @@ public class DynamoDBService extends Service {
 				Iterator<Customization> iter_c;
 				for(iter_c = scanResult_customiztion.iterator(); iter_c.hasNext(); ){
 					Customization item = iter_c.next();
-					setCallback(table_type, DYNAMODB_LOAD_RESULT_OK, (Serializable)item);
+					setCallback(table_type, DYNAMODB_LOAD_RESULT_OK, item);
 				}
 				break;
 			}
@@ -443,10 +443,10 @@ public class DynamoDBService extends Service {
 						+ item_t.getTimeInterval());
 			}
 			if(item == null){
-				setCallback(table_type, DYNAMODB_LOAD_RESULT_OTHER, (Serializable)item);
+				setCallback(table_type, DYNAMODB_LOAD_RESULT_OTHER, item);
 			}
 			else{
-				setCallback(table_type, DYNAMODB_LOAD_RESULT_OK, (Serializable)item);
+				setCallback(table_type, DYNAMODB_LOAD_RESULT_OK, item);
 			}
 		}
 		catch(DynamoDBMappingException dynamoDBE){
@@ -516,7 +516,7 @@ public class DynamoDBService extends Service {
 							new Integer(range));
 			}
 			else{
-				setCallback(table_type, DYNAMODB_LOAD_RESULT_OK, (Serializable)item);
+				setCallback(table_type, DYNAMODB_LOAD_RESULT_OK, item);
 			}
 		}
 		catch(DynamoDBMappingException dynamoDBE){
