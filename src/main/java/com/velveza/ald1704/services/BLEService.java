@@ -382,12 +382,12 @@ public class BLEService extends Service implements Runnable {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
 
-            byte[] should_be_data = Arrays.copyOfRange(characteristic.getValue(), 0, characteristic.getValue().length);
+            byte[] rx_data = Arrays.copyOfRange(characteristic.getValue(), 0, characteristic.getValue().length);
 
             int rx_len = characteristic.getValue().length;
             StringBuffer sb = new StringBuffer();
-            for (byte aShould_be_data : should_be_data) {
-                sb.append(String.format("%02x", aShould_be_data));
+            for (byte aRx_data : rx_data) {
+                sb.append(String.format("%02x", aRx_data));
             }
             Logg.d1(TAG, "RX("+rx_len+"): "+sb);
 
@@ -398,18 +398,18 @@ public class BLEService extends Service implements Runnable {
                 return;
             }
 
-            should_be_data[1] = (byte) CmdSet.getCmdIdx(should_be_data[1]);
+            rx_data[1] = (byte) CmdSet.getCmdIdx(rx_data[1]);
 
             // Frames from the General characteristic go out as GENERAL; any other notifying
             // characteristic is reported as OTA.
             if(characteristic.getUuid() == mBLECharacteristic.get(BLE_SERVICE_TRANS_TYPE_GENERAL).getUuid()) {
-                setCallback(BLE_SERVICE_TRANS_TYPE_GENERAL, should_be_data[0], should_be_data[1], Arrays.copyOfRange(should_be_data, 3, rx_len));
+                setCallback(BLE_SERVICE_TRANS_TYPE_GENERAL, rx_data[0], rx_data[1], Arrays.copyOfRange(rx_data, 3, rx_len));
 
                 // Besides onDestroy itself, only a General frame makes the service check whether a
                 // deferred stop is due.
                 _isDestroy();
             }else{
-                setCallback(BLE_SERVICE_TRANS_TYPE_OTA, should_be_data[0], should_be_data[1], Arrays.copyOfRange(should_be_data, 3, rx_len));
+                setCallback(BLE_SERVICE_TRANS_TYPE_OTA, rx_data[0], rx_data[1], Arrays.copyOfRange(rx_data, 3, rx_len));
             }
         }
     };
