@@ -638,13 +638,10 @@ public class BLEService extends Service implements Runnable {
     }
 
     private BluetoothGatt setBLEGattConnect(){
-        BluetoothGatt ble_gatt=null;
         if(mBLEDevice==null)
             return null;
 
-        ble_gatt = mBLEDevice.connectGatt(this, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
-
-        return ble_gatt;
+        return mBLEDevice.connectGatt(this, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
     }
 
     /**
