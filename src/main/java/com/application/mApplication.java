@@ -37,8 +37,7 @@ public class mApplication extends Application implements Application.ActivityLif
 
     @Override
     public Resources getResources() {
-        Resources res = super.getResources();
-        return res;
+        return super.getResources();
     }
 
     public static Context getContext() {
