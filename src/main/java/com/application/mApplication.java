@@ -51,7 +51,7 @@ public class mApplication extends Application implements Application.ActivityLif
     public SelfTestingParameters getSelfTestingParameters() {
         return selfTestingParameters;
     }
-    public void SelfTestingParametersState(int State) {
+    public void setSelfTestingParametersState(int State) {
         SelfTestingParametersState = State;
     }
     public int getSelfTestingParametersState() {

@@ -398,7 +398,7 @@ public class HearingTest2Activity extends ServiceActivity implements View.OnClic
             // that is not bound throws.
             playerServiceBound = false;
         }
-        application.SelfTestingParametersState(1);
+        application.setSelfTestingParametersState(1);
     }
 
     @Override
