@@ -784,7 +784,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 	{
 		try
 		{
-			// Commands are sent only while the link is fully connected. In any other state they are
+			// Commands are sent only while the connection state is 3. In any other state they are
 			// dropped without notice.
 			if (mBLEManageService.getBLEConnectionState() == BLEService.BLE_STATE_CONNECTED)
 			{
@@ -1330,7 +1330,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 						onCallbackGeneralService(msg);
 						break;
 					case BLEService.BLE_SERVICE_TRANS_TYPE_OTA: // firmware upgrade response
-						// The OTA-state response (see getOTAState). A nonzero stored state
+						// 18 is the OTA-state command (see getOTAState). A nonzero stored state
 						// keeps _startDatalogging from querying the headset.
 						if (msg.arg2 == CmdSet.CMD_OTA_STATE_IDX)
 						{
@@ -1343,7 +1343,8 @@ public abstract class ServiceActivity extends AppCompatActivity
 						switch (msg.arg1)
 						{
 							case BLEService.RSP_MISC_ID_CONNECTTION: // connection state change
-								// Any arg2 other than BLE_STATE_DISCONNECTED is handled as connected.
+								// arg2 == 1 means disconnected. Any other value is handled as
+								// connected.
 								if (msg.arg2 == BLEService.BLE_STATE_DISCONNECTED)
 								{
 									Logg.d1(TAG, "---Device disconnect---");
@@ -1442,8 +1443,8 @@ public abstract class ServiceActivity extends AppCompatActivity
 			 "\tResult: 0x" +
 			 Integer.toHexString(msg.arg1));
 			Bundle bundle			= msg.getData();
-			// The object's type depends on msg.what: a Person for the user table and a Customization
-			// for the customization table, when the load succeeded.
+			// The object's type depends on msg.what: a Person for 0 and a Customization for 3,
+			// when arg1 is 16.
 			Serializable object = bundle.getSerializable("DataTransferService");
 			switch (msg.what)
 			{
