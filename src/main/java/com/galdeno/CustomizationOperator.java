@@ -309,9 +309,7 @@ public class CustomizationOperator {
         String[] args = {email, String.valueOf(mode_idx)};
 
         // now delete for the sqlite database
-        boolean ret = (db.delete(TABLE_NAME, where, args) > 0);
-
-        return ret;
+        return db.delete(TABLE_NAME, where, args) > 0;
     }
 
     // Get all data records, return List object

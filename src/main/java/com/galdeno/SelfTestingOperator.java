@@ -201,11 +201,8 @@ public class SelfTestingOperator {
         // selfTesting.email. Unlike insert and updateDate, nothing is sent to DynamoDB here.
         String[] whereArgs = {selfTesting.getTestDate_L_Start(), email};
 
-        boolean flag;
-        flag = db.update(TABLE_NAME, cv, where, whereArgs) > 0;
-
         // 回傳修改的資料數量是否成功
-        return flag;
+        return db.update(TABLE_NAME, cv, where, whereArgs) > 0;
     }
     // 讀取資料庫表格指定資料
     public List<SelfTesting> getAll(String email) {
