@@ -770,7 +770,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 		for (int r : grantResults)
 		{
 			Logg.d1(TAG, "=>" + r);
-			if (r != 0)
+			if (r != PackageManager.PERMISSION_GRANTED)
 			{
 				mIsPermissionOK = false;
 				break;
@@ -786,9 +786,9 @@ public abstract class ServiceActivity extends AppCompatActivity
 		{
 			// Commands are sent only while the connection state is 3. In any other state they are
 			// dropped without notice.
-			if (mBLEManageService.getBLEConnectionState() == 3)
+			if (mBLEManageService.getBLEConnectionState() == BLEService.BLE_STATE_CONNECTED)
 			{
-				if (type == 0)
+				if (type == BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL)
 				{
 					if (payload == null)
 						Logg.d1(TAG, "TX[" + type + "]: null");
@@ -964,7 +964,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 				StringBuffer sbTemp;
 				switch (msg.what)
 				{
-					case 0: // command response
+					case BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL: // command response
 						final byte cmdIndex   = (byte) msg.arg2;
 						final byte assignmentType = (byte) msg.arg1;
 						final byte dataBlock[]= data.getByteArray("RSP_DATA");
@@ -981,10 +981,10 @@ public abstract class ServiceActivity extends AppCompatActivity
 						 sbTemp);
 						switch(cmdIndex)
 						{
-							case 0:
+							case CmdSet.CMD_GENERAL_PRODUCT_INFO_IDX:
 								Logg.d2(TAG, "Product ID : " + sbTemp);
 								break;
-							case 1:
+							case CmdSet.CMD_GENERAL_VOLUME_IDX:
 								if (listCustomization != null)
 								{
 									Customization customization = listCustomization.get(profileInfo.iCurrentMode);
@@ -1001,7 +1001,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 									}
 								}
 								break;
-							case 3:
+							case CmdSet.CMD_GENERAL_MODE_IDX:
 								// Any mode response cancels pending volume counting, so a level
 								// set just before a mode change is never counted.
 								mIsCountingPause = false;
@@ -1054,7 +1054,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 									}
 								}
 								break;
-							case 13:
+							case CmdSet.CMD_GENERAL_DATA_LOGGING_IDX:
 								// dataBlock[0] is the item and dataBlock[1] the sub-index. Values
 								// start at byte 2: 4-byte big-endian counters, 2-byte for boots,
 								// or ten bytes (five counts) for items 16 to 21.
@@ -1329,23 +1329,23 @@ public abstract class ServiceActivity extends AppCompatActivity
 						}
 						onCallbackGeneralService(msg);
 						break;
-					case 1: // firmware upgrade response
+					case BLEService.BLE_SERVICE_TRANS_TYPE_OTA: // firmware upgrade response
 						// 18 is the OTA-state command (see getOTAState). A nonzero stored state
 						// keeps _startDatalogging from querying the headset.
-						if (msg.arg2 == 18)
+						if (msg.arg2 == CmdSet.CMD_OTA_STATE_IDX)
 						{
 							mStateOTA = msg.getData().getByteArray("RSP_DATA")[0];
 							Logg.d1(TAG, "OTA status: " + mStateOTA);
 						}
 						onCallbackOTAService(msg);
 						break;
-					case 2: // device event
+					case BLEService.BLE_SERVICE_TRANS_TYPE_MISC: // device event
 						switch (msg.arg1)
 						{
-							case 1: // connection state change
+							case BLEService.RSP_MISC_ID_CONNECTTION: // connection state change
 								// arg2 == 1 means disconnected. Any other value is handled as
 								// connected.
-								if (msg.arg2 == 1)
+								if (msg.arg2 == BLEService.BLE_STATE_DISCONNECTED)
 								{
 									Logg.d1(TAG, "---Device disconnect---");
 									mStateOTA 		   = 0;
@@ -1396,7 +1396,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 									mIsCountingPause = false;
 								}
 								break;
-							case 2:
+							case BLEService.RSP_MISC_ID_FW_VERSION:
 							{
 								// Decoded with the platform default charset.
 								profileInfo.strSoftware = new String(msg.getData()
@@ -1415,11 +1415,11 @@ public abstract class ServiceActivity extends AppCompatActivity
 									 Integer.valueOf(arrStr[2])));
 								break;
 							}
-							case 3:
+							case BLEService.RSP_MISC_ID_DSP_VERSION:
 								profileInfo.strHardware = new String(msg.getData()
 								 .getByteArray("RSP_DATA"));
 								break;
-							case 5:
+							case BLEService.RSP_MISC_ID_BT_DEVICE:
 								_saveProfileMac();
 								break;
 						}
@@ -1448,16 +1448,16 @@ public abstract class ServiceActivity extends AppCompatActivity
 			Serializable object = bundle.getSerializable("DataTransferService");
 			switch (msg.what)
 			{
-				case 0:
-					if (msg.arg1 == 16)
+				case DynamoDBService.DYNAMODB_TABLE_TYPE_USERTABLE:
+					if (msg.arg1 == DynamoDBService.DYNAMODB_LOAD_RESULT_OK)
 					{
 						Person person = (Person) object;
 						Logg.d2(TAG,
 						 "Load Person\nEmail: " + person.getEmail() + "; birthday: " + person.getBirthday());
 					}
 					break;
-				case 3:
-					if (msg.arg1 == 16)
+				case DynamoDBService.DYNAMODB_TABLE_TYPE_CUSTOMIZATION:
+					if (msg.arg1 == DynamoDBService.DYNAMODB_LOAD_RESULT_OK)
 					{
 						Customization customization = (Customization) object;
 						Logg.d2(TAG,
@@ -1481,38 +1481,38 @@ public abstract class ServiceActivity extends AppCompatActivity
 	final	   Messenger mDynamoDBCallback = new Messenger(new DynamoDBCallbackHandler());
 	protected void getFWVersion()
 	{
-		byte payload[] = {(byte) 0x02};
-		writeBLECommand(2, payload);
+		byte payload[] = {BLEService.RSP_MISC_ID_FW_VERSION};
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_MISC, payload);
 	}
 	protected void getDSPVersion()
 	{
-		byte payload[] = {(byte) 0x03};
-		writeBLECommand(2, payload);
+		byte payload[] = {BLEService.RSP_MISC_ID_DSP_VERSION};
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_MISC, payload);
 	}
 	protected void getBatteryCapacity()
 	{
-		byte payload[] = {(byte) 0x04};
-		writeBLECommand(2, payload);
+		byte payload[] = {BLEService.RSP_MISC_ID_BATTERY};
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_MISC, payload);
 	}
 	/**
 	 * Levels are 0-based here and sent 1-based. Parameter bytes begin at index 3.
 	 */
 	protected void writeVol(int volL, int volR)
 	{
-		byte payload[] = CmdSet.getCmd(1, 2, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_VOLUME_IDX, 2, true);
 		payload[3] = (byte) (volL + 1);
 		payload[4] = (byte) (volR + 1);
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void writeMode(int mode)
 	{
-		byte payload[] = CmdSet.getCmd(3, 1, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_MODE_IDX, 1, true);
 		payload[3] = (byte) (mode);
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void writeMute(boolean enableL, boolean enableR)
 	{
-		byte payload[] = CmdSet.getCmd(2, 2, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_MUTE_IDX, 2, true);
 		if (!enableL)
 			payload[3] = (byte) 0x00;
 		else
@@ -1521,11 +1521,11 @@ public abstract class ServiceActivity extends AppCompatActivity
 			payload[4] = (byte) 0x00;
 		else
 			payload[4] = (byte) 0x01;
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void writeDefaultMute(boolean enableL, boolean enableR)
 	{
-		byte payload[] = CmdSet.getCmd(4, 2, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_DEFAULT_MUTE_IDX, 2, true);
 		if (!enableL)
 			payload[3] = (byte) 0x00;
 		else
@@ -1534,32 +1534,32 @@ public abstract class ServiceActivity extends AppCompatActivity
 			payload[4] = (byte) 0x00;
 		else
 			payload[4] = (byte) 0x01;
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void writeMixerSwitch(boolean enable)
 	{
-		byte payload[] = CmdSet.getCmd(5, 1, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_MIXER_IDX, 1, true);
 		if (!enable)
 			payload[3] = (byte) 0x00;
 		else
 			payload[3] = (byte) 0x01;
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void writeMixerRatio(int ratioL, int ratioR)
 	{
-		byte payload[] = CmdSet.getCmd(6, 2, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_MIXER_RATIO_IDX, 2, true);
 		payload[3] = (byte) (ratioL);
 		payload[4] = (byte) (ratioR);
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void writeInEarDetect(boolean enable)
 	{
-		byte payload[] = CmdSet.getCmd(7, 1, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_IN_EAR_DETECTION_IDX, 1, true);
 		if (!enable)
 			payload[3] = (byte) 0x00;
 		else
 			payload[3] = (byte) 0x01;
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	/**
 	 * The level is divided by 3 and capped at 3. For example 0-2 gives 0, 7 gives 2, and 14 (14/3
@@ -1567,56 +1567,56 @@ public abstract class ServiceActivity extends AppCompatActivity
 	 */
 	protected void writeNoiseReduction(int mode)
 	{
-		byte payload[] = CmdSet.getCmd(8, 2, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_NOISE_REDUCTION_IDX, 2, true);
 		payload[3] = (byte) (0x04);
 		// the headset takes at most level 3
 		if (mode / 3 > 3)
 			mode 	   = 9;
 		payload[4] = (byte) (mode / 3);
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void writeFreqAdjust(int bass, int treble)
 	{
-		byte payload[] = CmdSet.getCmd(9, 3, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_FREQ_ADJUST_IDX, 3, true);
 		payload[3] = (byte) (0x04);
 		// Nothing is sent unless both values are within 0 to 12.
 		if ((bass >= 0) && (bass <= 12) && (treble >= 0) && (treble <= 12))
 		{
 			payload[4] = (byte) (bass);
 			payload[5] = (byte) (treble);
-			writeBLECommand(0,  payload);
+			writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 		}
 	}
 	protected void writeBeamform(int mode)
 	{
-		byte payload[]=CmdSet.getCmd(10, 2, true);
+		byte payload[]=CmdSet.getCmd(CmdSet.CMD_GENERAL_BEAMFORM_IDX, 2, true);
 		payload[3]=(byte)(0x04);
 		// Only 0 to 2 are sent. They are the same values _CountUserModeInfo counts as 360, 180 and
 		// adaptive.
 		if (mode >= 0 && mode <= 2)
 		{
 			payload[4] = (byte)(mode);
-			writeBLECommand(0, payload);
+			writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL, payload);
 		}
 	}
 	protected void writeAudiogram(int[] data)
 	{
-		byte payload[] = CmdSet.getCmd(11, 8, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_AUDIOGRAM_IDX, 8, true);
 		// Exactly eight values or nothing is sent. Each value is cut to its low byte.
 		if (data.length == 8)
 		{
 			for (int i = 0; i < 8; i++)
 				payload[i + 3] = (byte) data[i];
-			writeBLECommand(0,  payload);
+			writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 		}
 	}
 	protected void writeDataPattern(int pattern)
 	{
-		byte payload[] = CmdSet.getCmd(12, 1, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_DATA_PATTERN_IDX, 1, true);
 		if (pattern >= 0 && pattern <= 1)
 		{
 			payload[3] = (byte) (pattern);
-			writeBLECommand(0,  payload);
+			writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 		}
 	}
 	/**
@@ -1625,7 +1625,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 	 */
 	protected void writeDataLogging(int cmd, int itemIndex, short[] par)
 	{
-		byte payload[] = CmdSet.getCmd(13, 2 + par.length*2, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_DATA_LOGGING_IDX, 2 + par.length*2, true);
 		payload[3] = (byte) cmd;
 		payload[4] = (byte) itemIndex;
 		ByteBuffer byteBuffer = ByteBuffer.allocate(par.length * 2);
@@ -1633,7 +1633,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 			byteBuffer.putShort(s);
 		for (int i=0; i<byteBuffer.array().length; i++)
 			payload[i+5] = byteBuffer.get(i);
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	/**
 	 * An int argument selects the 4-byte overload, so a short value needs a cast to be sent as 2
@@ -1641,108 +1641,108 @@ public abstract class ServiceActivity extends AppCompatActivity
 	 */
 	protected void writeDataLogging(int cmd, int itemIndex, short par)
 	{
-		byte payload[] = CmdSet.getCmd(13, 2+2, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_DATA_LOGGING_IDX, 2+2, true);
 		payload[3] = (byte) cmd;
 		payload[4] = (byte) itemIndex;
 		payload[5] = (byte) ((par >> 8) & 0xFF);
 		payload[6] = (byte) ((par & 0X00FF));
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	/**
 	 * Sent big-endian. For example 0x01020304 gives 01 02 03 04 at indexes 5 to 8.
 	 */
 	protected void writeDataLogging(int cmd, int itemIndex, int par)
 	{
-		byte payload[] = CmdSet.getCmd(13, 2+4, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_DATA_LOGGING_IDX, 2+4, true);
 		payload[3] = (byte) cmd;
 		payload[4] = (byte) itemIndex;
 		payload[5] = (byte) ((par >> 24) & 0xFF);
 		payload[6] = (byte) ((par >> 16) & 0xFF);
 		payload[7] = (byte) ((par >>  8) & 0xFF);
 		payload[8] = (byte) ((par & 0X000000FF));
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	/**
 	 * Only 0 to 3 are sent.
 	 */
 	protected void writeSaveSetting(int mode)
 	{
-		byte payload[] = CmdSet.getCmd(14, 1, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_SAVE_SETTING_IDX, 1, true);
 		if (mode >= 0 && mode <= 3)
 		{
 			payload[3] = (byte) (mode);
-			writeBLECommand(0,  payload);
+			writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 		}
 	}
 	protected void getProductInfo()
 	{
-		byte payload[] = CmdSet.getCmd(0, 0, false);
-		writeBLECommand(0,  payload);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_PRODUCT_INFO_IDX, 0, false);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void getVolume()
 	{
-		byte payload[] = CmdSet.getCmd(1, 0, false);
-		writeBLECommand(0,  payload);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_VOLUME_IDX, 0, false);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void getMute()
 	{
-		byte payload[] = CmdSet.getCmd(2, 0, false);
-		writeBLECommand(0,  payload);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_MUTE_IDX, 0, false);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void getMode()
 	{
-		byte payload[] = CmdSet.getCmd(3, 0, false);
-		writeBLECommand(0,  payload);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_MODE_IDX, 0, false);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void getDefaultMute()
 	{
-		byte payload[] = CmdSet.getCmd(4, 0, false);
-		writeBLECommand(0,  payload);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_DEFAULT_MUTE_IDX, 0, false);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void getMixerSwitch()
 	{
-		byte payload[] = CmdSet.getCmd(5, 0, false);
-		writeBLECommand(0,  payload);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_MIXER_IDX, 0, false);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void getMixerRatio()
 	{
-		byte payload[] = CmdSet.getCmd(6, 0, false);
-		writeBLECommand(0,  payload);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_MIXER_RATIO_IDX, 0, false);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void getInEarDetection()
 	{
-		byte payload[] = CmdSet.getCmd(7, 0, false);
-		writeBLECommand(0,  payload);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_IN_EAR_DETECTION_IDX, 0, false);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void getNoiseReduction()
 	{
-		byte payload[] = CmdSet.getCmd(8, 1, false);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_NOISE_REDUCTION_IDX, 1, false);
 		payload[3] = 0x04;
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void getFrequencyAdjust()
 	{
-		byte payload[] = CmdSet.getCmd(9, 1, false);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_FREQ_ADJUST_IDX, 1, false);
 		payload[3] = (byte) (0x04);
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void getBeamform()
 	{
-		byte payload[] = CmdSet.getCmd(10, 0, false);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_BEAMFORM_IDX, 0, false);
 		payload[3] = (byte) (0x04);
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 	protected void getDataLogging(int cmd, int itemIndex)
 	{
-		byte payload[] = CmdSet.getCmd(13, 2, false);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_GENERAL_DATA_LOGGING_IDX, 2, false);
 		payload[3] = (byte) cmd;
 		payload[4] = (byte) itemIndex;
-		writeBLECommand(0,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_GENERAL,  payload);
 	}
 
 	protected void writeOTAStart(int codeID, int len)
 	{
-		byte payload[] = CmdSet.getCmd(15, 5, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_OTA_START_IDX, 5, true);
 		payload[3] = (byte) codeID;
 		// The length is sent big-endian in bytes 4 to 7. For example 70000 = 0x00011170 is sent as
 		// 00 01 11 70.
@@ -1750,7 +1750,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 		payload[5] = (byte) (len>>16);
 		payload[6] = (byte) (len>>8);
 		payload[7] = (byte) (len);
-		writeBLECommand(1,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_OTA,  payload);
 	}
 
 	/**
@@ -1758,25 +1758,25 @@ public abstract class ServiceActivity extends AppCompatActivity
 	 */
 	protected void writeOTATransfer(byte[] fw)
 	{
-		byte payload[] = CmdSet.getCmd(16, fw.length, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_OTA_TRANSFER_IDX, fw.length, true);
 		System.arraycopy(fw, 0, payload, 3, fw.length);
-		writeBLECommand(1,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_OTA,  payload);
 	}
 
 	protected void writeOTAEnd(int CRC)
 	{
-		byte payload[] = CmdSet.getCmd(17, 2, true);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_OTA_END_IDX, 2, true);
 		// Unlike every other multi-byte field here, the CRC goes low byte first. For example
 		// 0xABCD is sent as CD AB at indexes 3 and 4.
 		payload[4] = (byte) (CRC >> 8);
 		payload[3] = (byte) (CRC);
-		writeBLECommand(1,  payload);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_OTA,  payload);
 	}
 
 	protected void getOTAState()
 	{
-		byte payload[] = CmdSet.getCmd(18, 0, false);
-		writeBLECommand(1,  payload);
+		byte payload[] = CmdSet.getCmd(CmdSet.CMD_OTA_STATE_IDX, 0, false);
+		writeBLECommand(BLEService.BLE_SERVICE_TRANS_TYPE_OTA,  payload);
 	}
 
 	/**
@@ -1807,11 +1807,11 @@ public abstract class ServiceActivity extends AppCompatActivity
 	 * again. Called from onStart and after dialogs to restore it.
 	 */
 	protected void hideBottomUIMenu() {
-		if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 		{
 			getWindow().getDecorView().setSystemUiVisibility(View.GONE);
 		}
-		else if (Build.VERSION.SDK_INT >= 19)
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			getWindow().getDecorView().setSystemUiVisibility(
 				View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
@@ -1823,11 +1823,11 @@ public abstract class ServiceActivity extends AppCompatActivity
 	 * swipe until this is called again.
 	 */
 	protected void hideBottomUIMenuFull() {
-		if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 		{
 			getWindow().getDecorView().setSystemUiVisibility(View.GONE);
 		}
-		else if (Build.VERSION.SDK_INT >= 19)
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			Window _window = getWindow();
 			WindowManager.LayoutParams params = _window.getAttributes();
@@ -1840,7 +1840,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 		final AlertDialog.Builder builder	= new AlertDialog.Builder(this, R.style.theme_dialog);
 		final AlertDialog  alertDialog 		= builder.create();
 		View layout 						= LayoutInflater.from(this).inflate(R.layout.layout_alert_dialog_two_btn, null);
-		final TextView DialogTVMessage		= (TextView) layout.findViewById(R.id.DialogTVMessage);
+		final TextView DialogTVMessage		= layout.findViewById(R.id.DialogTVMessage);
 		DisplayMetrics metrics				= new DisplayMetrics();
 		ServiceActivity.this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// The message area is one fifth of the screen height, for example 384 px on a 1920 px
@@ -1849,14 +1849,14 @@ public abstract class ServiceActivity extends AppCompatActivity
 		 LinearLayout.LayoutParams.MATCH_PARENT, metrics.heightPixels / 5);
 		DialogTVMessage.setLayoutParams(overlayParams);
 		DialogTVMessage.setText(strMsg);
-		Button DialogBtnNo = (Button) layout.findViewById(R.id.DialogBtnNo);
+		Button DialogBtnNo = layout.findViewById(R.id.DialogBtnNo);
 		DialogBtnNo.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view)
 			{
 				alertDialog.cancel();
 				hideBottomUIMenu();
 			}});
-		Button DialogBtnYes	= (Button) layout.findViewById(R.id.DialogBtnYes);
+		Button DialogBtnYes	= layout.findViewById(R.id.DialogBtnYes);
 		DialogBtnYes.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view)
 			{
@@ -1872,15 +1872,15 @@ public abstract class ServiceActivity extends AppCompatActivity
 		final AlertDialog.Builder builder	= new AlertDialog.Builder(this, R.style.theme_dialog);
 		final AlertDialog  alertDialog 		= builder.create();
 		View layout 						= LayoutInflater.from(this).inflate(R.layout.layout_alert_dialog_one_btn, null);
-		final TextView DialogTVMessage		= (TextView) layout.findViewById(R.id.DialogTVMessage);
+		final TextView DialogTVMessage		= layout.findViewById(R.id.DialogTVMessage);
 		DisplayMetrics metrics				= new DisplayMetrics();
 		ServiceActivity.this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		LinearLayout.LayoutParams overlayParams= new LinearLayout.LayoutParams(
 		 LinearLayout.LayoutParams.MATCH_PARENT, metrics.heightPixels / 5);
 		DialogTVMessage.setLayoutParams(overlayParams);
 		DialogTVMessage.setText(strMsg);
-		Button DialogBtnNo = (Button) layout.findViewById(R.id.DialogBtnOk);
-		DialogBtnNo.setOnClickListener(new View.OnClickListener() {
+		Button DialogBtnOk = layout.findViewById(R.id.DialogBtnOk);
+		DialogBtnOk.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view)
 			{
 				alertDialog.cancel();
@@ -1895,14 +1895,14 @@ public abstract class ServiceActivity extends AppCompatActivity
 		final AlertDialog.Builder builder	= new AlertDialog.Builder(this, R.style.theme_dialog);
 		final AlertDialog  alertDialog 		= builder.create();
 		View layout 						= LayoutInflater.from(this).inflate(R.layout.layout_alert_dialog_two_btn, null);
-		final TextView DialogTVMessage		= (TextView) layout.findViewById(R.id.DialogTVMessage);
+		final TextView DialogTVMessage		= layout.findViewById(R.id.DialogTVMessage);
 		DisplayMetrics metrics				= new DisplayMetrics();
 		ServiceActivity.this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		LinearLayout.LayoutParams overlayParams= new LinearLayout.LayoutParams(
 		 LinearLayout.LayoutParams.MATCH_PARENT, metrics.heightPixels / 5);
 		DialogTVMessage.setLayoutParams(overlayParams);
 		DialogTVMessage.setText(strMsg);
-		Button DialogBtnNo = (Button) layout.findViewById(R.id.DialogBtnNo);
+		Button DialogBtnNo = layout.findViewById(R.id.DialogBtnNo);
 		DialogBtnNo.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view)
 			{
@@ -1921,7 +1921,7 @@ public abstract class ServiceActivity extends AppCompatActivity
 	    		finish();
 				}
 			}});
-		Button DialogBtnYes	= (Button) layout.findViewById(R.id.DialogBtnYes);
+		Button DialogBtnYes	= layout.findViewById(R.id.DialogBtnYes);
 		DialogBtnYes.setText(getString(R.string.Setting));
 		DialogBtnYes.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view)
