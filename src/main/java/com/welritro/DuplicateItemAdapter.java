@@ -67,8 +67,8 @@ public class DuplicateItemAdapter extends BaseAdapter {
 		if (convertView == null) {  
 			grid = new View(context);
 			grid = layoutInflater.inflate(R.layout.duplicate_modes_item, null);  
-			ImgvImg = (ImageView)grid.findViewById(R.id.ImgvModeImg);
-			textView = (TextView)grid.findViewById(R.id.TVModeName);
+			ImgvImg = grid.findViewById(R.id.ImgvModeImg);
+			textView = grid.findViewById(R.id.TVModeName);
 			textView.setTypeface(fontType);
 			// "Quiet" and "Noisy" are shown through the string resource of the same name, so they
 			// follow the app language. All other names are shown exactly as stored.
@@ -88,8 +88,8 @@ public class DuplicateItemAdapter extends BaseAdapter {
 		}
 		else
 		{
-			ImgvImg = (ImageView)grid.findViewById(R.id.ImgvModeImg);
-			textView = (TextView)grid.findViewById(R.id.TVModeName);
+			ImgvImg = grid.findViewById(R.id.ImgvModeImg);
+			textView = grid.findViewById(R.id.TVModeName);
 			textView.setTypeface(fontType);
 			if (items.get(position).getName().equals("Quiet") || items.get(position).getName().equals("Noisy")){
 				textView.setText(getResourceId(items.get(position).getName(), R.string.class));	

@@ -53,7 +53,7 @@ public class GVModeSettingItemAdapter extends BaseAdapter {
 		if (convertView == null) {  
 			grid = new View(context);
 			grid = layoutInflater.inflate(R.layout.gv_mode_setting_item, null);  
-			ImgvImg = (ImageView)grid.findViewById(R.id.ImgvModeImg);
+			ImgvImg = grid.findViewById(R.id.ImgvModeImg);
 			if (iSelected == position ){
 				ImgvImg.setPadding(12, 12, 12, 12);
 				ImgvImg.setImageResource(items.get(position).getImageId_select());
@@ -66,7 +66,7 @@ public class GVModeSettingItemAdapter extends BaseAdapter {
 		}
 		else
 		{
-			ImgvImg = (ImageView)grid.findViewById(R.id.ImgvModeImg);
+			ImgvImg = grid.findViewById(R.id.ImgvModeImg);
 			if (iSelected == position ){
 				ImgvImg.setPadding(12, 12, 12, 12);
 				ImgvImg.setImageResource(items.get(position).getImageId_select());

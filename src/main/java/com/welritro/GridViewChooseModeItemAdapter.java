@@ -54,7 +54,7 @@ public class GridViewChooseModeItemAdapter extends BaseAdapter {
 		if (convertView == null) {  
 			grid = new View(context);
 			grid = layoutInflater.inflate(R.layout.gridview_choose_item, null);  
-			imageView = (ImageView)grid.findViewById(R.id.ImgvGVCooseItem);
+			imageView = grid.findViewById(R.id.ImgvGVCooseItem);
 			if (iSelected == position ){
 				imageView.setPadding(0, 0, 0, 0);
 				imageView.setImageResource(listModes.get(position).getImageId_select());
@@ -66,7 +66,7 @@ public class GridViewChooseModeItemAdapter extends BaseAdapter {
 		}
 		else
 		{
-			imageView = (ImageView)grid.findViewById(R.id.ImgvGVCooseItem);
+			imageView = grid.findViewById(R.id.ImgvGVCooseItem);
 			if (iSelected == position ){
 				imageView.setPadding(0, 0, 0, 0);
 				imageView.setImageResource(listModes.get(position).getImageId_select());

@@ -69,8 +69,8 @@ public class GridViewModeItemAdapter extends BaseAdapter {
 		if (convertView == null) {  
 			grid = new View(context);
 			grid = layoutInflater.inflate(R.layout.gridview_item, null);  
-			name = (TextView)grid.findViewById(R.id.TVGVItems);
-			imageView = (ImageView)grid.findViewById(R.id.ImgvGVItem);
+			name = grid.findViewById(R.id.TVGVItems);
+			imageView = grid.findViewById(R.id.ImgvGVItem);
 			// "Quiet" and "Noisy" are resolved through string resources of the same name. Other
 			// names are shown as stored.
 			if (items.get(position).getName().equals("Quiet") || items.get(position).getName().equals("Noisy")){
@@ -105,8 +105,8 @@ public class GridViewModeItemAdapter extends BaseAdapter {
 		}
 		else
 		{
-			imageView = (ImageView)grid.findViewById(R.id.ImgvGVItem);
-			name = (TextView)grid.findViewById(R.id.TVGVItems);
+			imageView = grid.findViewById(R.id.ImgvGVItem);
+			name = grid.findViewById(R.id.TVGVItems);
 			if (items.get(position).getName().equals("Quiet") || items.get(position).getName().equals("Noisy")){
 				name.setText(getResourceId(items.get(position).getName(), R.string.class));	
 			}else{

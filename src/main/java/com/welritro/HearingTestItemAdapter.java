@@ -62,9 +62,9 @@ public class HearingTestItemAdapter extends BaseAdapter {
 		if (convertView == null) {
 			grid = new View(context);
 			grid = layoutInflater.inflate(R.layout.hearing_tests_item, null);
-			TVHTestDate = (TextView) grid.findViewById(R.id.TVHTestDate);
-			TVLeftResult = (TextView) grid.findViewById(R.id.TVLeftResult);
-			TVRightResult = (TextView) grid.findViewById(R.id.TVRightResult);
+			TVHTestDate = grid.findViewById(R.id.TVHTestDate);
+			TVLeftResult = grid.findViewById(R.id.TVLeftResult);
+			TVRightResult = grid.findViewById(R.id.TVRightResult);
 
 			// The date string is shown exactly as stored, with no formatting.
 			TVHTestDate.setText(items.get(position).getDate());
@@ -131,9 +131,9 @@ public class HearingTestItemAdapter extends BaseAdapter {
 		{
 			// Child views are looked up again on every bind because nothing caches them in a
 			// holder.
-			TVHTestDate = (TextView) grid.findViewById(R.id.TVHTestDate);
-			TVLeftResult = (TextView) grid.findViewById(R.id.TVLeftResult);
-			TVRightResult = (TextView) grid.findViewById(R.id.TVRightResult);
+			TVHTestDate = grid.findViewById(R.id.TVHTestDate);
+			TVLeftResult = grid.findViewById(R.id.TVLeftResult);
+			TVRightResult = grid.findViewById(R.id.TVRightResult);
 
 			TVHTestDate.setText(items.get(position).getDate());
 

@@ -92,11 +92,11 @@ public class ModesItemAdapter extends BaseAdapter {
 			grid = new View(context);
 			grid = inflater.inflate(R.layout.modes_item, null);
 			
-			ImageView ImgvImg = (ImageView) grid.findViewById(R.id.ImgvModeImg);
-			ImageView ImgvCurrented = (ImageView) grid.findViewById(R.id.ImgvCurrented);
-			TextView  TVModeName = (TextView) grid.findViewById(R.id.TVModeName);
-			ImageView ImgvLoc = (ImageView) grid.findViewById(R.id.ImgvLoc);
-			TextView  TVTested = (TextView) grid.findViewById(R.id.TVTested);
+			ImageView ImgvImg = grid.findViewById(R.id.ImgvModeImg);
+			ImageView ImgvCurrented = grid.findViewById(R.id.ImgvCurrented);
+			TextView  TVModeName = grid.findViewById(R.id.TVModeName);
+			ImageView ImgvLoc = grid.findViewById(R.id.ImgvLoc);
+			TextView  TVTested = grid.findViewById(R.id.TVTested);
 			
 			TVModeName.setText(items.get(position).getName());
 			TVModeName.setTypeface(fontType);
@@ -128,12 +128,12 @@ public class ModesItemAdapter extends BaseAdapter {
 				ImgvCurrented.setVisibility(View.INVISIBLE);
 			}
 		} else {
-			grid = (View) convertView;
-			ImageView ImgvImg = (ImageView) grid.findViewById(R.id.ImgvModeImg);
-			ImageView ImgvCurrented = (ImageView) grid.findViewById(R.id.ImgvCurrented);
-			TextView  TVModeName = (TextView) grid.findViewById(R.id.TVModeName);
-			ImageView ImgvLoc = (ImageView) grid.findViewById(R.id.ImgvLoc);
-			TextView  TVTested = (TextView) grid.findViewById(R.id.TVTested);
+			grid = convertView;
+			ImageView ImgvImg = grid.findViewById(R.id.ImgvModeImg);
+			ImageView ImgvCurrented = grid.findViewById(R.id.ImgvCurrented);
+			TextView  TVModeName = grid.findViewById(R.id.TVModeName);
+			ImageView ImgvLoc = grid.findViewById(R.id.ImgvLoc);
+			TextView  TVTested = grid.findViewById(R.id.TVTested);
 			
 			TVModeName.setText(items.get(position).getName());
 			TVModeName.setTypeface(fontType);
@@ -168,7 +168,7 @@ public class ModesItemAdapter extends BaseAdapter {
 			}
 		}
 		
-		ImageButton ImgBtnDelete = (ImageButton) grid.findViewById(R.id.ImgBtnDelete);
+		ImageButton ImgBtnDelete = grid.findViewById(R.id.ImgBtnDelete);
 		// A fresh listener is made on every bind, so a recycled button deletes the row it now
 		// shows.
 		ImgBtnDelete.setOnClickListener(new ItemImgButtonClick(context,position));
