@@ -265,8 +265,7 @@ public class ArcSliderBar extends View {
 
         // mReverse and the range must be read before setProgress, which depends on them.
         mReverse = t.getBoolean(R.styleable.ArcSliderBar_reverse, DEFAULT_REVERSE);
-        int tmpProgress = t.getInt(R.styleable.ArcSliderBar_progress, mMinValue);
-        setProgress(tmpProgress);
+        setProgress(t.getInt(R.styleable.ArcSliderBar_progress, mMinValue));
 
         mBorderWidth = t.getDimensionPixelSize(R.styleable.ArcSliderBar_border_width, dp2px
                 (DEFAULT_BORDER_WIDTH));
@@ -298,8 +297,7 @@ public class ArcSliderBar extends View {
         if (arrayId == 0) {
             arrayId = R.array.arc_colors_default;
         }
-        int[] colors = getColorsByArrayResId(context, arrayId);
-        return colors;
+        return getColorsByArrayResId(context, arrayId);
     }
 
     private int[] getArcColorsFill(Context context, TypedArray t) {
@@ -307,8 +305,7 @@ public class ArcSliderBar extends View {
         if (arrayId == 0) {
             arrayId = R.array.arc_colors_default;
         }
-        int[] colors = getColorsByArrayResId(context, arrayId);
-        return colors;
+        return getColorsByArrayResId(context, arrayId);
     }
 
     private int[] getArcColorsBind(Context context, TypedArray t) {
@@ -316,8 +313,7 @@ public class ArcSliderBar extends View {
         if (arrayId == 0) {
             arrayId = R.array.arc_colors_volume_bind;
         }
-        int[] colors = getColorsByArrayResId(context, arrayId);
-        return colors;
+        return getColorsByArrayResId(context, arrayId);
     }
 
     private int[] getArcColorsDisable(Context context, TypedArray t) {
@@ -325,8 +321,7 @@ public class ArcSliderBar extends View {
         if (arrayId == 0) {
             arrayId = R.array.arc_colors_disable;
         }
-        int[] colors = getColorsByArrayResId(context, arrayId);
-        return colors;
+        return getColorsByArrayResId(context, arrayId);
     }
 
     private int[] getArcColorsDisableFill(Context context, TypedArray t) {
@@ -334,8 +329,7 @@ public class ArcSliderBar extends View {
         if (arrayId == 0) {
             arrayId = R.array.arc_colors_disable_fill;
         }
-        int[] colors = getColorsByArrayResId(context, arrayId);
-        return colors;
+        return getColorsByArrayResId(context, arrayId);
     }
 
     private int[] getColorsByArrayResId(Context context, int arrayResId) {
@@ -1064,8 +1058,7 @@ public class ArcSliderBar extends View {
     public int getProgress() {
         if (mReverse == false) {
             BigDecimal bg = new BigDecimal(mProgressPresent * (mMaxValue - mMinValue) + mMinValue);
-            int iRet = bg.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
-            return iRet;
+            return bg.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
         } else {
             // The mirrored fraction maps back to the value, so a stored 0.70 reads 30 in a 0..100
             // range.
@@ -1074,8 +1067,7 @@ public class ArcSliderBar extends View {
             ftmp = bg.floatValue();
 
             BigDecimal bg2 = new BigDecimal(ftmp * (mMaxValue - mMinValue) + mMinValue);
-            int iRet = bg2.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
-            return iRet;
+            return bg2.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
         }
     }
 

@@ -35,8 +35,7 @@ public class BatteryCapacityView extends View {
 		// The bar scales the width left after a 7.5 px left inset and a 13.5 px right margin. For
 		// example, width 121 at 50 percent gives 100 * 0.5 = 50, so the bar ends at 57.5.
 		right = percent * right;
-		RectF re1 = new RectF(left, 8, left + right, bottom);
-		canvas.drawRect(re1, paintCapacity);
+		canvas.drawRect(new RectF(left, 8, left + right, bottom), paintCapacity);
 	}
 
 	/**

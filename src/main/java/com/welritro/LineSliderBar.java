@@ -245,8 +245,7 @@ public class LineSliderBar extends View {
         if (id == 0)
             id = R.array.arc_colors_default;
 
-        int[] ret = getColorsByArrayResId(context, id);
-        return ret;
+        return getColorsByArrayResId(context, id);
     }
 
     private int[] getLineColorsDisable(Context context, TypedArray typedArray) {
@@ -254,8 +253,7 @@ public class LineSliderBar extends View {
         if (id == 0)
             id = R.array.arc_colors_disable;
 
-        int[] ret = getColorsByArrayResId(context, id);
-        return ret;
+        return getColorsByArrayResId(context, id);
     }
 
     /**
