@@ -843,7 +843,7 @@ public class ArcSliderBar extends View {
         float diffAngle = getDiffAngle(x, y);
 
         // 圆弧所占比例
-        float progress = (float) (diffAngle / (CIRCLE_ANGLE - mOpenAngle));
+        float progress = diffAngle / (CIRCLE_ANGLE - mOpenAngle);
 
         // With defaults, an unrotated angle of 180° gives diff 120 and progress 120/240 = 0.5.
         // Points in the opening clamp to 0 or 1.

@@ -706,7 +706,7 @@ public class LineSliderBar extends View {
         // Stores the position as a fraction of the range. For example, 37 on 0..100 gives 0.37.
         // Equal bounds make a float division by zero, and BigDecimal rejects the NaN or infinity
         // with NumberFormatException.
-        mProgressPresent = new BigDecimal((float)(progress - mMinValue) * 1.0f / (mMaxValue - mMinValue)).floatValue();
+        mProgressPresent = new BigDecimal((progress - mMinValue) * 1.0f / (mMaxValue - mMinValue)).floatValue();
         System.out.println("setProgress present = " + mProgressPresent);
         if (mOnProgressChangeListener != null) {
             mOnProgressChangeListener.onProgressChanged(LineSliderBar.this, progress, false);

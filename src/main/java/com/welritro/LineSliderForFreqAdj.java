@@ -428,9 +428,9 @@ public class LineSliderForFreqAdj extends View {
     private void setShaderColor(float top)
     {
        LinearGradient shader = new LinearGradient(
-                (float)0,
+                0,
                 top,
-                (float)0,
+                0,
                 iHeightView,
                 mCurveColorsFill,
                 null,
