@@ -696,7 +696,7 @@ public class ArcSliderBar extends View {
             if (touch) {
                 // The glow is drawn under the fill only while a gesture that began on the thumb is
                 // active. The blur is twice the stroke width.
-                mShadowPaint.setShadowLayer(mShadowRadius * 2, 0, 0, 0xffffffff);
+                mShadowPaint.setShadowLayer(mShadowRadius * 2, 0, 0, Color.WHITE);
                 canvas.drawArc(seekFillRect, mOpenAngle / 2, thumbAngle - mOpenAngle / 2, false, mShadowPaint);
             }
             // The fill runs from the arc start to the thumb. With a 120° opening and the thumb at
@@ -704,7 +704,7 @@ public class ArcSliderBar extends View {
             canvas.drawArc(seekFillRect, mOpenAngle / 2, thumbAngle - mOpenAngle / 2, false, mArcPaint2);
         } else {
             if (touch) {
-                mShadowPaint.setShadowLayer(mShadowRadius * 2, 0, 0, 0xffffffff);
+                mShadowPaint.setShadowLayer(mShadowRadius * 2, 0, 0, Color.WHITE);
                 canvas.drawArc(seekFillRect, thumbAngle, (CIRCLE_ANGLE - mOpenAngle / 2) - thumbAngle, false, mShadowPaint);
             }
             // The fill runs from the thumb to the arc end. With the default 120° opening and the
