@@ -106,7 +106,7 @@ public class LineSliderForFreqAdj extends View {
     float  fCurveControl1X,fCurveControl1Y, fCurveControl2X,fCurveControl2Y,fCurveControl3X,fCurveControl3Y,fCurveControl4X,fCurveControl4Y;
     float  fCurveEnd1X,fCurveEnd1Y,fCurveStart2X,fCurveStart2Y;
 
-    // ① 存储设置的两个比例值
+    // 存储设置的两个比例值
     private float mProgressPresent = 0.5f;
     private float mProgressPresent2 = 0.5f;
 
@@ -118,7 +118,7 @@ public class LineSliderForFreqAdj extends View {
 
     private Path mCurvePath;
     private Path mCurveFillPath;
-    // ② PathMeasure
+    // PathMeasure
     private PathMeasure mSeekPathMeasure;
     private PathMeasure mSeekPath2Measure;
 
@@ -315,7 +315,7 @@ public class LineSliderForFreqAdj extends View {
         // view's size changes.
         Bundle bundle = new Bundle();
         bundle.putParcelable("superState", super.onSaveInstanceState());
-        // ③ 保存2个比例值
+        // 保存2个比例值
         bundle.putFloat(KEY_PROGRESS_PRESENT, mProgressPresent);
         bundle.putFloat(KEY_PROGRESS_PRESENT2, mProgressPresent2);
         return bundle;
@@ -349,7 +349,7 @@ public class LineSliderForFreqAdj extends View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
-    // ④ SeekPath初始化
+    // SeekPath初始化
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         // Line ends are inset by the thumb radius plus 5 px so that a thumb at either end stays
@@ -404,7 +404,7 @@ public class LineSliderForFreqAdj extends View {
         mSeekPath.moveTo(mLineStartX, mLineStartY); //左侧竖线 起点(下)
 		mSeekPath.lineTo(mLineEndX, mLineEndY); //左侧竖线 终点(上)
 
-        // ⑥ Path的测量类PathMeasure
+        // Path的测量类PathMeasure
         mSeekPathMeasure.setPath(mSeekPath, false);
         computeThumbPos(mProgressPresent);
         // Taps are tested against the stroked left line, round caps included.
@@ -465,7 +465,7 @@ public class LineSliderForFreqAdj extends View {
         fCurveStart2X = (float)(mCenterX+mCenterX*0.15);
         fCurveStart2Y = mCenterY ;
 
-        // ⑦ 进度相对中点的差值
+        // 进度相对中点的差值
         int iSaType1= ( mMaxValue -  mMinValue)/2 - (mMaxValue - getProgress());
         int iSaType2=( mMaxValue -  mMinValue)/2 - (mMaxValue- getProgress2()) ;
 
@@ -716,7 +716,7 @@ public class LineSliderForFreqAdj extends View {
         return mLineRegion.contains((int) pos[0], (int) pos[1]);
     }
 
-    // ⑤ 根据比例计算圆点位置
+    // 根据比例计算圆点位置
     private void computeThumbPos(float present) {
         // The ratio is clamped to 0..1. Because the path starts at the bottom, 0 puts the thumb at
         // the lower end and 1 at the upper end.
