@@ -491,17 +491,17 @@ public class LineSliderForFreqAdj extends View {
 
         // Every branch sets mThumbX, so the filled rectangle always starts at the left thumb and
         // ends at the right one.
-        float Cpd_startX=0;
+        float fillStartX=0;
         if(mThumbY>fCurveEnd1Y && mThumb2Y> fCurveEnd1Y)
         {
-            Cpd_startX=mThumbX;
+            fillStartX=mThumbX;
         } else{
             if(mThumbY<= mThumb2Y)
             {
-                Cpd_startX=mThumbX;
+                fillStartX=mThumbX;
             } else if(mThumbY> mThumb2Y)
             {
-                Cpd_startX=mThumbX;
+                fillStartX=mThumbX;
             }
         }
 
@@ -517,7 +517,7 @@ public class LineSliderForFreqAdj extends View {
         canvas.save();
         canvas.clipPath(mCurveFillPath, Region.Op.INTERSECT);
         setShaderColor(0);
-        canvas.drawRect(Cpd_startX,  0, mThumb2X, iHeightView, mCurveFillPaint);
+        canvas.drawRect(fillStartX,  0, mThumb2X, iHeightView, mCurveFillPaint);
 
         canvas.restore();
 
