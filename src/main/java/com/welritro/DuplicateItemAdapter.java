@@ -117,12 +117,12 @@ public class DuplicateItemAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Reads the static int field called filename from c by reflection. The getInt argument is
+	 * Reads the static int field called resName from c by reflection. The getInt argument is
 	 * ignored for a static field. Returns -1 if the field is missing or cannot be read.
 	 */
-	private int getResourceId(String filename, Class<?> c) {
+	private int getResourceId(String resName, Class<?> c) {
 		try {
-			Field idField = c.getDeclaredField(filename);
+			Field idField = c.getDeclaredField(resName);
 			return idField.getInt(idField);
 		} catch (Exception e) {
 			e.printStackTrace();

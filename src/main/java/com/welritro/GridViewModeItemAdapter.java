@@ -142,12 +142,12 @@ public class GridViewModeItemAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Reads the static int field called filename from c by reflection. Returns -1 if the field is
+	 * Reads the static int field called resName from c by reflection. Returns -1 if the field is
 	 * missing or unreadable.
 	 */
-	private int getResourceId(String filename, Class<?> c) {
+	private int getResourceId(String resName, Class<?> c) {
 		try {
-			Field idField = c.getDeclaredField(filename);
+			Field idField = c.getDeclaredField(resName);
 			return idField.getInt(idField);
 		} catch (Exception e) {
 			e.printStackTrace();
