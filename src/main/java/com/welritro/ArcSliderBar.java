@@ -265,8 +265,7 @@ public class ArcSliderBar extends View {
 
         // mReverse and the range must be read before setProgress, which depends on them.
         mReverse = t.getBoolean(R.styleable.ArcSliderBar_reverse, DEFAULT_REVERSE);
-        int tmpProgress = t.getInt(R.styleable.ArcSliderBar_progress, mMinValue);
-        setProgress(tmpProgress);
+        setProgress(t.getInt(R.styleable.ArcSliderBar_progress, mMinValue));
 
         mBorderWidth = t.getDimensionPixelSize(R.styleable.ArcSliderBar_border_width, dp2px
                 (DEFAULT_BORDER_WIDTH));
@@ -298,8 +297,7 @@ public class ArcSliderBar extends View {
         if (arrayId == 0) {
             arrayId = R.array.arc_colors_default;
         }
-        int[] colors = getColorsByArrayResId(context, arrayId);
-        return colors;
+        return getColorsByArrayResId(context, arrayId);
     }
 
     private int[] getArcColorsFill(Context context, TypedArray t) {
@@ -307,8 +305,7 @@ public class ArcSliderBar extends View {
         if (arrayId == 0) {
             arrayId = R.array.arc_colors_default;
         }
-        int[] colors = getColorsByArrayResId(context, arrayId);
-        return colors;
+        return getColorsByArrayResId(context, arrayId);
     }
 
     private int[] getArcColorsBind(Context context, TypedArray t) {
@@ -316,8 +313,7 @@ public class ArcSliderBar extends View {
         if (arrayId == 0) {
             arrayId = R.array.arc_colors_volume_bind;
         }
-        int[] colors = getColorsByArrayResId(context, arrayId);
-        return colors;
+        return getColorsByArrayResId(context, arrayId);
     }
 
     private int[] getArcColorsDisable(Context context, TypedArray t) {
@@ -325,8 +321,7 @@ public class ArcSliderBar extends View {
         if (arrayId == 0) {
             arrayId = R.array.arc_colors_disable;
         }
-        int[] colors = getColorsByArrayResId(context, arrayId);
-        return colors;
+        return getColorsByArrayResId(context, arrayId);
     }
 
     private int[] getArcColorsDisableFill(Context context, TypedArray t) {
@@ -334,8 +329,7 @@ public class ArcSliderBar extends View {
         if (arrayId == 0) {
             arrayId = R.array.arc_colors_disable_fill;
         }
-        int[] colors = getColorsByArrayResId(context, arrayId);
-        return colors;
+        return getColorsByArrayResId(context, arrayId);
     }
 
     private int[] getColorsByArrayResId(Context context, int arrayResId) {
@@ -702,7 +696,7 @@ public class ArcSliderBar extends View {
             if (touch) {
                 // The glow is drawn under the fill only while a gesture that began on the thumb is
                 // active. The blur is twice the stroke width.
-                mShadowPaint.setShadowLayer(mShadowRadius * 2, 0, 0, 0xffffffff);
+                mShadowPaint.setShadowLayer(mShadowRadius * 2, 0, 0, Color.WHITE);
                 canvas.drawArc(seekFillRect, mOpenAngle / 2, thumbAngle - mOpenAngle / 2, false, mShadowPaint);
             }
             // The fill runs from the arc start to the thumb. With a 120° opening and the thumb at
@@ -710,7 +704,7 @@ public class ArcSliderBar extends View {
             canvas.drawArc(seekFillRect, mOpenAngle / 2, thumbAngle - mOpenAngle / 2, false, mArcPaint2);
         } else {
             if (touch) {
-                mShadowPaint.setShadowLayer(mShadowRadius * 2, 0, 0, 0xffffffff);
+                mShadowPaint.setShadowLayer(mShadowRadius * 2, 0, 0, Color.WHITE);
                 canvas.drawArc(seekFillRect, thumbAngle, (CIRCLE_ANGLE - mOpenAngle / 2) - thumbAngle, false, mShadowPaint);
             }
             // The fill runs from the thumb to the arc end. With the default 120° opening and the
@@ -849,7 +843,7 @@ public class ArcSliderBar extends View {
         float diffAngle = getDiffAngle(x, y);
 
         // 圆弧所占比例
-        float progress = (float) (diffAngle / (CIRCLE_ANGLE - mOpenAngle));
+        float progress = diffAngle / (CIRCLE_ANGLE - mOpenAngle);
 
         // With defaults, an unrotated angle of 180° gives diff 120 and progress 120/240 = 0.5.
         // Points in the opening clamp to 0 or 1.
@@ -1064,8 +1058,7 @@ public class ArcSliderBar extends View {
     public int getProgress() {
         if (mReverse == false) {
             BigDecimal bg = new BigDecimal(mProgressPresent * (mMaxValue - mMinValue) + mMinValue);
-            int iRet = bg.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
-            return iRet;
+            return bg.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
         } else {
             // The mirrored fraction maps back to the value, so a stored 0.70 reads 30 in a 0..100
             // range.
@@ -1074,8 +1067,7 @@ public class ArcSliderBar extends View {
             ftmp = bg.floatValue();
 
             BigDecimal bg2 = new BigDecimal(ftmp * (mMaxValue - mMinValue) + mMinValue);
-            int iRet = bg2.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
-            return iRet;
+            return bg2.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
         }
     }
 

@@ -67,8 +67,8 @@ public class DuplicateItemAdapter extends BaseAdapter {
 		if (convertView == null) {  
 			grid = new View(context);
 			grid = layoutInflater.inflate(R.layout.duplicate_modes_item, null);  
-			ImgvImg = (ImageView)grid.findViewById(R.id.ImgvModeImg);
-			textView = (TextView)grid.findViewById(R.id.TVModeName);
+			ImgvImg = grid.findViewById(R.id.ImgvModeImg);
+			textView = grid.findViewById(R.id.TVModeName);
 			textView.setTypeface(fontType);
 			// "Quiet" and "Noisy" are shown through the string resource of the same name, so they
 			// follow the app language. All other names are shown exactly as stored.
@@ -88,8 +88,8 @@ public class DuplicateItemAdapter extends BaseAdapter {
 		}
 		else
 		{
-			ImgvImg = (ImageView)grid.findViewById(R.id.ImgvModeImg);
-			textView = (TextView)grid.findViewById(R.id.TVModeName);
+			ImgvImg = grid.findViewById(R.id.ImgvModeImg);
+			textView = grid.findViewById(R.id.TVModeName);
 			textView.setTypeface(fontType);
 			if (items.get(position).getName().equals("Quiet") || items.get(position).getName().equals("Noisy")){
 				textView.setText(getResourceId(items.get(position).getName(), R.string.class));	
@@ -117,12 +117,12 @@ public class DuplicateItemAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Reads the static int field called filename from c by reflection. The getInt argument is
+	 * Reads the static int field called resName from c by reflection. The getInt argument is
 	 * ignored for a static field. Returns -1 if the field is missing or cannot be read.
 	 */
-	private int getResourceId(String filename, Class<?> c) {
+	private int getResourceId(String resName, Class<?> c) {
 		try {
-			Field idField = c.getDeclaredField(filename);
+			Field idField = c.getDeclaredField(resName);
 			return idField.getInt(idField);
 		} catch (Exception e) {
 			e.printStackTrace();
